@@ -1,0 +1,143 @@
+package net.mcreator.culling.client.gui;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.util.HashMap;
+
+import net.mcreator.culling.CullingMod;
+import net.mcreator.culling.network.Team3GUIsButtonMessage;
+import net.mcreator.culling.procedures.T3Member1Procedure;
+import net.mcreator.culling.procedures.T3Member2Procedure;
+import net.mcreator.culling.procedures.T3Member3Procedure;
+import net.mcreator.culling.procedures.T3Member4Procedure;
+import net.mcreator.culling.procedures.TaggedT3m1Procedure;
+import net.mcreator.culling.procedures.TaggedT3m2Procedure;
+import net.mcreator.culling.procedures.TaggedT3m3Procedure;
+import net.mcreator.culling.procedures.TaggedT3m4Procedure;
+import net.mcreator.culling.world.inventory.Team3GUIsMenu;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+/**
+ * Team 3 copy of the four-row panel. Each row's tooltip depends on its TaggedT3m procedure.
+ */
+public class Team3GUIsScreen extends AbstractContainerScreen<Team3GUIsMenu> {
+	/**
+	 * Shared static map from Team3GUIsMenu; entries persist after close and are overwritten on
+	 * each reopen.
+	 */
+	private static final HashMap<String, Object> guistate = Team3GUIsMenu.guistate;
+	private final Level world;
+	private final int x, y, z;
+	private final Player entity;
+	Button button_tp;
+	Button button_tp1;
+	Button button_tp2;
+	Button button_tp3;
+
+	public Team3GUIsScreen(Team3GUIsMenu container, Inventory inventory, Component text) {
+		super(container, inventory, text);
+		this.world = container.world;
+		this.x = container.x;
+		this.y = container.y;
+		this.z = container.z;
+		this.entity = container.entity;
+		this.f_97726_ = 108;
+		this.f_97727_ = 115;
+	}
+
+	private static final ResourceLocation texture = new ResourceLocation("culling:textures/screens/team_3_gu_is.png");
+
+	@Override
+	public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
+		this.m_280273_(guiGraphics);
+		super.m_88315_(guiGraphics, mouseX, mouseY, partialTicks);
+		this.m_280072_(guiGraphics, mouseX, mouseY);
+		// Rendered last so the tooltip is on top. With strict bounds, row 1 reacts at x 9-31, y
+		// 7-29. Rows 2 and 4 are shifted one pixel left.
+		if (TaggedT3m1Procedure.execute(world)) {
+			if (mouseX > f_97735_ + 8 && mouseX < f_97735_ + 32 && mouseY > f_97736_ + 6 && mouseY < f_97736_ + 30)
+				guiGraphics.m_280557_(f_96547_, Component.m_237115_("gui.culling.team_3_gu_is.tooltip_unavailable"), mouseX, mouseY);
+		}
+		if (TaggedT3m2Procedure.execute(world)) {
+			if (mouseX > f_97735_ + 7 && mouseX < f_97735_ + 31 && mouseY > f_97736_ + 34 && mouseY < f_97736_ + 58)
+				guiGraphics.m_280557_(f_96547_, Component.m_237115_("gui.culling.team_3_gu_is.tooltip_unavailable1"), mouseX, mouseY);
+		}
+		if (TaggedT3m3Procedure.execute(world)) {
+			if (mouseX > f_97735_ + 8 && mouseX < f_97735_ + 32 && mouseY > f_97736_ + 60 && mouseY < f_97736_ + 84)
+				guiGraphics.m_280557_(f_96547_, Component.m_237115_("gui.culling.team_3_gu_is.tooltip_unavailable2"), mouseX, mouseY);
+		}
+		if (TaggedT3m4Procedure.execute(world)) {
+			if (mouseX > f_97735_ + 7 && mouseX < f_97735_ + 31 && mouseY > f_97736_ + 88 && mouseY < f_97736_ + 112)
+				guiGraphics.m_280557_(f_96547_, Component.m_237115_("gui.culling.team_3_gu_is.tooltip_unavailable3"), mouseX, mouseY);
+		}
+	}
+
+	@Override
+	protected void m_7286_(GuiGraphics guiGraphics, float partialTicks, int gx, int gy) {
+		// Untinted, alpha-blended texture draw. Blending is turned back off so later rendering is
+		// unaffected.
+		RenderSystem.setShaderColor(1, 1, 1, 1);
+		RenderSystem.enableBlend();
+		RenderSystem.defaultBlendFunc();
+		// Drawn once at 108 x 115 with a 108 x 115 texture size, both taken from the constructor.
+		guiGraphics.m_280163_(texture, this.f_97735_, this.f_97736_, 0, 0, this.f_97726_, this.f_97727_, this.f_97726_, this.f_97727_);
+		RenderSystem.disableBlend();
+	}
+
+	@Override
+	public boolean m_7933_(int key, int b, int c) {
+		// Escape (GLFW 256) is handled and reported as consumed, so the superclass never sees it.
+		if (key == 256) {
+			this.f_96541_.f_91074_.m_6915_();
+			return true;
+		}
+		return super.m_7933_(key, b, c);
+	}
+
+	@Override
+	protected void m_280003_(GuiGraphics guiGraphics, int mouseX, int mouseY) {
+		// Rows step by 27 like the buttons, putting each label 5 below its button's top (12 vs 7).
+		guiGraphics.m_280056_(this.f_96547_, T3Member1Procedure.execute(world), 33, 12, -12829636, false);
+		guiGraphics.m_280056_(this.f_96547_, T3Member2Procedure.execute(world), 33, 39, -12829636, false);
+		guiGraphics.m_280056_(this.f_96547_, T3Member3Procedure.execute(world), 33, 66, -12829636, false);
+		guiGraphics.m_280056_(this.f_96547_, T3Member4Procedure.execute(world), 33, 93, -12829636, false);
+	}
+
+	@Override
+	public void m_7856_() {
+		super.m_7856_();
+		button_tp = Button.m_253074_(Component.m_237115_("gui.culling.team_3_gu_is.button_tp"), e -> {
+			// Sends the row index 0-3 to the server and runs the same action locally with this
+			// screen's player.
+			CullingMod.PACKET_HANDLER.sendToServer(new Team3GUIsButtonMessage(0, x, y, z));
+			Team3GUIsButtonMessage.handleButtonAction(entity, 0, x, y, z);
+		}).m_252987_(this.f_97735_ + 8, this.f_97736_ + 7, 23, 20).m_253136_();
+		guistate.put("button:button_tp", button_tp);
+		this.m_142416_(button_tp);
+		button_tp1 = Button.m_253074_(Component.m_237115_("gui.culling.team_3_gu_is.button_tp1"), e -> {
+			CullingMod.PACKET_HANDLER.sendToServer(new Team3GUIsButtonMessage(1, x, y, z));
+			Team3GUIsButtonMessage.handleButtonAction(entity, 1, x, y, z);
+		}).m_252987_(this.f_97735_ + 8, this.f_97736_ + 34, 23, 20).m_253136_();
+		guistate.put("button:button_tp1", button_tp1);
+		this.m_142416_(button_tp1);
+		button_tp2 = Button.m_253074_(Component.m_237115_("gui.culling.team_3_gu_is.button_tp2"), e -> {
+			CullingMod.PACKET_HANDLER.sendToServer(new Team3GUIsButtonMessage(2, x, y, z));
+			Team3GUIsButtonMessage.handleButtonAction(entity, 2, x, y, z);
+		}).m_252987_(this.f_97735_ + 8, this.f_97736_ + 61, 23, 20).m_253136_();
+		guistate.put("button:button_tp2", button_tp2);
+		this.m_142416_(button_tp2);
+		button_tp3 = Button.m_253074_(Component.m_237115_("gui.culling.team_3_gu_is.button_tp3"), e -> {
+			CullingMod.PACKET_HANDLER.sendToServer(new Team3GUIsButtonMessage(3, x, y, z));
+			Team3GUIsButtonMessage.handleButtonAction(entity, 3, x, y, z);
+		}).m_252987_(this.f_97735_ + 8, this.f_97736_ + 88, 23, 20).m_253136_();
+		guistate.put("button:button_tp3", button_tp3);
+		this.m_142416_(button_tp3);
+	}
+}

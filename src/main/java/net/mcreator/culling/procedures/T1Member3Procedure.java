@@ -1,0 +1,13 @@
+package net.mcreator.culling.procedures;
+
+import net.mcreator.culling.network.CullingModVariables;
+import net.minecraft.world.level.LevelAccessor;
+
+public class T1Member3Procedure {
+	/**
+	 * Reads T1M3 from this world's variables and changes nothing.
+	 */
+	public static String execute(LevelAccessor world) {
+		return (CullingModVariables.WorldVariables.get(world).T1M3);
+	}
+}

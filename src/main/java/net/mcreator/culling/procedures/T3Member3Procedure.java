@@ -1,0 +1,13 @@
+package net.mcreator.culling.procedures;
+
+import net.mcreator.culling.network.CullingModVariables;
+import net.minecraft.world.level.LevelAccessor;
+
+public class T3Member3Procedure {
+	/**
+	 * Reads T3M3 from this world's variables and changes nothing.
+	 */
+	public static String execute(LevelAccessor world) {
+		return (CullingModVariables.WorldVariables.get(world).T3M3);
+	}
+}
