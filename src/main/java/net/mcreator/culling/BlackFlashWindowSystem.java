@@ -38,6 +38,7 @@ public final class BlackFlashWindowSystem {
         }
 
         MahoragaBindingVowSystem.onConfirmedBlackFlash(player);
+        MegumiBindingVowSystem.onConfirmedBlackFlash(player);
     }
 
     public static boolean hasWindow(ServerPlayer player) {

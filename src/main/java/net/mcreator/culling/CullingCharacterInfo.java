@@ -44,7 +44,7 @@ public final class CullingCharacterInfo {
 		addJjrbStats(player, data);
 		// Let perk systems adjust the displayed values.
 		if (data.m_128441_("JjrbSpeed")) {
-			data.m_128347_("JjrbSpeed", SpeedCursePerkSystem.displayedSpeed(player, data.m_128459_("JjrbSpeed")));
+			data.m_128347_("JjrbSpeed", PhysicalGiftPerkSystem.displayedSpeed(player, SpeedCursePerkSystem.displayedSpeed(player, data.m_128459_("JjrbSpeed"))));
 		}
 		if (data.m_128441_("JjrbAttack")) {
 			// Order matters: the Avenger adjustment is applied first and its result is passed to

@@ -26,7 +26,7 @@ public final class CullingMusicClient {
 	 * The name "the_shadow" is in both lists; repeat avoidance is tracked per list, so it can
 	 * follow itself across a mode change.
 	 */
-	private static final String[] NORMAL_TRACKS = {"takagi_vs_itadori", "be_prepared", "cursed_corpse", "straw_doll", "power_of_special_grade", "jujutsu_kaisen", "memories", "hurt", "limitless", "no_hesitation", "arrogance", "recapture", "equilibrium", "red_scale", "fluctuations", "nobara", "detestable_person", "operation", "hidden_side", "colony", "turbulence", "fight_again", "predestined_harmony", "stalemate_and_conquer", "acrux", "help_you", "red_is", "the_shadow", "ripple", "disaster", "changing_world"};
+	private static final String[] NORMAL_TRACKS = {"takagi_vs_tadori", "be_prepared", "cursed_corpse", "straw_doll", "power_of_special_grade", "jujutsu_kaisen", "memories", "hurt", "limitless", "no_hesitation", "arrogance", "recapture", "equilibrium", "red_scale", "fluctuations", "nobara", "detestable_person", "operation", "hidden_side", "colony", "turbulence", "fight_again", "predestined_harmony", "stalemate_and_conquer", "acrux", "help_you", "red_is", "the_shadow", "ripple", "disaster", "changing_world"};
 
 	private static final String[] DANGER_TRACKS = {"source_of_curse", "ryomen_sukuna", "the_scariest", "curse_womb", "unfair_reality", "the_search", "toji", "fellow_corpses", "with_rage", "little_hand", "domain_expansion", "dull_knife", "awaken", "cold_open", "one_more_time", "lineage", "rings_the_bell", "shoreline", "curse", "the_shadow", "devour", "intruder"};
 

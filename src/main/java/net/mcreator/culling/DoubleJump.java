@@ -34,7 +34,7 @@ public class DoubleJump {
 			if (doubleJump == null) {
 				return;
 			}
-			int extraJumps = SpaceBenderPerkSystem.extraAirJumps(player);
+			int extraJumps = SpaceBenderPerkSystem.extraAirJumps(player) + PhysicalGiftPerkSystem.extraAirJumps(player);
 			// Perk gone, so strip any leftover bonus before anything is reapplied this tick.
 			if(extraJumps == 0)
 				removeSpaceBenderJumpBonus(player);

@@ -816,7 +816,7 @@ public final class HakariBindingVowSystem {
                 new HakariModeSyncMessage(visible, mode));
     }
 
-    private static void resetForNewRound(ServerPlayer player) {
+    public static void resetForNewRound(ServerPlayer player) {
         // Resets mode, the ability lock, domain tracking and any active Jackpot, then hides the
         // HUD.
         setMode(player, MODE_PRE_JACKPOT);

@@ -367,7 +367,7 @@ public final class KashimoBindingVowSystem {
 		try {
 			Class<?> system = Class.forName("net.mcreator.culling.SixEyesSystem");
 			// Falls back to the six_eyes effect when SixEyesSystem cannot be called or throws.
-			Object result = system.getMethod("hasLegitimateSixEyes", ServerPlayer.class).invoke(null, player);
+			Object result = system.getMethod("hasLegitimateSixEyes", Player.class).invoke(null, player);
 			return result instanceof Boolean && (Boolean) result;
 		} catch (Throwable ignored) {
 			MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(

@@ -136,7 +136,9 @@ public class RctOutputSystem {
 	}
 
 	private static void processActiveRct(ServerPlayer player, TickSnapshot snapshot) {
+		double curseEnergyBeforeAugment = getCurrentCurseEnergy(player);
 		chargeAugmentRctCost(player, snapshot.jackpotActive, snapshot.startingCurseEnergy);
+		ShiningStarPerkSystem.discountRctExpenditure(player, snapshot.jackpotActive, curseEnergyBeforeAugment - getCurrentCurseEnergy(player));
 		// At least 1 so the division in the output cost never divides by zero.
 		double maximumHealth = Math.max(1.0, snapshot.maximumHealth);
 		double missingHealthAtStart = Math.max(0.0, maximumHealth - snapshot.startingHealth);

@@ -33,7 +33,7 @@ public class StartGameProcedureProcedure {
 						"scoreboard objectives setdisplay sidebar TeamLives", "time set 15000", "worldborder center 0 0",
 						"worldborder set 2000", "spreadplayers 0 0 400 1000 true @a", "playerTrackerfix", "CZSetupbeds",
 						"CZGrade2", "advancement grant @a only jujutsucraft:fame_1",
-						"advancement grant @a only jujutsucraft:fame_special", "CZGradecap on",
+						"advancement grant @a only jujutsucraft:fame_special", "CZGradeCap on",
 						"title @a title {\"text\":\"Let the games begin\",\"color\":\"green\"}",
 						"advancement grant @a only jujutsucraft:sorcerer_grade_2", "give @a culling:augment_trader",
 						"give @a[team=team1] culling:team_teleport 1", "give @a[team=team2] culling:team_teleport_2 1",

@@ -1,0 +1,18 @@
+package net.mcreator.culling.procedures;
+
+import net.mcreator.culling.network.CullingModVariables;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class TaggedT4m2Procedure {
+	public static boolean execute(Level world) {
+		String name = CullingModVariables.WorldVariables.get(world).T4M2;
+		if (name.equals(""))
+			return true;
+		for (Player player : world.m_6907_()) {
+			if (player.m_5446_().getString().equals(name))
+				return (player.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat;
+		}
+		return true;
+	}
+}

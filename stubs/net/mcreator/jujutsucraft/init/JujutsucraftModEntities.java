@@ -1,0 +1,98 @@
+// Stand-in for the jujutsucraft mod's JujutsucraftModEntities: only the entity ids the culling mod reaches.
+package net.mcreator.jujutsucraft.init;
+
+import net.mcreator.jujutsucraft.entity.BlueEntity;
+import net.mcreator.jujutsucraft.entity.DagonEntity;
+import net.mcreator.jujutsucraft.entity.EntityProjectionSorceryEntity;
+import net.mcreator.jujutsucraft.entity.HanamiEntity;
+import net.mcreator.jujutsucraft.entity.JogoEntity;
+import net.mcreator.jujutsucraft.entity.JujutsucraftEntity;
+import net.mcreator.jujutsucraft.entity.MahitoEntity;
+import net.mcreator.jujutsucraft.entity.RikaEntity;
+import net.mcreator.jujutsucraft.entity.ZeninNaoyaCursedSpiritEntity;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+public class JujutsucraftModEntities {
+    public static final DeferredRegister<EntityType<?>> REGISTRY = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "jujutsucraft");
+    public static final RegistryObject<EntityType<EntityProjectionSorceryEntity>> ENTITY_PROJECTION_SORCERY = register("entity_projection_sorcery", EntityType.Builder.<EntityProjectionSorceryEntity>m_20704_(EntityProjectionSorceryEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> FRAME = register("frame", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> EIGHT_HANDLED_SWORD_DIVERGENT_SILA_DIVINE_GENERAL_MAHORAGA = register("eight_handled_sword_divergent_sila_divine_general_mahoraga", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> STEVENSON_SCREEN = register("stevenson_screen", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> DOMAIN_EXPANSION_ENTITY = register("domain_expansion_entity", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_BLACK_FLASH = register("entity_black_flash", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<RikaEntity>> RIKA = register("rika", EntityType.Builder.<RikaEntity>m_20704_(RikaEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<RikaEntity>> RIKA_2 = register("rika_2", EntityType.Builder.<RikaEntity>m_20704_(RikaEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> MERGED_BEAST_AGITO = register("merged_beast_agito", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> NUE = register("nue", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> PIERCING_OX = register("piercing_ox", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> TIGER_FUNERAL = register("tiger_funeral", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> GREAT_SERPENT = register("great_serpent", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<MahitoEntity>> MAHITO = register("mahito", EntityType.Builder.<MahitoEntity>m_20704_(MahitoEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JogoEntity>> JOGO = register("jogo", EntityType.Builder.<JogoEntity>m_20704_(JogoEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<DagonEntity>> DAGON = register("dagon", EntityType.Builder.<DagonEntity>m_20704_(DagonEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<HanamiEntity>> HANAMI = register("hanami", EntityType.Builder.<HanamiEntity>m_20704_(HanamiEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<ZeninNaoyaCursedSpiritEntity>> ZENIN_NAOYA_CURSED_SPIRIT = register("zenin_naoya_cursed_spirit", EntityType.Builder.<ZeninNaoyaCursedSpiritEntity>m_20704_(ZeninNaoyaCursedSpiritEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ZENIN_MAKI_CULLING_GAME = register("zenin_maki_culling_game", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> DIVINE_DOG_WHITE = register("divine_dog_white", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> DIVINE_DOG_BLACK = register("divine_dog_black", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> DIVINE_DOG_TOTALITY = register("divine_dog_totality", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> NUE_TOTALITY = register("nue_totality", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> TOAD = register("toad", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> TOAD_2 = register("toad_2", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> MAX_ELEPHANT = register("max_elephant", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> RABBIT_ESCAPE = register("rabbit_escape", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ROUND_DEER = register("round_deer", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> MAHORAGA_FROG = register("mahoraga_frog", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> MAHORAGA_DOG = register("mahoraga_dog", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> CURSED_SPIRIT_GRADE_12 = register("cursed_spirit_grade_12", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> CURSED_SPIRIT_GRADE_13 = register("cursed_spirit_grade_13", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> CURSED_SPIRIT_GRADE_14 = register("cursed_spirit_grade_14", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> CURSED_SPIRIT_GRADE_15 = register("cursed_spirit_grade_15", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> CURSED_SPIRIT_GRADE_16 = register("cursed_spirit_grade_16", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> CURSED_SPIRIT_GRADE_17 = register("cursed_spirit_grade_17", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> CURSED_SPIRIT_GRADE_18 = register("cursed_spirit_grade_18", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> CURSED_SPIRIT_GRADE_19 = register("cursed_spirit_grade_19", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> CURSED_SPIRIT_GRADE_112 = register("cursed_spirit_grade_112", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> GOJO_SATORU = register("gojo_satoru", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> SUKUNA = register("sukuna", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ZENIN_NAOYA = register("zenin_naoya", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> FUSHIGURO_TOJI = register("fushiguro_toji", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_WITNESS_STAND = register("entity_witness_stand", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> BULLET_CURSE_POWER_PROJECTILE = register("bullet_curse_power_projectile", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENERGY_BALL_WHITE = register("energy_ball_white", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> SEA_SERPENT = register("sea_serpent", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> BODY_REPEL = register("body_repel", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> PURPLE = register("purple", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<BlueEntity>> BLUE = register("blue", EntityType.Builder.<BlueEntity>m_20704_(BlueEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_UNLIMITED_VOID = register("entity_unlimited_void", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> BLACK_HOLE = register("black_hole", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> PURE_LOVE_CANNON = register("pure_love_cannon", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> BULLET_CANNON_PROJECTILE = register("bullet_cannon_projectile", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_ATTACK_STRIKE = register("entity_attack_strike", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_ATTACK_SLASH = register("entity_attack_slash", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_ATTACK_SWEEP = register("entity_attack_sweep", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ROCK_FRAGMENT = register("rock_fragment", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_SAND_STONE = register("entity_sand_stone", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_JINICHI_DOMAIN_1 = register("entity_jinichi_domain_1", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_JINICHI_DOMAIN_2 = register("entity_jinichi_domain_2", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_DOMAIN_KUGISAKI = register("entity_domain_kugisaki", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_DOMAIN_INUMAKI = register("entity_domain_inumaki", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_ROZETSU_DOMAIN = register("entity_rozetsu_domain", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_DOMAIN_URO = register("entity_domain_uro", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_DOMAIN_ISHIGORI = register("entity_domain_ishigori", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_MALEVOLENT_SHRINE = register("entity_malevolent_shrine", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_MALEVOLENT_SHRINE_2 = register("entity_malevolent_shrine_2", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_WOMB_PROFUSION = register("entity_womb_profusion", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_CHIMERA_SHADOW_GARDEN = register("entity_chimera_shadow_garden", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_TIME_CELL_MOON_PALACE = register("entity_time_cell_moon_palace", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_GUILLOTINE = register("entity_guillotine", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+
+    private static <T extends Entity> RegistryObject<EntityType<T>> register(String registryname, EntityType.Builder<T> entityTypeBuilder) {
+        return REGISTRY.register(registryname, () -> entityTypeBuilder.m_20699_(0.6f, 1.8f).m_20712_(registryname));
+    }
+}

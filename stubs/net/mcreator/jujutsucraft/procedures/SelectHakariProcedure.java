@@ -1,0 +1,20 @@
+// Stand-in for the jujutsucraft mod's SelectHakariProcedure: gives the player technique 29, as the character draft reaches it.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class SelectHakariProcedure {
+    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+        if (entity == null)
+            return;
+        entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
+            capability.PlayerCurseTechnique = 29;
+            capability.PlayerCurseTechnique2 = 0;
+            capability.SecondTechnique = false;
+            capability.PlayerSelectCurseTechnique = 0;
+            capability.syncPlayerVariables(entity);
+        });
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener: the client side that game packets go to.
+package net.minecraft.network.protocol.game;
+
+public interface ClientGamePacketListener {
+}

@@ -1,0 +1,15 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket: the actionbar text sent to a player (a plain value holder).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetActionBarTextPacket implements Packet<ClientGamePacketListener> {
+    private final Component text;
+
+    public ClientboundSetActionBarTextPacket(Component text) {
+        this.text = text;
+    }
+
+    public Component getText() { return text; } // host
+}

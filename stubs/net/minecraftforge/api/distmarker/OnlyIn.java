@@ -1,0 +1,7 @@
+// Stand-in for the game/Forge class net.minecraftforge.api.distmarker.OnlyIn: only the members this mod calls.
+package net.minecraftforge.api.distmarker;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface OnlyIn {
+    Dist value();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Forge class net.minecraftforge.common.capabilities.CapabilityToken: names a capability by its type argument.
+package net.minecraftforge.common.capabilities;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+public abstract class CapabilityToken<T> {
+    protected final String getType() {
+        Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+        if (type instanceof ParameterizedType parameterized) type = parameterized.getRawType();
+        return type instanceof Class<?> cls ? cls.getName() : type.getTypeName();
+    }
+
+    @Override
+    public String toString() {
+        return "CapabilityToken[" + getType() + "]";
+    }
+}

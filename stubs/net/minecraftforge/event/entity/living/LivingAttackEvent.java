@@ -1,0 +1,25 @@
+// Stand-in for the game/Forge class net.minecraftforge.event.entity.living.LivingAttackEvent: only the members this mod calls.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+@net.minecraftforge.eventbus.api.Cancelable
+public class LivingAttackEvent extends net.minecraftforge.event.entity.living.LivingEvent {
+    private final DamageSource source;
+    private final float amount;
+
+    public LivingAttackEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source;
+        this.amount = amount;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+}

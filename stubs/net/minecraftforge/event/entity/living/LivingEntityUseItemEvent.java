@@ -1,0 +1,52 @@
+// Stand-in for the game/Forge class net.minecraftforge.event.entity.living.LivingEntityUseItemEvent: only the members this mod calls.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+public class LivingEntityUseItemEvent extends net.minecraftforge.event.entity.living.LivingEvent {
+    private final ItemStack item;
+    private int duration;
+
+    private LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
+        super(entity);
+        this.item = item;
+        this.duration = duration;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class Start extends LivingEntityUseItemEvent {
+        public Start(LivingEntity entity, ItemStack item, int duration) {
+            super(entity, item, duration);
+        }
+    }
+
+    public static class Finish extends LivingEntityUseItemEvent {
+        private ItemStack result;
+
+        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
+            super(entity, item, duration);
+            this.result = result;
+        }
+
+        public ItemStack getResultStack() {
+            return result;
+        }
+
+        public void setResultStack(ItemStack result) {
+            this.result = result;
+        }
+    }
+}
