@@ -110,7 +110,7 @@ public class EntitySelector {
             }
         } else {
             for (ServerPlayer player : server.m_6846_().m_11314_()) {
-                if (matches(player, source)) found.add(player);
+                if ((kind == 'a' || player.m_6084_()) && matches(player, source)) found.add(player);
             }
         }
         Vec3 origin = source.m_81371_();
