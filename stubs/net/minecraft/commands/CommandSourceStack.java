@@ -44,6 +44,15 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.silent = silent;
     }
 
+    public CommandSourceStack m_81329_(Entity entity) { // withEntity
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, entity.m_7755_().getString(),
+                entity.m_5446_(), server, entity, silent);
+    }
+
+    public CommandSourceStack m_81348_(Vec3 position) { // withPosition
+        return new CommandSourceStack(source, position, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
+    }
+
     public CommandSourceStack m_81324_() { // withSuppressedOutput
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true);
     }
@@ -88,6 +97,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (toSource) source.m_213846_(text);
         if (toAdmins && server != null && server.m_6846_() != null) {
             Component notice = Component.m_237113_("[" + textName + ": " + text.getString() + "]").m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC);
+            if (source != server) server.m_213846_(notice);
             for (ServerPlayer player : server.m_6846_().m_11314_()) {
                 if (player != source && server.m_6846_().m_11303_(player.m_36316_())) player.m_213846_(notice);
             }

@@ -23,6 +23,7 @@ public class Commands {
         AdvancementCommands.register(dispatcher);
         ClearInventoryCommands.register(dispatcher);
         EffectCommands.register(dispatcher);
+        ExecuteCommand.register(dispatcher);
         GameModeCommand.register(dispatcher);
         GameRuleCommand.register(dispatcher);
         GiveCommand.register(dispatcher);

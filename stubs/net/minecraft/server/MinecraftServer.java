@@ -77,9 +77,7 @@ public class MinecraftServer implements CommandSource {
         boolean first = !firstLoginDone;
         firstLoginDone = true;
         if (first) playerList.m_5749_(profile);
-        ServerPlayer player = playerList.placeNewPlayer(profile);
-        if (first) Minecraft.m_91087_().hostLogin(player);
-        return player;
+        return playerList.placeNewPlayer(profile, first);
     }
 
     public void logout(ServerPlayer player) { // host

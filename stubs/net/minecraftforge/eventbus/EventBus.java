@@ -54,6 +54,10 @@ public class EventBus implements IEventBus {
         }
     }
 
+    public synchronized boolean isRegistered(Object owner) { // host: whether register(owner) added listeners
+        return listeners.stream().anyMatch(listener -> listener.owner == owner);
+    }
+
     @Override
     public synchronized void register(Object target) {
         boolean isClass = target instanceof Class<?>;

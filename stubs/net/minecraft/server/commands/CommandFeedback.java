@@ -15,6 +15,15 @@ final class CommandFeedback { // host
         source.m_288197_(() -> Component.m_237113_(message), true);
     }
 
+    static com.mojang.brigadier.arguments.ArgumentType<String> token() { // a coordinate or number: any text up to the next space
+        return reader -> {
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ' ') reader.skip();
+            if (start == reader.getCursor()) throw new com.mojang.brigadier.exceptions.CommandSyntaxException("Expected value", reader);
+            return reader.getString().substring(start, reader.getCursor());
+        };
+    }
+
     static String name(Entity entity) {
         return entity.m_5446_().getString();
     }

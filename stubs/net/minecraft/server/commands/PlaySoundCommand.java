@@ -21,11 +21,11 @@ public class PlaySoundCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) { // host
         var targets = Commands.m_82129_("targets", EntityArgument.m_91470_()).executes(c -> play(c, null, 1, 1))
-                .then(Commands.m_82129_("x", StringArgumentType.word()).then(Commands.m_82129_("y", StringArgumentType.word())
-                        .then(Commands.m_82129_("z", StringArgumentType.word()).executes(c -> play(c, pos(c), 1, 1))
-                                .then(Commands.m_82129_("volume", StringArgumentType.word()).executes(c -> play(c, pos(c), number(c, "volume"), 1))
-                                        .then(Commands.m_82129_("pitch", StringArgumentType.word()).executes(c -> play(c, pos(c), number(c, "volume"), number(c, "pitch")))
-                                                .then(Commands.m_82129_("minVolume", StringArgumentType.word()).executes(c -> play(c, pos(c), number(c, "volume"), number(c, "pitch")))))))));
+                .then(Commands.m_82129_("x", CommandFeedback.token()).then(Commands.m_82129_("y", CommandFeedback.token())
+                        .then(Commands.m_82129_("z", CommandFeedback.token()).executes(c -> play(c, pos(c), 1, 1))
+                                .then(Commands.m_82129_("volume", CommandFeedback.token()).executes(c -> play(c, pos(c), number(c, "volume"), 1))
+                                        .then(Commands.m_82129_("pitch", CommandFeedback.token()).executes(c -> play(c, pos(c), number(c, "volume"), number(c, "pitch")))
+                                                .then(Commands.m_82129_("minVolume", CommandFeedback.token()).executes(c -> play(c, pos(c), number(c, "volume"), number(c, "pitch")))))))));
         dispatcher.register(Commands.m_82127_("playsound").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("sound", ResourceLocationArgument.m_106984_())
                         .then(Commands.m_82129_("source", StringArgumentType.word()).then(targets))));

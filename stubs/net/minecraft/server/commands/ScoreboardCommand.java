@@ -37,11 +37,11 @@ public class ScoreboardCommand {
                         .then(Commands.m_82127_("set").then(holderValue((c, score, v) -> score.m_83402_(v), "Set [%o] for %h to %v")))
                         .then(Commands.m_82127_("add").then(holderValue((c, score, v) -> score.m_83402_(score.m_83400_() + v), "Added %a to [%o] for %h (now %v)")))
                         .then(Commands.m_82127_("remove").then(holderValue((c, score, v) -> score.m_83402_(score.m_83400_() - v), "Removed %a from [%o] for %h (now %v)")))
-                        .then(Commands.m_82127_("reset").then(Commands.m_82129_("target", StringArgumentType.word())
+                        .then(Commands.m_82127_("reset").then(Commands.m_82129_("target", CommandFeedback.token())
                                 .executes(c -> reset(c.getSource(), StringArgumentType.getString(c, "target"), null))
                                 .then(Commands.m_82129_("objective", StringArgumentType.word())
                                         .executes(c -> reset(c.getSource(), StringArgumentType.getString(c, "target"), objective(c))))))
-                        .then(Commands.m_82127_("get").then(Commands.m_82129_("target", StringArgumentType.word())
+                        .then(Commands.m_82127_("get").then(Commands.m_82129_("target", CommandFeedback.token())
                                 .then(Commands.m_82129_("objective", StringArgumentType.word()).executes(ScoreboardCommand::get))))));
     }
 
@@ -50,7 +50,7 @@ public class ScoreboardCommand {
     }
 
     private static com.mojang.brigadier.builder.RequiredArgumentBuilder<CommandSourceStack, String> holderValue(ScoreChange change, String message) {
-        return Commands.m_82129_("target", StringArgumentType.word()).then(Commands.m_82129_("objective", StringArgumentType.word())
+        return Commands.m_82129_("target", CommandFeedback.token()).then(Commands.m_82129_("objective", StringArgumentType.word())
                 .then(Commands.m_82129_("score", IntegerArgumentType.integer()).executes(c -> {
                     String holder = holder(c);
                     Objective objective = objective(c);

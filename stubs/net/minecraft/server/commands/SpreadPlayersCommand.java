@@ -26,8 +26,8 @@ public class SpreadPlayersCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) { // host
         dispatcher.register(Commands.m_82127_("spreadplayers").requires(s -> s.m_6761_(2))
-                .then(Commands.m_82129_("x", StringArgumentType.word()).then(Commands.m_82129_("z", StringArgumentType.word())
-                        .then(Commands.m_82129_("spreadDistance", StringArgumentType.word()).then(Commands.m_82129_("maxRange", StringArgumentType.word())
+                .then(Commands.m_82129_("x", CommandFeedback.token()).then(Commands.m_82129_("z", CommandFeedback.token())
+                        .then(Commands.m_82129_("spreadDistance", CommandFeedback.token()).then(Commands.m_82129_("maxRange", CommandFeedback.token())
                                 .then(Commands.m_82129_("respectTeams", StringArgumentType.word())
                                         .then(Commands.m_82129_("targets", EntityArgument.m_91460_()).executes(SpreadPlayersCommand::spread))))))));
     }

@@ -25,8 +25,8 @@ public class TeleportCommand {
                     .then(Commands.m_82129_("targets", EntityArgument.m_91460_())
                             .then(Commands.m_82129_("destination", EntityArgument.m_91460_())
                                     .executes(c -> toEntity(c.getSource(), EntityArgument.m_91461_(c, "targets"), single(c, "destination"))))
-                            .then(Commands.m_82129_("x", StringArgumentType.word()).then(Commands.m_82129_("y", StringArgumentType.word())
-                                    .then(Commands.m_82129_("z", StringArgumentType.word()).executes(c -> toPos(c, EntityArgument.m_91461_(c, "targets"))))))));
+                            .then(Commands.m_82129_("x", CommandFeedback.token()).then(Commands.m_82129_("y", CommandFeedback.token())
+                                    .then(Commands.m_82129_("z", CommandFeedback.token()).executes(c -> toPos(c, EntityArgument.m_91461_(c, "targets"))))))));
         }
     }
 

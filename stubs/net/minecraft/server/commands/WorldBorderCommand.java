@@ -19,19 +19,19 @@ public class WorldBorderCommand {
                     CommandFeedback.ok(c.getSource(), String.format(Locale.ROOT, "The world border is currently %.0f block(s) wide", size));
                     return (int) Math.floor(size + 0.5);
                 }))
-                .then(Commands.m_82127_("center").then(Commands.m_82129_("x", StringArgumentType.word())
-                        .then(Commands.m_82129_("z", StringArgumentType.word()).executes(c -> {
+                .then(Commands.m_82127_("center").then(Commands.m_82129_("x", CommandFeedback.token())
+                        .then(Commands.m_82129_("z", CommandFeedback.token()).executes(c -> {
                             double x = coordinate(StringArgumentType.getString(c, "x"), c.getSource().m_81371_().f_82479_);
                             double z = coordinate(StringArgumentType.getString(c, "z"), c.getSource().m_81371_().f_82481_);
                             border(c.getSource()).m_61949_(x, z);
                             CommandFeedback.ok(c.getSource(), String.format(Locale.ROOT, "Set the center of the world border to %.2f, %.2f", x, z));
                             return 0;
                         }))))
-                .then(Commands.m_82127_("set").then(Commands.m_82129_("distance", StringArgumentType.word())
+                .then(Commands.m_82127_("set").then(Commands.m_82129_("distance", CommandFeedback.token())
                         .executes(c -> set(c.getSource(), number(StringArgumentType.getString(c, "distance")), 0))
                         .then(Commands.m_82129_("time", IntegerArgumentType.integer(0))
                                 .executes(c -> set(c.getSource(), number(StringArgumentType.getString(c, "distance")), IntegerArgumentType.getInteger(c, "time"))))))
-                .then(Commands.m_82127_("add").then(Commands.m_82129_("distance", StringArgumentType.word())
+                .then(Commands.m_82127_("add").then(Commands.m_82129_("distance", CommandFeedback.token())
                         .executes(c -> set(c.getSource(), border(c.getSource()).m_61959_() + number(StringArgumentType.getString(c, "distance")), 0))
                         .then(Commands.m_82129_("time", IntegerArgumentType.integer(0))
                                 .executes(c -> set(c.getSource(), border(c.getSource()).m_61959_() + number(StringArgumentType.getString(c, "distance")), IntegerArgumentType.getInteger(c, "time")))))));

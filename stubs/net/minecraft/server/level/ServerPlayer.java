@@ -95,6 +95,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
         if (menu == null) return OptionalInt.empty();
         setContainerMenuHost(menu);
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.m_91087_();
+        if (client.f_91074_ != null && client.f_91074_.m_20148_().equals(m_20148_())) // the open-screen packet reaches the local player
+            net.minecraft.client.gui.screens.MenuScreens.hostOpen(menu.m_6772_(), menu, provider.m_5446_());
         return OptionalInt.of(containerCounter);
     }
 

@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,7 +36,7 @@ public class PlayerList {
         this.server = server;
     }
 
-    public ServerPlayer placeNewPlayer(GameProfile profile) { // host: login of a new connection
+    public ServerPlayer placeNewPlayer(GameProfile profile, boolean localClient) { // host: login of a new connection; the first is the local client's
         ServerLevel level = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, level, profile);
         CompoundTag saved = load(player);
@@ -48,6 +47,7 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);
         level.m_8834_(player);
+        if (localClient) net.minecraft.client.Minecraft.m_91087_().hostLogin(player);
         m_240416_(Component.m_237113_(profile.getName() + " joined the game").m_130940_(ChatFormatting.YELLOW), false);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
@@ -82,7 +82,6 @@ public class PlayerList {
         level.m_8845_(player);
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);
-        player.m_21153_(player.m_21223_());
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
         return player;
     }
