@@ -1,0 +1,7 @@
+// Stand-in for the game/Forge class net.minecraft.world.InteractionHand: only the members this mod calls.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game/Forge class net.minecraft.world.effect.MobEffectCategory: only the members this mod calls.
+package net.minecraft.world.effect;
+
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL;
+}
