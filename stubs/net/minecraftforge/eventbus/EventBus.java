@@ -160,7 +160,7 @@ public class EventBus implements IEventBus {
             listener.invoker.accept(event);
             listener.learned.put(event.getClass(), Boolean.TRUE);
         } catch (ClassCastException e) {
-            StackTraceElement[] trace = e.getStackTrace();
+            StackTraceElement[] trace = e.getStackTrace(); // kept whole by -XX:-OmitStackTraceInFastThrow (pom, .mvn/jvm.config)
             if (known == null && trace.length > 0 && trace[0].getClassName().equals(EventBus.class.getName())) {
                 listener.learned.put(event.getClass(), Boolean.FALSE);
                 return;

@@ -3,6 +3,7 @@ package net.mcreator.jujutsucraft.init;
 
 import net.mcreator.jujutsucraft.entity.BlueEntity;
 import net.mcreator.jujutsucraft.entity.DagonEntity;
+import net.mcreator.jujutsucraft.entity.EightHandledSwordDivergentSilaDivineGeneralMahoragaEntity;
 import net.mcreator.jujutsucraft.entity.EntityProjectionSorceryEntity;
 import net.mcreator.jujutsucraft.entity.HanamiEntity;
 import net.mcreator.jujutsucraft.entity.JogoEntity;
@@ -21,7 +22,7 @@ public class JujutsucraftModEntities {
     public static final DeferredRegister<EntityType<?>> REGISTRY = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "jujutsucraft");
     public static final RegistryObject<EntityType<EntityProjectionSorceryEntity>> ENTITY_PROJECTION_SORCERY = register("entity_projection_sorcery", EntityType.Builder.<EntityProjectionSorceryEntity>m_20704_(EntityProjectionSorceryEntity::new, MobCategory.MONSTER));
     public static final RegistryObject<EntityType<JujutsucraftEntity>> FRAME = register("frame", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
-    public static final RegistryObject<EntityType<JujutsucraftEntity>> EIGHT_HANDLED_SWORD_DIVERGENT_SILA_DIVINE_GENERAL_MAHORAGA = register("eight_handled_sword_divergent_sila_divine_general_mahoraga", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
+    public static final RegistryObject<EntityType<EightHandledSwordDivergentSilaDivineGeneralMahoragaEntity>> EIGHT_HANDLED_SWORD_DIVERGENT_SILA_DIVINE_GENERAL_MAHORAGA = register("eight_handled_sword_divergent_sila_divine_general_mahoraga", EntityType.Builder.<EightHandledSwordDivergentSilaDivineGeneralMahoragaEntity>m_20704_(EightHandledSwordDivergentSilaDivineGeneralMahoragaEntity::new, MobCategory.MONSTER));
     public static final RegistryObject<EntityType<JujutsucraftEntity>> STEVENSON_SCREEN = register("stevenson_screen", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
     public static final RegistryObject<EntityType<JujutsucraftEntity>> DOMAIN_EXPANSION_ENTITY = register("domain_expansion_entity", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));
     public static final RegistryObject<EntityType<JujutsucraftEntity>> ENTITY_BLACK_FLASH = register("entity_black_flash", EntityType.Builder.<JujutsucraftEntity>m_20704_(JujutsucraftEntity::new, MobCategory.MONSTER));

@@ -54,7 +54,7 @@ public class JujutsucraftModItems {
     public static final RegistryObject<Item> MAHORAGA_WHEEL_HELMET = REGISTRY.register("mahoraga_wheel_helmet", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> CURSED_SPIRIT_ARMOURY_CHESTPLATE = REGISTRY.register("cursed_spirit_armoury_chestplate", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> HANAMI_HAND = REGISTRY.register("hanami_hand", () -> new Item(new Item.Properties()));
-    public static final RegistryObject<Item> SUKUNA_FINGER = REGISTRY.register("sukuna_finger", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> SUKUNA_FINGER = REGISTRY.register("sukuna_finger", net.mcreator.jujutsucraft.item.SukunaFingerItem::new);
     public static final RegistryObject<Item> CONFISCATION = REGISTRY.register("confiscation", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> ITEM_MASTER_SIX_EYES = REGISTRY.register("item_master_six_eyes", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> ITEM_MASTER_REVERSE_CURSED_TECHNIQUE = REGISTRY.register("item_master_reverse_cursed_technique", () -> new Item(new Item.Properties()));

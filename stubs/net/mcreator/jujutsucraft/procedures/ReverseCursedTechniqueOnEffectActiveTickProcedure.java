@@ -1,6 +1,7 @@
 // Stand-in for the jujutsucraft mod's ReverseCursedTechniqueOnEffectActiveTickProcedure (with the CE_CHANGE_BEFORE and FATIGUE_BEFORE
 // markers jujutsurebalanced adds): each tick of the reverse_cursed_technique effect on a hurt player with enough cursed energy heals
-// (amplifier + 1) / 2, spends 10 cursed energy (5 for a cursed spirit) over the fatigue multiplier, and adds a tick of fatigue.
+// max health x (12.5 + 7.5 x amplifier) / 1600 (the native rate RctOutputSystem takes back), spends 10 cursed energy (5 for a cursed
+// spirit) over the fatigue multiplier, and adds a tick of fatigue.
 package net.mcreator.jujutsucraft.procedures;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
@@ -41,7 +42,7 @@ public class ReverseCursedTechniqueOnEffectActiveTickProcedure {
         CE_CHANGE_BEFORE.set(variables.PlayerCursePowerChange);
         FATIGUE_BEFORE.set(fatigueTicks);
         try {
-            living.m_5634_((rct.m_19564_() + 1) * 0.5F);
+            living.m_5634_(living.m_21233_() * (12.5F + 7.5F * Math.abs(rct.m_19564_())) / 1600.0F);
             variables.PlayerCursePowerChange = variables.PlayerCursePowerChange - cost;
             variables.syncPlayerVariables(entity);
             living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), fatigueTicks + 2, 0, false, false));

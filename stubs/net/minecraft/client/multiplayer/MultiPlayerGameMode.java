@@ -11,6 +11,18 @@ public class MultiPlayerGameMode {
         this.connection = connection;
     }
 
+    public void m_171799_(int containerId, int slotId, int button, net.minecraft.world.inventory.ClickType type, net.minecraft.world.entity.player.Player player) { // handleInventoryMouseClick
+        // What the server does with the container-click packet: the open menu with that id handles the click.
+        ServerPlayer server = connection.hostServerPlayer();
+        if (server == null)
+            return;
+        AbstractContainerMenu menu = server.f_36096_;
+        if (menu != null && menu.f_38840_ == containerId && menu.m_6875_(server)) {
+            menu.m_150399_(slotId, button, type, server);
+            menu.m_38946_();
+        }
+    }
+
     public void m_105208_(int containerId, int buttonId) { // handleInventoryButtonClick
         // What the server does with the button-click packet: the open menu with that id handles it.
         ServerPlayer player = connection.hostServerPlayer();

@@ -10,8 +10,17 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
 
-public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
+public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player
+        implements net.bettercombat.client.animation.PlayerAttackAnimatable { // bettercombat's mixin adds its attack animation
     public final ClientLevel f_108547_; // clientLevel
+    private long attackAnimationEnd; // host: the game time bettercombat's attack animation ends at
+
+    @Override
+    public void playAttackAnimation(int ticks) { attackAnimationEnd = f_108547_.m_46467_() + ticks; } // bettercombat
+    @Override
+    public void stopAttackAnimation(float length) { attackAnimationEnd = Math.min(attackAnimationEnd, f_108547_.m_46467_() + Math.round(length)); } // bettercombat: fades out over length ticks
+    @Override
+    public boolean isAttackAnimationPlaying() { return f_108547_.m_46467_() < attackAnimationEnd; } // host
 
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0.0F, profile);

@@ -58,10 +58,19 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
         m_20256_(server.m_20184_());
         m_6853_(server.m_20096_());
         m_20260_(server.m_6144_());
+        m_150109_().f_35977_ = server.m_150109_().f_35977_; // the held item, as the inventory sync sends it
+        m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, server.m_21205_().m_41777_());
         AttributeInstance maxHealth = m_21051_(Attributes.f_22276_);
         if (maxHealth != null)
             maxHealth.m_22100_(server.m_21233_());
         m_21153_(server.m_21223_());
+        for (net.minecraft.world.entity.ai.attributes.Attribute attribute : net.minecraftforge.registries.ForgeRegistries.ATTRIBUTES) {
+            // as the attribute update packet: a client-syncable attribute takes the server's base value
+            AttributeInstance mine = attribute.m_22086_() ? m_21051_(attribute) : null;
+            AttributeInstance theirs = mine == null ? null : server.m_21051_(attribute);
+            if (theirs != null && mine.m_22115_() != theirs.m_22115_())
+                mine.m_22100_(theirs.m_22115_());
+        }
         for (MobEffectInstance effect : server.m_21220_()) {
             MobEffectInstance mine = m_21124_(effect.m_19544_());
             if (mine == null || mine.m_19564_() != effect.m_19564_() || mine.m_19557_() != effect.m_19557_())

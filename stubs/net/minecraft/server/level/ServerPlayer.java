@@ -60,6 +60,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     public void m_5661_(Component message, boolean actionBar) { m_240418_(message, actionBar); } // displayClientMessage
     @Override
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) { // playNotifySound: a sound packet to this player only
+        f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSoundPacket(sound.m_11660_(), source.m_12676_(), m_20185_(), m_20186_(), m_20189_(), volume, pitch));
+    }
+    @Override
     public boolean m_6999_() { return true; } // acceptsSuccess
     @Override
     public boolean m_7028_() { return true; } // acceptsFailure
@@ -99,6 +103,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         if (client.f_91074_ != null && client.f_91074_.m_20148_().equals(m_20148_())) // the open-screen packet reaches the local player
             net.minecraft.client.gui.screens.MenuScreens.hostOpen(menu.m_6772_(), menu, provider.m_5446_());
         return OptionalInt.of(containerCounter);
+    }
+
+    @Override
+    public void m_6915_() { // closeContainer: the close packet reaches the local player, whose screen of this menu closes
+        AbstractContainerMenu open = f_36096_;
+        super.m_6915_();
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.m_91087_();
+        if (open != f_36095_ && client.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> access && access.m_6262_() == open)
+            client.m_91152_(null);
     }
 
     // movement

@@ -1,14 +1,17 @@
 // Stand-in for the game class net.minecraft.server.level.ServerPlayerGameMode: a server player's game mode.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer f_9245_; // player
@@ -29,6 +32,12 @@ public class ServerPlayerGameMode {
     }
     public boolean m_9294_() { return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE; } // isSurvival
     public boolean m_9295_() { return gameModeForPlayer == GameType.CREATIVE; } // isCreative
+
+    public boolean m_9280_(BlockPos pos) { // destroyBlock: Forge's BreakEvent first; a cancelled break leaves the block
+        Level level = f_9245_.m_9236_();
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos), f_9245_))) return false;
+        return level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
 
     public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) { // useItem
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;

@@ -26,6 +26,7 @@ public class DamageSources {
     public DamageSource m_287172_() { return m_269079_(DamageTypes.f_286979_); } // genericKill
     public DamageSource genericKill() { return m_287172_(); }
     public DamageSource m_269341_() { return m_269079_(DamageTypes.f_268724_); } // fellOutOfWorld
+    public DamageSource m_268989_() { return m_269079_(DamageTypes.f_268671_); } // fall
     public DamageSource m_269075_(Player player) { return m_268998_(DamageTypes.f_268464_, player, player); } // playerAttack
     public DamageSource m_269333_(LivingEntity mob) { return m_268998_(DamageTypes.f_268566_, mob, mob); } // mobAttack
     public DamageSource m_269396_(LivingEntity mob) { return m_268998_(DamageTypes.f_268511_, mob, mob); } // noAggroMobAttack

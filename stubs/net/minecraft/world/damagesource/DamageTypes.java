@@ -14,6 +14,7 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> f_268724_ = register("out_of_world", "outOfWorld", 0.0F); // FELL_OUT_OF_WORLD
     public static final ResourceKey<DamageType> f_286979_ = register("generic_kill", "genericKill", 0.0F); // GENERIC_KILL
     public static final ResourceKey<DamageType> f_268515_ = register("generic", "generic", 0.0F); // GENERIC
+    public static final ResourceKey<DamageType> f_268671_ = register("fall", "fall", 0.0F); // FALL
 
     // The game loads these from its built-in data pack; here each registers itself in the host's damage type registry.
     private static ResourceKey<DamageType> register(String name, String msgId, float exhaustion) {

@@ -301,6 +301,16 @@ public abstract class LivingEntity extends Entity {
                 motion.f_82481_ / 2.0 - push.f_82481_);
     }
 
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) { // causeFallDamage: the landing after a fall, posting LivingFallEvent
+        net.minecraftforge.event.entity.living.LivingFallEvent event = new net.minecraftforge.event.entity.living.LivingFallEvent(this, distance, multiplier);
+        if (MinecraftForge.EVENT_BUS.post(event)) return false;
+        int damage = (int) Math.ceil((event.getDistance() - 3.0F) * event.getDamageMultiplier());
+        f_19789_ = 0.0F;
+        if (damage <= 0) return false;
+        m_6469_(source, damage);
+        return true;
+    }
+
     // tick
     @Override
     public void m_8119_() { // tick

@@ -48,6 +48,38 @@ public abstract class AbstractContainerMenu {
 
     public boolean m_6366_(Player player, int buttonId) { return false; } // clickMenuButton
 
+    public void m_150399_(int slotId, int button, ClickType type, Player player) { // clicked: a pick-up click or shift-click on a slot, as the game does them
+        if (slotId < 0 || slotId >= f_38839_.size()) return;
+        Slot slot = f_38839_.get(slotId);
+        if (type == ClickType.QUICK_MOVE) {
+            m_7648_(player, slotId);
+            return;
+        }
+        if (type != ClickType.PICKUP) return;
+        ItemStack inSlot = slot.m_7993_();
+        if (carried.m_41619_()) {
+            if (!inSlot.m_41619_() && slot.m_8010_(player)) {
+                carried = slot.m_6201_(button == 0 ? inSlot.m_41613_() : (inSlot.m_41613_() + 1) / 2);
+                slot.m_142406_(player, carried);
+            }
+        } else if (slot.m_5857_(carried)) {
+            int wanted = button == 0 ? carried.m_41613_() : 1;
+            if (inSlot.m_41619_()) {
+                slot.m_5852_(carried.m_41620_(Math.min(wanted, slot.m_5866_(carried))));
+            } else if (ItemStack.m_150942_(carried, inSlot)) {
+                int moved = Math.min(wanted, slot.m_5866_(carried) - inSlot.m_41613_());
+                if (moved > 0) {
+                    carried.m_41774_(moved);
+                    inSlot.m_41769_(moved);
+                    slot.m_6654_();
+                }
+            } else if (carried.m_41613_() <= slot.m_5866_(carried) && slot.m_8010_(player)) {
+                slot.m_5852_(carried);
+                carried = inSlot;
+            }
+        }
+    }
+
     public ItemStack m_142621_() { return carried; } // getCarried
 
     public void m_142503_(ItemStack stack) { carried = stack; } // setCarried

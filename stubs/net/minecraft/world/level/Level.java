@@ -114,8 +114,11 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor {
     // blocks
     public synchronized BlockState m_8055_(BlockPos pos) { // getBlockState
         BlockState state = blocks.get(pos);
+        if (state == null && pos.m_123342_() <= groundTop && !m_151570_(pos)) return Blocks.f_50069_.m_49966_(); // the flat ground
         return state != null ? state : Blocks.f_50016_.m_49966_();
     }
+    private int groundTop = Integer.MIN_VALUE; // host: blocks never set at or below this height are the ground
+    public void setFlatGround(int topY) { groundTop = topY; } // host: a flat world, stone from the bottom up to topY
     public BlockState getBlockState(BlockPos pos) { return m_8055_(pos); }
     public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); } // getFluidState
     public synchronized BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); } // getBlockEntity
@@ -126,7 +129,7 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor {
         synchronized (this) {
             BlockState old = m_8055_(pos);
             if (old.equals(state)) return false;
-            if (state.m_60795_()) blocks.remove(pos);
+            if (state.m_60795_() && pos.m_123342_() > groundTop) blocks.remove(pos);
             else blocks.put(pos, state);
             if (old.m_60734_() != state.m_60734_()) {
                 blockEntities.remove(pos);
@@ -170,7 +173,7 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor {
             if (shape.m_83281_()) continue;
             VoxelShape moved = shape.move(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
             for (AABB part : moved.m_83299_()) {
-                if (part.m_82381_(box)) {
+                if (part.m_82381_(box.m_82406_(1.0E-7))) { // as the game's shapes, faces within 1.0E-7 only touch
                     out.add(moved);
                     break;
                 }

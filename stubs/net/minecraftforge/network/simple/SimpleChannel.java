@@ -91,6 +91,19 @@ public class SimpleChannel {
         }
     }
 
+    // host: a packet arrives from that player's client (its message id byte, then the body) and is handled on the server
+    public void receiveFromClient(ServerPlayer sender, FriendlyByteBuf packet) {
+        int index = packet.readUnsignedByte();
+        Registration<?> reg;
+        synchronized (this) {
+            reg = byType.values().stream().filter(r -> r.index() == index).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No message " + index + " on channel " + name));
+        }
+        Object message = reg.decoder().apply(packet);
+        deliveries.add(new Delivery(message, NetworkDirection.PLAY_TO_SERVER, List.of(), sender));
+        handle(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender));
+    }
+
     public List<Delivery> deliveries() { // host
         synchronized (deliveries) {
             return new ArrayList<>(deliveries);

@@ -63,7 +63,8 @@ public final class SpaceBenderPerkSystem {
 			return;
 		if (extraAirJumps(player) == 0) {
 			AirState old = AIR.remove(player.m_20148_());
-			DoubleJump.removeSpaceBenderJumpBonus(player);
+			if (PhysicalGiftPerkSystem.extraAirJumps(player) == 0)
+				DoubleJump.removeSpaceBenderJumpBonus(player);
 			if (old != null)
 				CullingPerkSystem.clearDisplay(player, PERK);
 			return;

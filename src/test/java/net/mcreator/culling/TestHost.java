@@ -31,6 +31,15 @@ final class TestHost {
 		return server;
 	}
 
+	/** Closes the world and opens it again in the same folder, as a host restarting the world; "Host" logs in again. */
+	static synchronized MinecraftServer restart() {
+		MinecraftServer old = server();
+		old.stopHost();
+		server = Main.boot(old.getWorldDir());
+		server.login("Host");
+		return server;
+	}
+
 	/** The operator, as the server knows it now (a respawn replaces the player object). */
 	static ServerPlayer host() {
 		return player("Host");

@@ -49,6 +49,12 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile m_36316_() { return gameProfile; } // getGameProfile
     public GameProfile getGameProfile() { return m_36316_(); }
+
+    // host: Forge's dig speed for breaking a block, bare-handed (1), after PlayerEvent.BreakSpeed; -1 when cancelled
+    public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+        net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed event = new net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, 1.0F, pos);
+        return MinecraftForge.EVENT_BUS.post(event) ? -1.0F : event.getNewSpeed();
+    }
     public Inventory m_150109_() { return inventory; } // getInventory
     public Inventory getInventory() { return m_150109_(); }
     public Abilities m_150110_() { return abilities; } // getAbilities
@@ -128,6 +134,12 @@ public abstract class Player extends LivingEntity {
     @Override
     public boolean m_6673_(DamageSource source) { // isInvulnerableTo
         return super.m_6673_(source) || abilities.f_35934_ && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
+    }
+    public net.minecraft.world.InteractionResult m_36157_(Entity entity, net.minecraft.world.InteractionHand hand) { // interactOn: posts EntityInteract
+        if (m_5833_()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return net.minecraft.world.InteractionResult.PASS;
     }
     public void m_5706_(Entity target) { // attack: posts AttackEntityEvent
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;

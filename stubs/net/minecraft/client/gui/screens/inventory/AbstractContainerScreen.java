@@ -56,6 +56,24 @@ public abstract class AbstractContainerScreen<T extends net.minecraft.world.inve
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) { // renderTooltip: no slot is hovered
     }
 
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) { // mouseClicked: the widgets first, then the slot under the mouse
+        if (super.m_6375_(mouseX, mouseY, button))
+            return true;
+        for (net.minecraft.world.inventory.Slot slot : f_97732_.f_38839_) {
+            double x = mouseX - f_97735_ - slot.f_40220_, y = mouseY - f_97736_ - slot.f_40221_;
+            if (x >= -1 && x < 17 && y >= -1 && y < 17) {
+                m_6597_(slot, slot.f_40219_, button, net.minecraft.world.inventory.ClickType.PICKUP);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected void m_6597_(net.minecraft.world.inventory.Slot slot, int slotId, int button, net.minecraft.world.inventory.ClickType type) { // slotClicked
+        f_96541_.f_91072_.m_171799_(f_97732_.f_38840_, slotId, button, type, f_96541_.f_91074_);
+    }
+
     protected void m_181908_() { // containerTick
     }
 

@@ -1,0 +1,111 @@
+package net.mcreator.culling;
+
+import static net.mcreator.culling.CombatTest.effect;
+import static net.mcreator.culling.CombatTest.fighter;
+import static net.mcreator.culling.CombatTest.jjc;
+import static net.mcreator.culling.TestHost.ticks;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import org.junit.jupiter.api.Test;
+
+/** Domain timer and cooldown, Simple Domain through hit-stun, and domain masteries (J118, J120, J127, J128). */
+class DomainTest {
+	static boolean has(ServerPlayer player, String advancement) {
+		return player.m_8960_().m_135996_(player.f_8924_.m_129889_().m_136041_(new ResourceLocation(advancement))).m_8193_();
+	}
+
+	@Test
+	void domainRunsOnItsTimerThenCoolsDownAndIsRefused() {
+		ServerPlayer mei = fighter("Mei");
+		fighter("Toge"); // an enemy nearby keeps Mei in danger
+		jjc(mei).PlayerCurseTechnique = 3;
+		ticks(20);
+		MobEffect domain = JujutsucraftModMobEffects.DOMAIN_EXPANSION.get();
+		mei.m_7292_(new MobEffectInstance(domain, 200, 0));
+		ticks(1);
+		assertEquals(1500, mei.m_21124_(effect("culling:domain")).m_19557_(), 1, "75 s by default");
+		assertTrue(mei.m_21124_(domain).m_19557_() >= 1499, "the domain is stretched to its timer");
+
+		mei.m_21195_(domain); // the domain ends
+		ticks(1);
+		MobEffectInstance cooldown = mei.m_21124_(effect("culling:domain_expansion_cooldown"));
+		assertEquals(3200, cooldown.m_19557_(), 1);
+		assertFalse(mei.m_7292_(new MobEffectInstance(domain, 200, 0)), "no domain during the cooldown");
+	}
+
+	@Test
+	void gradeOneGetsOneFortyFiveSecondDomainPerGame() {
+		ServerPlayer nia = fighter("Nia");
+		fighter("Uli");
+		jjc(nia).PlayerCurseTechnique = 3;
+		TestHost.type(TestHost.host(), "/advancement grant Nia only jujutsucraft:sorcerer_grade_1");
+		ticks(20);
+		MobEffect domain = JujutsucraftModMobEffects.DOMAIN_EXPANSION.get();
+		nia.m_7292_(new MobEffectInstance(domain, 200, 0));
+		ticks(1);
+		assertEquals(900, nia.m_21124_(effect("culling:domain")).m_19557_(), 1, "45 s at grade 1");
+		nia.m_21195_(domain);
+		ticks(40);
+		assertFalse(nia.m_7292_(new MobEffectInstance(domain, 200, 0)), "one domain per game");
+	}
+
+	@Test
+	void simpleDomainSurvivesHitStunFromSmallHitsOnly() {
+		ServerPlayer kai = fighter("Kai");
+		ServerPlayer lea = fighter("Lea");
+		MobEffect simple = JujutsucraftModMobEffects.SIMPLE_DOMAIN.get();
+		kai.m_7292_(new MobEffectInstance(simple, 400, 0));
+		CombatTest.strength(lea, 3);
+		lea.m_5706_(kai); // below 35% of 20
+		stun(kai);
+		ticks(1);
+		assertNotNull(kai.m_21124_(simple), "restored after the stun stripped it");
+
+		ticks(20);
+		kai.m_21153_(20);
+		kai.f_19802_ = 0;
+		CombatTest.strength(lea, 8);
+		lea.m_5706_(kai);
+		stun(kai);
+		ticks(1);
+		assertNull(kai.m_21124_(simple), "a hit of 35% or more breaks it");
+	}
+
+	/** jujutsucraft's hit-stun: the stun effect, the stun skill marker, and simple domain stripped. */
+	private static void stun(ServerPlayer player) {
+		player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.STUN.get(), 20, 0));
+		player.getPersistentData().m_128347_("skill", -999);
+		player.m_21195_(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get());
+	}
+
+	@Test
+	void masteryGrantsDomainMasteriesInCombatOnly() {
+		ServerPlayer ned = fighter("Ned");
+		ServerPlayer ola = fighter("Ola");
+		ticks(2);
+		ned.getPersistentData().m_128347_("cnt1", 1); // a technique is running
+		jjc(ned).PlayerTechniqueUsedNumber = 1600;
+		ticks(2);
+		assertEquals(0, jjc(ned).PlayerTechniqueUsedNumber, 0.001, "gained out of combat: rolled back");
+		assertFalse(has(ned, "jujutsucraft:mastery_simple_domain"));
+
+		ola.m_5706_(ned);
+		jjc(ned).PlayerTechniqueUsedNumber = 1600;
+		ticks(1);
+		assertTrue(has(ned, "jujutsucraft:mastery_simple_domain"));
+		assertFalse(has(ned, "jujutsucraft:mastery_domain_expansion"));
+		jjc(ned).PlayerTechniqueUsedNumber = 5000;
+		ticks(1);
+		assertTrue(has(ned, "jujutsucraft:mastery_domain_expansion"));
+		ned.getPersistentData().m_128347_("cnt1", 0);
+	}
+}

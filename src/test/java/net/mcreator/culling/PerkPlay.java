@@ -1,0 +1,145 @@
+package net.mcreator.culling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameType;
+
+/** What the perk tests do as players: play a game to its start, give perks, press keys, click screens. */
+final class PerkPlay {
+	static final int NANAMI = 20;
+
+	private PerkPlay() {
+	}
+
+	/**
+	 * Plays a game up to its start as a host does: the first join writes the tracker fix, the world is
+	 * reopened, then game mode, lobby, teams and the draft, where Host picks Nanami on the draft screen
+	 * and the others' turns run out. Host is on team 1 and Bob on team 2 unless told otherwise
+	 * ("Carol:1" puts Carol on team 1); the game is started (serial 1).
+	 */
+	static void startGame(String... others) {
+		TestHost.server();
+		TestHost.ticks(12);
+		TestHost.restart();
+		ServerPlayer host = TestHost.host();
+		List<String> players = others.length == 0 ? List.of("Bob:2") : List.of(others);
+		for (String player : players)
+			TestHost.join(player.split(":")[0]);
+		TestHost.ticks(12);
+		TestHost.type(host, "/CZGameMode firstto2");
+		TestHost.type(host, "/CCLobby");
+		TestHost.type(host, "/team join team1 Host");
+		for (String player : players)
+			TestHost.type(host, "/team join team" + player.split(":")[1] + " " + player.split(":")[0]);
+		TestHost.type(host, "/CCcharacterselect");
+		for (int i = 0; i < 600 + 300 * (players.size() + 1) + 100 && BindingVowState.getGameSerial(TestHost.server()) == 0; i++) {
+			if (host.receivedMessages().contains("Host is choosing — 15 seconds")) {
+				host.receivedMessages().clear();
+				CharacterDraftSystem.sendChoiceFromClient(NANAMI);
+			}
+			TestHost.ticks(1);
+		}
+		assertEquals(1, BindingVowState.getGameSerial(TestHost.server()));
+	}
+
+	/**
+	 * Waits out the stage set-up that follows the start (the spread search), then, if it left the
+	 * players out of survival, puts them in survival as the host does with /gamemode.
+	 */
+	static void settle() {
+		ServerPlayer host = TestHost.host();
+		for (int i = 0; i < 800 && host.receivedMessages().stream().noneMatch(m -> m.startsWith("Team spread could not be verified")
+				|| m.startsWith("Team beds created")) && host.f_8941_.m_9290_() != GameType.SURVIVAL; i++)
+			TestHost.ticks(1);
+		TestHost.ticks(20);
+		for (ServerPlayer player : TestHost.server().m_6846_().m_11314_())
+			TestHost.type(host, "/gamemode survival " + player.m_36316_().getName());
+		assertEquals(GameType.SURVIVAL, host.f_8941_.m_9290_());
+	}
+
+	/**
+	 * Puts obey_me_monkeys in slot 1 and planet_hotline in slot 3, unlocked, so that any perk can be
+	 * given to slot 2 without meeting itself in another slot. Neither changes a hit unless the target
+	 * is in Zone or knockback is read.
+	 */
+	static void neutralSlots() {
+		ServerPlayer host = TestHost.host();
+		List<String> avoid = new ArrayList<>(CullingPerkSystem.state(host).slots());
+		avoid.addAll(List.of("obey_me_monkeys", "planet_hotline"));
+		List<String> fillers = CullingPerkRules.pool("nanami", "B", avoid, false);
+		for (int slot = 1; slot <= 3; slot++)
+			TestHost.type(host, "/CZperks give Host " + slot + " " + fillers.get(slot));
+		TestHost.type(host, "/CZperks give Host 1 obey_me_monkeys");
+		TestHost.type(host, "/CZperks give Host 3 planet_hotline");
+		List<String> slots = CullingPerkSystem.state(host).slots();
+		assertEquals(List.of("obey_me_monkeys", "planet_hotline"), List.of(slots.get(0), slots.get(2)), slots.toString());
+	}
+
+	/**
+	 * A Black Flash as jujutsucraft makes one: a charged physical hit, then its flash entity where the
+	 * victim stands, then a server tick.
+	 */
+	static void blackFlash(ServerPlayer attacker, ServerPlayer victim) {
+		JujutsucraftModVariables.PlayerVariables vars = attacker.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
+				.orElseThrow(IllegalStateException::new);
+		vars.PhysicalAttack = true;
+		attacker.getPersistentData().m_128347_("cnt6", 5);
+		attacker.getPersistentData().m_128379_("attack", true);
+		victim.f_19802_ = 0;
+		attacker.m_5706_(victim);
+		Entity flash = JujutsucraftModEntities.ENTITY_BLACK_FLASH.get().m_20615_(victim.m_9236_());
+		flash.m_6034_(victim.m_20185_(), victim.m_20186_(), victim.m_20189_());
+		victim.m_9236_().m_7967_(flash);
+		vars.PhysicalAttack = false;
+		attacker.getPersistentData().m_128347_("cnt6", 0);
+		attacker.getPersistentData().m_128379_("attack", false);
+		TestHost.ticks(1);
+	}
+
+	static Minecraft mc() {
+		return Minecraft.m_91087_();
+	}
+
+	static void press(String keyName) {
+		for (KeyMapping key : mc().f_91066_.f_92059_) {
+			if (key.m_90860_().equals(keyName)) {
+				key.press();
+				key.release();
+				return;
+			}
+		}
+		throw new AssertionError("no key " + keyName);
+	}
+
+	/** Clicks the first active widget of the open screen labelled so, where a player would click it. */
+	static void click(String label) {
+		for (AbstractWidget widget : List.copyOf(mc().f_91080_.children())) {
+			if (widget.m_6035_().getString().equals(label) && widget.isActiveHost() && widget.f_93624_) {
+				mc().f_91080_.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
+				TestHost.ticks(2);
+				return;
+			}
+		}
+		throw new AssertionError("no active " + label + " on " + mc().f_91080_ + ": " + labels());
+	}
+
+	static List<String> labels() {
+		return mc().f_91080_.children().stream().map(w -> w.m_6035_().getString()).toList();
+	}
+
+	static List<String> drawn() {
+		assertNotNull(mc().lastGui);
+		return mc().lastGui.texts();
+	}
+}
