@@ -14,7 +14,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
 /** Binding vows, second half: Megumi, Mahoraga, Choso, Toji and Kashimo (J83, J84, J98, J100). */
-class VowTest2 {
+class VowSecondHalfTest {
 	@Test
 	void chosoFlowingRedScaleGivesArmourAndSpeed() {
 		// J98
