@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,25 +22,6 @@ import org.junit.jupiter.api.Test;
 
 /** Black Flash gate, zone, window, Flow and Awakening (J121-J126), and the Black Flash cut of the domain cooldown (J118). */
 class BlackFlashTest {
-	/**
-	 * A Black Flash as jujutsucraft makes one: its physical attack (charged to cnt6) hits, then its black flash entity appears
-	 * where the victim stands, then the server ticks. Returns the entity, which is in the level only when the flash was kept.
-	 */
-	static Entity blackFlash(ServerPlayer attacker, ServerPlayer victim, double charge) {
-		jjc(attacker).PhysicalAttack = true;
-		attacker.getPersistentData().m_128347_("cnt6", charge);
-		attacker.getPersistentData().m_128379_("attack", true);
-		victim.f_19802_ = 0;
-		attacker.m_5706_(victim);
-		Entity flash = JujutsucraftModEntities.ENTITY_BLACK_FLASH.get().m_20615_(victim.m_9236_());
-		flash.m_6034_(victim.m_20185_(), victim.m_20186_(), victim.m_20189_());
-		victim.m_9236_().m_7967_(flash);
-		jjc(attacker).PhysicalAttack = false;
-		attacker.getPersistentData().m_128347_("cnt6", 0);
-		attacker.getPersistentData().m_128379_("attack", false);
-		ticks(1);
-		return flash;
-	}
 
 	/** Both players hit each other, so both are in combat. */
 	static void fight(ServerPlayer first, ServerPlayer second) {
@@ -69,7 +49,7 @@ class BlackFlashTest {
 		ServerPlayer ben = sorcerer("Ben", 3);
 		fight(ann, ben);
 		jjc(ann).PlayerTechniqueUsedNumber = 3000; // jujutsucraft's native Black Flash mastery is already in
-		Entity flash = blackFlash(ann, ben, 5);
+		Entity flash = TestHost.blackFlash(ann, ben, 5);
 		assertTrue(inLevel(flash));
 		assertEquals(1, BlackFlashZoneSystem.getZoneLevel(ann));
 		assertEquals(0, ann.m_21124_(JujutsucraftModMobEffects.ZONE.get()).m_19564_());
@@ -82,7 +62,7 @@ class BlackFlashTest {
 		double pool = jjc(ann).PlayerCursePower;
 		assertTrue(pool < 1500 && pool > 1470, "the pool over the maximum drains: " + pool);
 
-		blackFlash(ann, ben, 5);
+		TestHost.blackFlash(ann, ben, 5);
 		assertEquals(2, BlackFlashZoneSystem.getZoneLevel(ann));
 		assertEquals(pool + 800, jjc(ann).PlayerCursePower, 2, "+800 CE on the second");
 	}
@@ -93,7 +73,7 @@ class BlackFlashTest {
 		ServerPlayer dee = sorcerer("Dee", 3);
 		fight(cal, dee);
 		jjc(cal).PlayerTechniqueUsedNumber = 3000;
-		Entity flash = blackFlash(cal, dee, 1);
+		Entity flash = TestHost.blackFlash(cal, dee, 1);
 		assertFalse(inLevel(flash));
 		assertEquals(0, BlackFlashZoneSystem.getZoneLevel(cal));
 		assertEquals(500, jjc(cal).PlayerTechniqueUsedNumber, 0.001, "the native 2500 is taken off");
@@ -108,7 +88,7 @@ class BlackFlashTest {
 		ServerPlayer eve = sorcerer("Eve", 1);
 		ServerPlayer fay = sorcerer("Fay", 3);
 		assertFalse(tags(eve).InCombat);
-		blackFlash(eve, fay, 5);
+		TestHost.blackFlash(eve, fay, 5);
 		assertEquals(0, BlackFlashZoneSystem.getZoneLevel(eve));
 		assertNull(eve.m_21124_(JujutsucraftModMobEffects.ZONE.get()));
 	}
@@ -119,16 +99,16 @@ class BlackFlashTest {
 		ServerPlayer hal = sorcerer("Hal", 3);
 		fight(gus, hal);
 		heard(gus);
-		blackFlash(gus, hal, 5);
+		TestHost.blackFlash(gus, hal, 5);
 		ticks(3);
 		assertNull(gus.m_21124_(effect("culling:flow")));
-		blackFlash(gus, hal, 5);
+		TestHost.blackFlash(gus, hal, 5);
 		ticks(1);
 		assertNotNull(gus.m_21124_(effect("culling:flow")), "Flow at zone 2");
 		assertTrue(heard(gus).contains("You are now in Flow with the sparks."));
 		for (int i = 0; i < 3; i++) {
 			ticks(3);
-			blackFlash(gus, hal, 0); // in Flow a flash needs no full charge
+			TestHost.blackFlash(gus, hal, 0); // in Flow a flash needs no full charge
 		}
 		assertEquals(4, BlackFlashZoneSystem.getZoneLevel(gus));
 		assertTrue(AwakenedSystem.isAwakened(gus));
@@ -149,7 +129,7 @@ class BlackFlashTest {
 		ServerPlayer jon = sorcerer("Jon", 1);
 		fight(ida, jon);
 		ida.m_7292_(new MobEffectInstance(effect("culling:domain_expansion_cooldown"), 3200, 0));
-		blackFlash(ida, jon, 5);
+		TestHost.blackFlash(ida, jon, 5);
 		assertEquals(3200 - 800, ida.m_21124_(effect("culling:domain_expansion_cooldown")).m_19557_(), 3);
 	}
 }

@@ -230,7 +230,13 @@ class HudTest {
 		TestHost.type(host, "/CZperks enroll Host");
 		TestHost.ticks(1);
 		assertEquals(3, texts().stream().filter("LOCK"::equals).count(), texts().toString());
-		TestHost.type(host, "/CZperks give Host 2 six_eyes_awakening");
+		// the operator gives slot 2 a perk the roll did not put in another slot
+		for (String perk : List.of("six_eyes_awakening", "shining_star")) {
+			TestHost.heard(host);
+			TestHost.type(host, "/CZperks give Host 2 " + perk);
+			if (TestHost.heard(host).stream().noneMatch(message -> message.contains("already has this perk")))
+				break;
+		}
 		TestHost.ticks(1);
 		assertEquals(2, texts().stream().filter("LOCK"::equals).count(), texts().toString());
 	}

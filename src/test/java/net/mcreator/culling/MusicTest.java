@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.SelectGojoProcedure;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -244,23 +242,6 @@ class MusicTest {
 		assertEquals(0.4F, track.m_7769_());
 	}
 
-	/** A Black Flash as jujutsucraft makes one: a fully charged physical hit, then its flash entity at the victim. */
-	private static void blackFlash(ServerPlayer attacker, ServerPlayer victim) {
-		JujutsucraftModVariables.PlayerVariables jjc = attacker.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null);
-		jjc.PhysicalAttack = true;
-		attacker.getPersistentData().m_128347_("cnt6", 5.0);
-		attacker.getPersistentData().m_128379_("attack", true);
-		victim.f_19802_ = 0;
-		attacker.m_5706_(victim);
-		Entity flash = JujutsucraftModEntities.ENTITY_BLACK_FLASH.get().m_20615_(victim.m_9236_());
-		flash.m_6034_(victim.m_20185_(), victim.m_20186_(), victim.m_20189_());
-		victim.m_9236_().m_7967_(flash);
-		jjc.PhysicalAttack = false;
-		attacker.getPersistentData().m_128347_("cnt6", 0.0);
-		attacker.getPersistentData().m_128379_("attack", false);
-		TestHost.ticks(4);
-	}
-
 	@Test
 	@Order(6)
 	void awakeningThemesPlayForTheCharacterAndForSixEyes() {
@@ -268,12 +249,18 @@ class MusicTest {
 		ServerPlayer bob = bob();
 		// the draft gives Gojo through jujutsucraft; an operator hands out the perk
 		SelectGojoProcedure.execute(host.m_9236_(), host.m_20185_(), host.m_20186_(), host.m_20189_(), host);
+		TestHost.heard(host);
 		TestHost.type(host, "/CZperks give Host 3 six_eyes_awakening");
+		// where the roll already put it in another slot, it is unlocked there
+		TestHost.heard(host).stream().filter(message -> message.startsWith("Host: already has this perk in slot ")).findFirst()
+				.ifPresent(message -> TestHost.type(host, "/CZperks give Host " + message.replaceAll("\\D", "") + " six_eyes_awakening"));
 		TestHost.ticks(5);
 		mark();
 		// J144: a Black Flash at zone 4 in combat (from the previous test) awakens Gojo: his theme plays
-		for (int flash = 0; flash < 5; flash++)
-			blackFlash(host, bob);
+		for (int flash = 0; flash < 5; flash++) {
+			TestHost.blackFlash(host, bob);
+			TestHost.ticks(3);
+		}
 		TestHost.ticks(10);
 		SoundInstance theme = sounds().played().stream().filter(s -> s.m_7904_().toString().equals("culling:hollow_purple"))
 				.findFirst().orElse(null);

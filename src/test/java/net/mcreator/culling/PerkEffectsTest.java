@@ -518,7 +518,7 @@ class PerkEffectsTest {
 		CompoundTag essence = host.getPersistentData().m_128469_("PlayerPersisted").m_128469_("CullingTrueEssence");
 		assertFalse(essence.m_128471_("Ready"));
 		hitByBob(1.0F);
-		PerkPlay.blackFlash(host, bob);
+		TestHost.blackFlash(host, bob);
 		assertEquals(1, BlackFlashZoneSystem.getZoneLevel(host), "the flash was confirmed");
 		assertTrue(host.getPersistentData().m_128469_("PlayerPersisted").m_128469_("CullingTrueEssence").m_128471_("Ready"));
 	}

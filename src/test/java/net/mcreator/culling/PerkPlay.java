@@ -9,10 +9,7 @@ import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 
 /** What the perk tests do as players: play a game to its start, give perks, press keys, click screens. */
@@ -84,27 +81,6 @@ final class PerkPlay {
 		TestHost.type(host, "/CZperks give Host 3 planet_hotline");
 		List<String> slots = CullingPerkSystem.state(host).slots();
 		assertEquals(List.of("obey_me_monkeys", "planet_hotline"), List.of(slots.get(0), slots.get(2)), slots.toString());
-	}
-
-	/**
-	 * A Black Flash as jujutsucraft makes one: a charged physical hit, then its flash entity where the
-	 * victim stands, then a server tick.
-	 */
-	static void blackFlash(ServerPlayer attacker, ServerPlayer victim) {
-		JujutsucraftModVariables.PlayerVariables vars = attacker.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
-				.orElseThrow(IllegalStateException::new);
-		vars.PhysicalAttack = true;
-		attacker.getPersistentData().m_128347_("cnt6", 5);
-		attacker.getPersistentData().m_128379_("attack", true);
-		victim.f_19802_ = 0;
-		attacker.m_5706_(victim);
-		Entity flash = JujutsucraftModEntities.ENTITY_BLACK_FLASH.get().m_20615_(victim.m_9236_());
-		flash.m_6034_(victim.m_20185_(), victim.m_20186_(), victim.m_20189_());
-		victim.m_9236_().m_7967_(flash);
-		vars.PhysicalAttack = false;
-		attacker.getPersistentData().m_128347_("cnt6", 0);
-		attacker.getPersistentData().m_128379_("attack", false);
-		TestHost.ticks(1);
 	}
 
 	static Minecraft mc() {

@@ -82,7 +82,7 @@ class PerkTeamTest {
 		bob.m_6021_(41.5, 101, 0.5);
 		carol.f_19802_ = 0;
 		carol.m_6469_(carol.m_269291_().m_269075_(bob), 1.0F);
-		PerkPlay.blackFlash(host, bob);
+		TestHost.blackFlash(host, bob);
 		assertEquals(1, BlackFlashZoneSystem.getZoneLevel(host), "the flash was confirmed");
 		assertEquals(1, BlackFlashZoneSystem.getZoneLevel(carol));
 		assertEquals(500, jjc(carol).PlayerCursePower, 1.0, "+400 CE (and her own regeneration)");

@@ -7,7 +7,10 @@ import java.util.List;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
+import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
 /**
  * The stand-in host as the launcher boots it, once per test JVM, in a fresh world folder. The first
@@ -69,5 +72,31 @@ final class TestHost {
 		List<String> messages = List.copyOf(player.receivedMessages());
 		player.receivedMessages().clear();
 		return messages;
+	}
+
+	/**
+	 * A Black Flash as jujutsucraft makes one: a physical hit charged to cnt6, then its flash entity where
+	 * the victim stands, then a server tick. Returns the entity, which is in the level only when the flash was kept.
+	 */
+	static Entity blackFlash(ServerPlayer attacker, ServerPlayer victim, double charge) {
+		JujutsucraftModVariables.PlayerVariables vars = attacker.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
+				.orElseThrow(IllegalStateException::new);
+		vars.PhysicalAttack = true;
+		attacker.getPersistentData().m_128347_("cnt6", charge);
+		attacker.getPersistentData().m_128379_("attack", true);
+		victim.f_19802_ = 0;
+		attacker.m_5706_(victim);
+		Entity flash = JujutsucraftModEntities.ENTITY_BLACK_FLASH.get().m_20615_(victim.m_9236_());
+		flash.m_6034_(victim.m_20185_(), victim.m_20186_(), victim.m_20189_());
+		victim.m_9236_().m_7967_(flash);
+		vars.PhysicalAttack = false;
+		attacker.getPersistentData().m_128347_("cnt6", 0);
+		attacker.getPersistentData().m_128379_("attack", false);
+		ticks(1);
+		return flash;
+	}
+
+	static Entity blackFlash(ServerPlayer attacker, ServerPlayer victim) {
+		return blackFlash(attacker, victim, 5.0);
 	}
 }

@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
@@ -105,22 +104,6 @@ class VowSukunaGojoTest {
 		assertEquals(-49, gojo.getPersistentData().m_128459_("skill"));
 	}
 
-	/** A Black Flash as jujutsucraft makes one: the charged physical hit, then its black flash entity at the victim. */
-	static void blackFlash(ServerPlayer attacker, ServerPlayer victim) {
-		BindingVowTest.jjc(attacker).PhysicalAttack = true;
-		attacker.getPersistentData().m_128347_("cnt6", 5);
-		attacker.getPersistentData().m_128379_("attack", true);
-		victim.f_19802_ = 0;
-		attacker.m_5706_(victim);
-		Entity flash = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("jujutsucraft:entity_black_flash")).m_20615_(victim.m_9236_());
-		flash.m_6034_(victim.m_20185_(), victim.m_20186_(), victim.m_20189_());
-		victim.m_9236_().m_7967_(flash);
-		BindingVowTest.jjc(attacker).PhysicalAttack = false;
-		attacker.getPersistentData().m_128347_("cnt6", 0);
-		attacker.getPersistentData().m_128379_("attack", false);
-		TestHost.ticks(1);
-	}
-
 	@Test
 	void aBlackFlashOpensTheVoidInWhichNoSimpleDomainHolds() {
 		ServerPlayer gojo = TestHost.join("Satoru");
@@ -135,7 +118,7 @@ class VowSukunaGojoTest {
 		gojo.m_5706_(enemy); // the fight starts: both are in combat
 		gojo.f_19802_ = 0;
 		enemy.m_5706_(gojo);
-		blackFlash(gojo, enemy);
+		TestHost.blackFlash(gojo, enemy);
 		assertTrue(gojo.m_21023_(effect("culling:black_flash")), "the Black Flash window is open");
 
 		assertTrue(gojo.m_7292_(new MobEffectInstance(effect("jujutsucraft:domain_expansion"), 1200, 0)));
