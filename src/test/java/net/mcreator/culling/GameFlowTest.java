@@ -23,12 +23,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.NetworkRegistry;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -163,12 +161,12 @@ class GameFlowTest {
 		said = heard(host);
 		assertTrue(said.stream().anyMatch(m -> m.startsWith("First Zone center: 0, 0.")), said.toString());
 		assertEquals(GameType.SURVIVAL, host.f_8941_.m_9290_());
-		assertTrue(hasItem(host, "jujutsucraft:cursed_technique_starter"));
-		assertTrue(hasItem(bob, "culling:team_teleport_2"));
+		assertTrue(TestHost.count(host, "jujutsucraft:cursed_technique_starter") > 0);
+		assertTrue(TestHost.count(bob, "culling:team_teleport_2") > 0);
 		assertTrue(titles(host).contains("Let the games begin"));
 		assertEquals(2000, server.m_129783_().m_6857_().m_61959_(), 0.001);
 		assertTrue(said.contains("Hey there, little sorcerers."), "the intro has begun");
-		assertTrue(said.contains("You received one Cursed Energy Fist.") || hasItem(bob, "jujutsucraft:cursed_technique_starter"));
+		assertTrue(said.contains("You received one Cursed Energy Fist.") || TestHost.count(bob, "jujutsucraft:cursed_technique_starter") > 0);
 		assertEquals(1200, bob.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).resolve().get().PlayerFame, "CZGrade2 ran");
 
 		List<String> introHeard = new ArrayList<>(heard(bob));
@@ -202,18 +200,9 @@ class GameFlowTest {
 		assertTrue(said.contains("If you die while fighting another player, you’re out for the round."), said.toString());
 		assertTrue(said.contains("Try to not disappoint me."));
 		assertTrue(said.contains("Grace period active! Players will be unable to hit each other until the border starts closing."));
-		assertEquals(1, count(bob, "jujutsucraft:cursed_technique_starter"));
+		assertEquals(1, TestHost.count(bob, "jujutsucraft:cursed_technique_starter"));
 	}
 
-	private static int count(ServerPlayer player, String id) {
-		int total = 0;
-		for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
-			ItemStack stack = player.m_150109_().m_8020_(slot);
-			if (!stack.m_41619_() && new ResourceLocation(id).equals(ForgeRegistries.ITEMS.getKey(stack.m_41720_())))
-				total += stack.m_41613_();
-		}
-		return total;
-	}
 
 	private static List<String> titles(ServerPlayer player) {
 		List<String> titles = new ArrayList<>();
@@ -227,14 +216,6 @@ class GameFlowTest {
 		return (int) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).resolve().get().PlayerCurseTechnique;
 	}
 
-	private static boolean hasItem(ServerPlayer player, String id) {
-		for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
-			ItemStack stack = player.m_150109_().m_8020_(slot);
-			if (!stack.m_41619_() && new ResourceLocation(id).equals(ForgeRegistries.ITEMS.getKey(stack.m_41720_())))
-				return true;
-		}
-		return false;
-	}
 
 	// Where a texture pixel of the draft's tier grid lies on the screen, as the screen lays it out
 	private static double cellX(Screen screen, int pixelX) {

@@ -6,15 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.netty.buffer.Unpooled;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.network.NetworkRegistry;
 
 /** What the perk tests do as players: play a game to its start, give perks, press keys, click screens. */
 final class PerkPlay {
 	static final int NANAMI = 20;
+	/** Ishigori, Kurourushi and Todo: vows that touch only their own techniques. */
+	static final List<Integer> OTHERS_PICKS = List.of(14, 17, 19);
 
 	private PerkPlay() {
 	}
@@ -22,7 +28,7 @@ final class PerkPlay {
 	/**
 	 * Plays a game up to its start as a host does: the first join writes the tracker fix, the world is
 	 * reopened, then game mode, lobby, teams and the draft, where Host picks Nanami on the draft screen
-	 * and the others' turns run out. Host is on team 1 and Bob on team 2 unless told otherwise
+	 * and each other player picks OTHERS_PICKS at its place among them. Host is on team 1 and Bob on team 2 unless told otherwise
 	 * ("Carol:1" puts Carol on team 1); the game is started (serial 1).
 	 */
 	static void startGame(String... others) {
@@ -41,9 +47,19 @@ final class PerkPlay {
 			TestHost.type(host, "/team join team" + player.split(":")[1] + " " + player.split(":")[0]);
 		TestHost.type(host, "/CCcharacterselect");
 		for (int i = 0; i < 600 + 300 * (players.size() + 1) + 100 && BindingVowState.getGameSerial(TestHost.server()) == 0; i++) {
-			if (host.receivedMessages().contains("Host is choosing — 15 seconds")) {
+			String turn = host.receivedMessages().stream().filter(m -> m.endsWith(" is choosing — 15 seconds")).findFirst().orElse(null);
+			if (turn != null) {
 				host.receivedMessages().clear();
-				CharacterDraftSystem.sendChoiceFromClient(NANAMI);
+				String name = turn.substring(0, turn.indexOf(' '));
+				if (name.equals("Host")) {
+					CharacterDraftSystem.sendChoiceFromClient(NANAMI);
+				} else {
+					// that player's draft screen sends its pick packet (message 1 on culling:character_draft)
+					FriendlyByteBuf packet = new FriendlyByteBuf(Unpooled.buffer());
+					packet.writeByte(1);
+					packet.m_130130_(OTHERS_PICKS.get(players.stream().map(p -> p.split(":")[0]).toList().indexOf(name)));
+					NetworkRegistry.channel(new ResourceLocation("culling", "character_draft")).receiveFromClient(TestHost.player(name), packet);
+				}
 			}
 			TestHost.ticks(1);
 		}

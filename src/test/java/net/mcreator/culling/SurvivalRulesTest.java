@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /** /CZfist (J16), first-join cleanup (J18), survival item bans (J19) and fast mining (J20). */
@@ -22,7 +20,7 @@ class SurvivalRulesTest {
 		TestHost.heard(ann);
 		TestHost.type(ann, "/CZfist");
 		assertTrue(TestHost.heard(ann).contains("You received one Cursed Energy Fist."));
-		assertEquals(1, count(ann, "jujutsucraft:cursed_technique_starter"));
+		assertEquals(1, TestHost.count(ann, "jujutsucraft:cursed_technique_starter"));
 	}
 
 	@Test
@@ -31,16 +29,16 @@ class SurvivalRulesTest {
 		TestHost.type(TestHost.host(), "/gamemode creative Dave");
 		TestHost.type(TestHost.host(), "/give Dave jujutsucraft:cursed_technique_changer");
 		TestHost.ticks(38);
-		assertEquals(1, count(dave, "jujutsucraft:cursed_technique_changer"));
+		assertEquals(1, TestHost.count(dave, "jujutsucraft:cursed_technique_changer"));
 		TestHost.ticks(2);
-		assertEquals(0, count(dave, "jujutsucraft:cursed_technique_changer"));
+		assertEquals(0, TestHost.count(dave, "jujutsucraft:cursed_technique_changer"));
 		assertTrue(dave.m_19880_().contains("cc_first_join_complete"));
 
 		TestHost.server().logout(dave);
 		dave = TestHost.join("Dave");
 		TestHost.type(TestHost.host(), "/give Dave jujutsucraft:cursed_technique_changer");
 		TestHost.ticks(45);
-		assertEquals(1, count(dave, "jujutsucraft:cursed_technique_changer"), "the tag lasts across a relog");
+		assertEquals(1, TestHost.count(dave, "jujutsucraft:cursed_technique_changer"), "the tag lasts across a relog");
 	}
 
 	@Test
@@ -56,8 +54,8 @@ class SurvivalRulesTest {
 		TestHost.ticks(1);
 		for (String item : new String[] {"minecraft:ender_pearl", "minecraft:golden_apple", "minecraft:totem_of_undying", "minecraft:iron_chestplate",
 				"jujutsucraft:recommendation_2"}) {
-			assertEquals(0, count(erin, item), item);
-			assertEquals(1, count(fay, item), item);
+			assertEquals(0, TestHost.count(erin, item), item);
+			assertEquals(1, TestHost.count(fay, item), item);
 		}
 		assertTrue(erin.f_36096_.m_142621_().m_41619_(), "armour on the cursor is cleared");
 		assertTrue(TestHost.heard(erin).containsAll(java.util.List.of("This item is banned.", "This item is banned")));
@@ -67,7 +65,7 @@ class SurvivalRulesTest {
 		erin.m_9236_().m_7967_(dropped);
 		dropped.m_6123_(erin);
 		assertTrue(dropped.m_213877_());
-		assertEquals(0, count(erin, "minecraft:iron_helmet"));
+		assertEquals(0, TestHost.count(erin, "minecraft:iron_helmet"));
 	}
 
 	@Test
@@ -78,13 +76,4 @@ class SurvivalRulesTest {
 		assertEquals(20.0F, gus.getDigSpeed(Blocks.f_50069_.m_49966_(), BlockPos.f_121853_));
 	}
 
-	private static int count(ServerPlayer player, String id) {
-		int total = 0;
-		for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
-			ItemStack stack = player.m_150109_().m_8020_(slot);
-			if (!stack.m_41619_() && new ResourceLocation(id).equals(ForgeRegistries.ITEMS.getKey(stack.m_41720_())))
-				total += stack.m_41613_();
-		}
-		return total;
-	}
 }

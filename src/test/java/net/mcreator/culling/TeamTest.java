@@ -15,7 +15,6 @@ import net.mcreator.culling.network.CullingModVariables;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -68,9 +67,6 @@ class TeamTest {
 		return ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
 	}
 
-	static int count(ServerPlayer player, Item item) {
-		return player.m_150109_().f_35974_.stream().filter(stack -> stack.m_41720_() == item).mapToInt(ItemStack::m_41613_).sum();
-	}
 
 	@Test
 	void gameStartSyncsRostersClearsSetupItemsAndRebuildsParties() {
@@ -102,8 +98,8 @@ class TeamTest {
 		assertEquals(List.of("Pia", "Quin"), List.of(w.Team2Member1, w.T2M2));
 		assertEquals("Rex", w.Team4Member1);
 		for (ServerPlayer player : List.of(pia, quin, rex)) {
-			assertEquals(0, count(player, CullingModItems.TEAM_ADDER_2.get()));
-			assertEquals(0, count(player, item("jujutsucraft:cursed_technique_changer")));
+			assertEquals(0, TestHost.count(player, CullingModItems.TEAM_ADDER_2.get()));
+			assertEquals(0, TestHost.count(player, item("jujutsucraft:cursed_technique_changer")));
 		}
 		Party team2 = parties.getParty(pia.m_20148_());
 		assertEquals(pia.m_20148_(), team2.getLeader());

@@ -10,7 +10,11 @@ import net.minecraft.server.MinecraftServer;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * The stand-in host as the launcher boots it, once per test JVM, in a fresh world folder. The first
@@ -98,5 +102,20 @@ final class TestHost {
 
 	static Entity blackFlash(ServerPlayer attacker, ServerPlayer victim) {
 		return blackFlash(attacker, victim, 5.0);
+	}
+
+	/** How many of the item the player carries, in every inventory slot. */
+	static int count(ServerPlayer player, Item item) {
+		int total = 0;
+		for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+			ItemStack stack = player.m_150109_().m_8020_(slot);
+			if (!stack.m_41619_() && stack.m_41720_() == item)
+				total += stack.m_41613_();
+		}
+		return total;
+	}
+
+	static int count(ServerPlayer player, String id) {
+		return count(player, ForgeRegistries.ITEMS.getValue(new ResourceLocation(id)));
 	}
 }
