@@ -562,6 +562,27 @@ class PerkEffectsTest {
 		give("speed_curse");
 	}
 
+	// J45: when a domain runs out jujutsucraft burns the caster's technique out (unstable); my_dessert keeps it stable
+	@Test
+	@Order(12)
+	void myDessertKeepsTheTechniqueStableWhenADomainEnds() {
+		ServerPlayer host = TestHost.host();
+		MobEffect unstable = effect("jujutsucraft:unstable");
+		give("my_dessert");
+		// a domain from an earlier test has to cool down first
+		while (host.m_21124_(effect("culling:domain_expansion_cooldown")) != null)
+			TestHost.ticks(1);
+		host.m_7292_(new MobEffectInstance(effect("jujutsucraft:domain_expansion"), 2));
+		TestHost.ticks(2);
+		assertNotNull(host.m_21124_(effect("culling:domain")), "the domain timer runs");
+		while (host.m_21124_(effect("jujutsucraft:domain_expansion")) != null)
+			TestHost.ticks(1);
+		assertNull(host.m_21124_(unstable));
+		host.m_7292_(new MobEffectInstance(unstable, 100));
+		assertNotNull(host.m_21124_(unstable), "other sources still apply it");
+		host.m_21195_(unstable);
+	}
+
 	private static long stevensons(ServerPlayer host) {
 		List<Entity> all = new ArrayList<>();
 		host.m_284548_().m_8583_().forEach(all::add);
