@@ -421,7 +421,7 @@ class PerkEffectsTest {
 
 	@Test
 	@Order(8)
-	void maxVolumeHoldsZoneLevelOne() {
+	void maxVolumeHoldsZoneLevelOneAndPassesAnOrdinaryGuard() {
 		ServerPlayer host = TestHost.host();
 		give("speed_curse");
 		TestHost.ticks(2);
@@ -434,6 +434,13 @@ class PerkEffectsTest {
 		assertEquals(0, zone.m_19564_());
 		TestHost.ticks(100);
 		assertEquals(1, BlackFlashZoneSystem.getZoneLevel(host), "it never runs out");
+		// its hits pass an ordinary guard without draining the meter
+		ServerPlayer bob = TestHost.player("Bob");
+		bob.m_7292_(new MobEffectInstance(effect("jujutsucraft:guard"), 100, 0));
+		double meter = BlockGuardSystem.getBlockMeter(bob);
+		hitBob(4.0F);
+		assertEquals(meter, BlockGuardSystem.getBlockMeter(bob), 0.001);
+		bob.m_21195_(effect("jujutsucraft:guard"));
 	}
 
 	@Test
@@ -581,6 +588,25 @@ class PerkEffectsTest {
 		host.m_7292_(new MobEffectInstance(unstable, 100));
 		assertNotNull(host.m_21124_(unstable), "other sources still apply it");
 		host.m_21195_(unstable);
+	}
+
+	@Test
+	@Order(13)
+	void overtimeWorkerDealsMoreAfterTenMinutesInCombat() {
+		ServerPlayer bob = TestHost.player("Bob");
+		give("speed_curse");
+		bob.m_21153_(bob.m_21233_());
+		float plain = hitBob(2.0F);
+		give("overtime_worker");
+		// ten minutes In Combat: Bob walks back up to Host and hits him every 40 seconds
+		for (int hit = 0; hit < 15; hit++) {
+			bob.m_6021_(TestHost.host().m_20185_() + 2, TestHost.host().m_20186_(), TestHost.host().m_20189_());
+			TestHost.host().m_21153_(TestHost.host().m_21233_());
+			hitByBob(1.0F);
+			TestHost.ticks(800);
+		}
+		bob.m_21153_(bob.m_21233_());
+		assertEquals(plain * 1.2F, hitBob(2.0F), 1.0E-4);
 	}
 
 	private static long stevensons(ServerPlayer host) {

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** The closing zone (J10): once a stage is set up, its timer announces the shrink and the border closes to 150. */
+/** The closing zone (J10): once a stage is set up, its timer announces the shrink and the border closes to 150; then mobs stop spawning. */
 class ZoneTest {
 	@Test
 	void theFirstZoneClosesAfterTenMinutesAtOneOfTheAnnouncedSpeeds() {
@@ -44,5 +44,13 @@ class ZoneTest {
 		assertTrue(level.m_6857_().m_61960_() >= 360_000 - 1000, "closing for at least 6 minutes");
 		TestHost.ticks(1);
 		assertTrue(level.m_6857_().m_61959_() < 2000);
+
+		// once the border has closed, mobs stop spawning
+		assertEquals("true", level.m_46469_().getRule("doMobSpawning").toString());
+		while (level.m_6857_().m_61960_() > 0)
+			TestHost.ticks(20);
+		TestHost.ticks(1);
+		assertEquals(150, level.m_6857_().m_61959_(), 0.001);
+		assertEquals("false", level.m_46469_().getRule("doMobSpawning").toString());
 	}
 }
