@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -23,11 +24,14 @@ import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -229,6 +233,16 @@ public class Minecraft {
         soundManager.hostTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
 
+        f_91062_.drawnInBatch().clear();
+        if (f_91073_ != null && f_91074_ != null) {
+            // The level pass, as far as mods hook it: the stage after particles, then each living entity
+            // but the first-person player after it is drawn. Nothing is drawn; text a hook draws is kept by the font.
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), 0.0F,
+                    f_91063_.m_109153_()));
+            for (Entity entity : f_91073_.allEntities())
+                if (entity instanceof LivingEntity living && living != f_91074_)
+                    MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(living, new PoseStack(), renderBuffers.m_110104_()));
+        }
         GuiGraphics graphics = new GuiGraphics();
         if (f_91073_ != null && (!f_91066_.f_92062_ || f_91080_ != null))
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(window, graphics, 0.0F));

@@ -14,6 +14,7 @@ public class Font {
     // Fixed-width measure: every character is 6 px wide, a line is 9 px high.
     public static final int CHAR_WIDTH = 6; // host
     public final int f_92710_ = 9; // lineHeight
+    private final List<String> drawnInBatch = new ArrayList<>();
 
     public int m_92895_(String text) { // width
         return text == null ? 0 : text.length() * CHAR_WIDTH;
@@ -56,8 +57,14 @@ public class Font {
     }
 
     public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers,
-            DisplayMode mode, int backgroundColor, int packedLight) { // drawInBatch: nothing renders
+            DisplayMode mode, int backgroundColor, int packedLight) { // drawInBatch: nothing renders, the text is kept
+        drawnInBatch.add(text);
         return (int) x + m_92895_(text);
+    }
+
+    /** host: the text drawn in the level this frame (labels over entities), cleared when a frame starts */
+    public List<String> drawnInBatch() {
+        return drawnInBatch;
     }
 
     public enum DisplayMode {

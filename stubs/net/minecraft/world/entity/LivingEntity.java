@@ -217,7 +217,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_5618_(float yBodyRot) { f_20883_ = yBodyRot; } // setYBodyRot
     public boolean m_142582_(Entity other) { // hasLineOfSight
-        return other.m_9236_() == m_9236_() && m_20280_(other) < 128.0 * 128.0;
+        return other.m_9236_().m_46472_().equals(m_9236_().m_46472_()) && m_20280_(other) < 128.0 * 128.0; // the same dimension, client or server side
     }
 
     // damage

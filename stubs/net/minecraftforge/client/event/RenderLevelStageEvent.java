@@ -5,7 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
 
-/** Posted by level rendering, which the host never does. */
+/** Posted by the client stand-in once a frame (after particles), though nothing is drawn. */
 public class RenderLevelStageEvent extends net.minecraftforge.eventbus.api.Event {
     private final Stage stage;
     private final PoseStack poseStack;

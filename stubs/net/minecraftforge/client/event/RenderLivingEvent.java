@@ -6,7 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
 
-/** Posted by entity rendering, which the host never does. M stands for the entity model type. */
+/** Post is posted by the client stand-in once a frame for each living entity, though nothing is drawn. M stands for the entity model type. */
 public class RenderLivingEvent<T extends LivingEntity, M> extends net.minecraftforge.eventbus.api.Event {
     private final LivingEntity entity;
     private final PoseStack poseStack;

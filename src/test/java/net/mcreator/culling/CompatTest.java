@@ -84,7 +84,7 @@ class CompatTest {
 	}
 
 	// J166: on the client, neat is told to skip players (the mod draws their bars) and its blacklist gains the domain entities; a config
-	// neat reloads is wrapped again and its own list kept first.
+	// neat reloads is wrapped again and its own list kept first; the mod draws the players' bars.
 	@Test
 	void neatSkipsPlayersAndTheDomainEntities() {
 		TestHost.ticks(1);
@@ -106,6 +106,13 @@ class CompatTest {
 		assertFalse(NeatConfig.instance.showOnPlayers());
 		assertEquals("minecraft:bat", NeatConfig.instance.blacklist().get(0));
 		assertEquals(1 + 18, NeatConfig.instance.blacklist().size());
+
+		// the mod draws a hurt player's bar itself, with neat's settings
+		ServerPlayer nia = TestHost.join("Nia");
+		nia.m_6021_(TestHost.host().m_20185_() + 3, TestHost.host().m_20186_(), TestHost.host().m_20189_());
+		nia.m_21153_(10.0F);
+		TestHost.ticks(1);
+		assertTrue(Minecraft.m_91087_().f_91062_.drawnInBatch().contains("10 / 20  50%"), Minecraft.m_91087_().f_91062_.drawnInBatch().toString());
 	}
 
 	// J167: from the start corpsebound leaves no corpse of a dead player (mobs still leave theirs).

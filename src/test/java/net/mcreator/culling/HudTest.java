@@ -314,7 +314,9 @@ class HudTest {
 		assertNotNull(snapshot);
 		assertEquals(host.m_20148_(), snapshot.viewer());
 		assertTrue(snapshot.meters().stream().anyMatch(m -> m.target().equals(bob.m_20148_()) && m.charge() == 7.5F), snapshot.toString());
-		// the labels are drawn in the level render pass, which the host does not run
+		// the level pass draws the label over Bob
+		TestHost.ticks(1);
+		assertTrue(Minecraft.m_91087_().f_91062_.drawnInBatch().contains("CHARGE  7.5/15"), Minecraft.m_91087_().f_91062_.drawnInBatch().toString());
 	}
 
 	@Test
