@@ -598,7 +598,7 @@ class PerkEffectsTest {
 		bob.m_21153_(bob.m_21233_());
 		float plain = hitBob(2.0F);
 		give("overtime_worker");
-		// ten minutes In Combat: Bob walks back up to Host and hits him every 40 seconds
+		// ten minutes In Combat: Bob comes back up to Host (knocked back, Host does not fall in the host) and hits him every 40 seconds
 		for (int hit = 0; hit < 15; hit++) {
 			bob.m_6021_(TestHost.host().m_20185_() + 2, TestHost.host().m_20186_(), TestHost.host().m_20189_());
 			TestHost.host().m_21153_(TestHost.host().m_21233_());
