@@ -1,5 +1,6 @@
 package net.mcreator.culling;
 
+import static net.mcreator.culling.TestHost.jjc;
 import static net.mcreator.culling.VowKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -134,8 +135,7 @@ class AugmentTest {
 		assertTrue(heard.contains("[Augment Trader] Host traded 3 Sukuna Fingers for Six Eyes!"), heard.toString());
 		assertNotNull(effectOn(host, "jujutsucraft:six_eyes"));
 		assertNull(mc.f_91080_, "the trader closes");
-		for (int slot = 0; slot < 36; slot++)
-			assertFalse(host.m_150109_().m_8020_(slot).m_41720_() == ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucraft", "sukuna_finger")));
+		assertEquals(0, TestHost.count(host, "jujutsucraft:sukuna_finger"));
 	}
 
 	private static AbstractWidget button(String label) {

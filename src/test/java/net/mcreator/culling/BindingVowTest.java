@@ -1,5 +1,7 @@
 package net.mcreator.culling;
 
+import static net.mcreator.culling.TestHost.effect;
+import static net.mcreator.culling.TestHost.jjc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 
 import net.mcreator.culling.network.CullingModVariables;
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
@@ -21,13 +22,6 @@ import org.junit.jupiter.api.Test;
 
 /** Binding vows shared by every character: domain tracking (J58). */
 class BindingVowTest {
-	static MobEffect effect(String id) {
-		return ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(id));
-	}
-
-	static JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
-		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
-	}
 
 	static CullingModVariables.PlayerVariables culling(ServerPlayer player) {
 		return player.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);

@@ -1,8 +1,8 @@
 package net.mcreator.culling;
 
-import static net.mcreator.culling.CombatTest.effect;
+import static net.mcreator.culling.TestHost.effect;
 import static net.mcreator.culling.CombatTest.fighter;
-import static net.mcreator.culling.CombatTest.jjc;
+import static net.mcreator.culling.TestHost.jjc;
 import static net.mcreator.culling.CombatTest.tags;
 import static net.mcreator.culling.TestHost.heard;
 import static net.mcreator.culling.TestHost.ticks;

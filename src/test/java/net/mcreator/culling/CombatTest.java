@@ -1,5 +1,7 @@
 package net.mcreator.culling;
 
+import static net.mcreator.culling.TestHost.effect;
+import static net.mcreator.culling.TestHost.jjc;
 import static net.mcreator.culling.TestHost.heard;
 import static net.mcreator.culling.TestHost.join;
 import static net.mcreator.culling.TestHost.ticks;
@@ -31,10 +33,6 @@ import org.junit.jupiter.api.Test;
 class CombatTest {
 	static CullingModVariables.PlayerVariables tags(ServerPlayer player) {
 		return player.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY).resolve().orElseThrow();
-	}
-
-	static MobEffect effect(String id) {
-		return ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(id));
 	}
 
 	/** A hit of one of jujutsucraft's damage types, as its attack procedures deal it. */
@@ -200,10 +198,6 @@ class CombatTest {
 		assertFalse(olga.m_7292_(new MobEffectInstance(amplification, 600, 0)));
 		assertFalse(olga.m_21023_(amplification));
 		assertTrue(heard(olga).contains("Domain Amplification is banned."));
-	}
-
-	static net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
-		return player.getCapability(net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).resolve().orElseThrow();
 	}
 
 	/** How many of the item the player carries in the 36 inventory slots. */

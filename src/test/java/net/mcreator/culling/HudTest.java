@@ -1,5 +1,6 @@
 package net.mcreator.culling;
 
+import static net.mcreator.culling.TestHost.jjc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,7 +10,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModKeyMappings;
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.JustGuardProcedure;
 import net.mcreator.jujutsucraft.procedures.SelectGetoProcedure;
 import net.mcreator.jujutsucraft.procedures.SelectGojoProcedure;
@@ -61,10 +61,6 @@ class HudTest {
 	private static void become(ServerPlayer player, Select select) {
 		select.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
 		TestHost.ticks(25);
-	}
-
-	private static JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
-		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null);
 	}
 
 	private static KeyMapping key(String name) {

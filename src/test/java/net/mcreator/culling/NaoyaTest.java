@@ -1,5 +1,6 @@
 package net.mcreator.culling;
 
+import static net.mcreator.culling.TestHost.jjc;
 import static net.mcreator.culling.VowKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

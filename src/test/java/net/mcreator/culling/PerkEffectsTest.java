@@ -1,5 +1,7 @@
 package net.mcreator.culling;
 
+import static net.mcreator.culling.TestHost.effect;
+import static net.mcreator.culling.TestHost.jjc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -57,21 +59,6 @@ class PerkEffectsTest {
 		assertTrue(CullingPerkSystem.hasPerk(TestHost.host(), perk), perk);
 	}
 
-	private static MobEffect effect(String id) {
-		return ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(id));
-	}
-
-	private static JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
-		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElseThrow(IllegalStateException::new);
-	}
-
-	private static boolean holds(ServerPlayer player, String item) {
-		for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++)
-			if (item.equals(String.valueOf(ForgeRegistries.ITEMS.getKey(player.m_150109_().m_8020_(slot).m_41720_()))))
-				return true;
-		return false;
-	}
-
 	@Test
 	@Order(1)
 	void physicalGiftAddsAnAirJumpSpeedAndTheInventoryCurse() {
@@ -86,7 +73,7 @@ class PerkEffectsTest {
 		MobEffectInstance jumps = host.m_21124_(doubleJump);
 		assertNotNull(jumps);
 		assertEquals(0, jumps.m_19564_(), "one extra air jump");
-		assertTrue(holds(host, "jujutsucraft:cursed_spirit_armoury_chestplate"), "Inventory Curse handed out");
+		assertTrue(TestHost.count(host, "jujutsucraft:cursed_spirit_armoury_chestplate") > 0, "Inventory Curse handed out");
 		assertTrue(PlayerCTOverrideManager.getOverride(host.m_20148_()).getAbilities().stream()
 				.anyMatch(a -> a.getSkillId() >= 1390 && a.getSkillId() <= 1399), "Strong Overhead in a free slot 90-99");
 		TestHost.heard(host);
@@ -245,7 +232,7 @@ class PerkEffectsTest {
 		assertTrue(PerkPlay.drawn().contains("Your two weapons have been received."), PerkPlay.drawn().toString());
 		assertTrue(PerkPlay.labels().contains("Claimed"));
 		for (String weapon : weapons.subList(0, 2))
-			assertTrue(holds(host, weapon.replace("item.", "").replace('.', ':')), weapon);
+			assertTrue(TestHost.count(host, weapon.replace("item.", "").replace('.', ':')) > 0, weapon);
 		PerkPlay.mc().m_91152_(null);
 	}
 

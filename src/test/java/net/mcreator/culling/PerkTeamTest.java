@@ -1,11 +1,11 @@
 package net.mcreator.culling;
 
+import static net.mcreator.culling.TestHost.jjc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.culling.init.CullingModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -40,10 +40,6 @@ class PerkTeamTest {
 			x += 2;
 		}
 		TestHost.ticks(60);
-	}
-
-	private static JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
-		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElseThrow(IllegalStateException::new);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -83,8 +84,7 @@ final class TestHost {
 	 * the victim stands, then a server tick. Returns the entity, which is in the level only when the flash was kept.
 	 */
 	static Entity blackFlash(ServerPlayer attacker, ServerPlayer victim, double charge) {
-		JujutsucraftModVariables.PlayerVariables vars = attacker.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
-				.orElseThrow(IllegalStateException::new);
+		JujutsucraftModVariables.PlayerVariables vars = jjc(attacker);
 		vars.PhysicalAttack = true;
 		attacker.getPersistentData().m_128347_("cnt6", charge);
 		attacker.getPersistentData().m_128379_("attack", true);
@@ -102,6 +102,15 @@ final class TestHost {
 
 	static Entity blackFlash(ServerPlayer attacker, ServerPlayer victim) {
 		return blackFlash(attacker, victim, 5.0);
+	}
+
+	/** The jujutsucraft variables of a player. */
+	static JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
+		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElseThrow(IllegalStateException::new);
+	}
+
+	static MobEffect effect(String id) {
+		return ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(id));
 	}
 
 	/** How many of the item the player carries, in every inventory slot. */

@@ -1,7 +1,7 @@
 package net.mcreator.culling;
 
-import static net.mcreator.culling.BindingVowTest.effect;
-import static net.mcreator.culling.BindingVowTest.jjc;
+import static net.mcreator.culling.TestHost.effect;
+import static net.mcreator.culling.TestHost.jjc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

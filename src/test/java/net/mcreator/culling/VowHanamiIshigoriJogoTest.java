@@ -1,6 +1,6 @@
 package net.mcreator.culling;
 
-import static net.mcreator.culling.BindingVowTest.jjc;
+import static net.mcreator.culling.TestHost.jjc;
 import static net.mcreator.culling.BindingVowTest.openDomain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -106,11 +106,11 @@ class VowHanamiIshigoriJogoTest {
 		// Inside his own domain it is cast, and the cast ends the domain's timer
 		openDomain(jogo, false);
 		TestHost.ticks(2);
-		assertTrue(jogo.m_21023_(BindingVowTest.effect("culling:domain")));
+		assertTrue(jogo.m_21023_(TestHost.effect("culling:domain")));
 		jogo.getPersistentData().m_128347_("skill", 415);
 		TestHost.ticks(1);
 		assertEquals(415, jogo.getPersistentData().m_128459_("skill"));
-		assertFalse(jogo.m_21023_(BindingVowTest.effect("culling:domain")));
+		assertFalse(jogo.m_21023_(TestHost.effect("culling:domain")));
 		assertEquals(java.util.List.of(), TestHost.heard(jogo));
 	}
 }

@@ -1,8 +1,8 @@
 package net.mcreator.culling;
 
 import static net.mcreator.culling.BindingVowTest.culling;
-import static net.mcreator.culling.BindingVowTest.effect;
-import static net.mcreator.culling.BindingVowTest.jjc;
+import static net.mcreator.culling.TestHost.effect;
+import static net.mcreator.culling.TestHost.jjc;
 import static net.mcreator.culling.VowHanamiIshigoriJogoTest.curse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,7 +17,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /** Kashimo's vow (J78), lightning (J79) and the MBA death attribution (J80). */

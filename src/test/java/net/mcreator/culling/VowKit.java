@@ -1,10 +1,11 @@
 package net.mcreator.culling;
 
+import static net.mcreator.culling.TestHost.effect;
+import static net.mcreator.culling.TestHost.jjc;
+
 import net.mcreator.culling.network.CullingModVariables;
-import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -43,10 +44,6 @@ final class VowKit {
 		TestHost.type(TestHost.host(), command);
 	}
 
-	static JujutsucraftModVariables.PlayerVariables jjc(ServerPlayer player) {
-		return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElseThrow(IllegalStateException::new);
-	}
-
 	static CullingModVariables.PlayerVariables culling(ServerPlayer player) {
 		return player.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElseThrow(IllegalStateException::new);
 	}
@@ -62,10 +59,6 @@ final class VowKit {
 		meet(first, second);
 		hit(first, second, 1.0F);
 		hit(second, first, 1.0F);
-	}
-
-	static MobEffect effect(String id) {
-		return ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(id));
 	}
 
 	static MobEffectInstance effectOn(ServerPlayer player, String id) {

@@ -1,6 +1,6 @@
 package net.mcreator.culling;
 
-import static net.mcreator.culling.BindingVowTest.effect;
+import static net.mcreator.culling.TestHost.effect;
 import static net.mcreator.culling.BindingVowTest.openDomain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
