@@ -206,9 +206,7 @@ public final class MahoragaBindingVowSystem {
 				|| data.m_128471_(COMPLETED_THIS_COMBAT)
 				|| data.m_128471_(LEGITIMATELY_ADAPTED)
 				|| data.m_128441_(BLACK_FLASH_RCT_END)
-				|| data.m_128471_(WORLD_SLASH_LOCK_ACTIVE)
-				|| hasEffect(player, ADAPTING_EFFECT_ID)
-				|| hasEffect(player, ADAPTED_EFFECT_ID);
+				|| data.m_128471_(WORLD_SLASH_LOCK_ACTIVE);
 	}
 
 	private static void beginCombatAdaptation(ServerPlayer player) {

@@ -92,7 +92,7 @@ public final class MegumiBindingVowSystem {
 		}
 
 		if (!isMegumi(player)) {
-			clearProgress(player);
+			if (player.getPersistentData().m_128471_(COMBAT_ACTIVE)) clearProgress(player);
 			return;
 		}
 

@@ -74,13 +74,28 @@ class VowSecondHalfTest {
 		// a Mahoraga summoned without special grade is discarded; at special grade it stays
 		assertTrue(summonMahoraga(megumi).m_213877_());
 		op("/advancement grant Megumi only jujutsucraft:sorcerer_grade_special");
-		assertFalse(summonMahoraga(megumi).m_213877_());
-		// in combat, a confirmed Black Flash reaches Megumi's adaptation timer (slip (b) 14): 12000 - 2400 t left
+		net.minecraft.world.entity.Entity owned = summonMahoraga(megumi);
+		assertFalse(owned.m_213877_());
+		// in combat the adaptation timer runs (slip (b) 16: Mahoraga's clean-up leaves it alone)
 		fight(megumi, foe);
-		TestHost.ticks(2);
+		TestHost.ticks(200);
+		int running = effectOn(megumi, "culling:adapting").m_19557_();
+		assertTrue(running > 11_750 && running <= 11_810, "adapting " + running);
+		// a confirmed Black Flash takes 2400 t off (slip (b) 14), and the cut still stands later
 		blackFlash(megumi, foe);
+		TestHost.ticks(100);
 		int left = effectOn(megumi, "culling:adapting").m_19557_();
-		assertTrue(left > 9_500 && left <= 9_600, "adapting " + left);
+		assertTrue(left > 9_250 && left <= 9_310, "adapting " + left);
+		assertFalse(owned.getPersistentData().m_128471_("CullingMegumiMahoragaWorldSlashAllowed"));
+		// four more end the timer: Megumi is adapted and her Mahoraga may use World Slash
+		for (int i = 0; i < 4; i++) {
+			TestHost.ticks(3);
+			blackFlash(megumi, foe);
+		}
+		assertNull(effectOn(megumi, "culling:adapting"));
+		assertNotNull(effectOn(megumi, "culling:adapted"));
+		assertTrue(owned.getPersistentData().m_128471_("CullingMegumiMahoragaWorldSlashAllowed"));
+		assertTrue(TestHost.heard(megumi).contains("Mahoraga has completed its adaptation."));
 	}
 
 	private static net.minecraft.world.entity.Entity summonMahoraga(ServerPlayer owner) {
