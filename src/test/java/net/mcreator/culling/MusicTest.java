@@ -271,8 +271,11 @@ class MusicTest {
 		mark();
 		host.m_6469_(host.m_269291_().m_269075_(bob), 1000.0F);
 		assertTrue(host.m_6084_());
-		// J142: the splash plays the totem sound on the client (the icon texture is not in the project)
+		// J142: the splash plays the totem sound on the client and draws the perk's icon
 		assertTrue(played().contains("minecraft:item.totem.use"), played().toString());
+		TestHost.ticks(1);
+		assertTrue(Minecraft.m_91087_().lastGui.drawn().stream().anyMatch(d -> d.kind().equals("blit")
+				&& d.text().equals("culling:textures/screens/gojoperk.png")), Minecraft.m_91087_().lastGui.drawn().toString());
 		// J144: gomen_amanai replaces the theme, sent to the players within 60 blocks
 		TestHost.ticks(10);
 		assertFalse(sounds().m_120403_(theme));
