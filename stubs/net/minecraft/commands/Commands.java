@@ -29,6 +29,7 @@ public class Commands {
         GiveCommand.register(dispatcher);
         PlaySoundCommand.register(dispatcher);
         ScoreboardCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
         SpreadPlayersCommand.register(dispatcher);
         StopSoundCommand.register(dispatcher);
         TeamCommand.register(dispatcher);

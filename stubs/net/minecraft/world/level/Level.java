@@ -139,9 +139,13 @@ public abstract class Level implements net.minecraft.world.level.LevelAccessor {
                 }
             }
         }
-        if ((flags & 1) != 0 && !f_46443_)
-            MinecraftForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, state, EnumSet.allOf(Direction.class), false));
+        if ((flags & 1) != 0) notifyNeighbors(pos);
         return true;
+    }
+
+    public void notifyNeighbors(BlockPos pos) { // host: the neighbours of a changed block are told, which Forge posts as NeighborNotifyEvent
+        if (!f_46443_)
+            MinecraftForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, m_8055_(pos), EnumSet.allOf(Direction.class), false));
     }
 
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) { } // sendBlockUpdated: no clients to send to

@@ -4,20 +4,24 @@ import static net.mcreator.culling.TestHost.effect;
 import static net.mcreator.culling.CombatTest.fighter;
 import static net.mcreator.culling.TestHost.jjc;
 import static net.mcreator.culling.TestHost.ticks;
+import static net.mcreator.culling.VowKit.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.mcreator.jujutsucraft.init.JujutsucraftModBlocks;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
-/** Domain timer and cooldown, Simple Domain through hit-stun, and domain masteries (J118, J120, J127, J128). */
+/** Domain timer and cooldown, the domain-hole guard, Simple Domain through hit-stun, and domain masteries (J118, J119, J120, J127, J128). */
 class DomainTest {
 	static boolean has(ServerPlayer player, String advancement) {
 		return player.m_8960_().m_135996_(player.f_8924_.m_129889_().m_136041_(new ResourceLocation(advancement))).m_8193_();
@@ -56,6 +60,53 @@ class DomainTest {
 		nia.m_21195_(domain);
 		ticks(40);
 		assertFalse(nia.m_7292_(new MobEffectInstance(domain, 200, 0)), "one domain per game");
+	}
+
+	/** A domain's wall as the operator builds it: barrier blocks 3 wide and 2 high along z = 200, in front of which the player stands. */
+	private static void wall(ServerPlayer player, int x) {
+		for (int dx = -1; dx <= 1; dx++)
+			for (int y = 100; y <= 101; y++)
+				op("/setblock " + (x + dx) + " " + y + " 200 jujutsucraft:domain_barrier");
+		op("/tp " + player.m_6302_() + " " + x + ".5 100 198.5");
+		ticks(1);
+	}
+
+	/** The gap a domain leaves in its wall: two domain_holes naming the barrier they replaced. */
+	private static void hole(int x) {
+		for (int y = 100; y <= 101; y++)
+			op("/setblock " + x + " " + y + " 200 jujutsucraft:domain_hole{old_barrier:\"jujutsucraft:domain_barrier\",old_block:\"minecraft:air\",delay_time:40.0d}");
+	}
+
+	private static Block blockAt(ServerPlayer player, int x) {
+		return player.m_9236_().m_8055_(new BlockPos(x, 100, 200)).m_60734_();
+	}
+
+	@Test
+	void domainHoleSendsAWalkerBackAndIsClosedBehindThem() {
+		ServerPlayer pia = fighter("Pia");
+		wall(pia, 100);
+		hole(100);
+		op("/tp Pia 100.5 100 200.5"); // walked into the gap
+		ticks(1);
+		pia = TestHost.player("Pia");
+		assertTrue(pia.m_20191_().f_82293_ <= 200.0 + 1.0E-6, "moved back out of the wall, at z " + pia.m_20189_());
+		op("/tp Pia 100.5 100 198.5"); // steps back from the wall's face, which her box still grazes
+		ticks(1);
+		assertEquals(JujutsucraftModBlocks.DOMAIN_BARRIER.get(), blockAt(pia, 100), "the barrier is back once the gap is clear");
+		assertEquals("minecraft:air", pia.m_9236_().m_7702_(new BlockPos(100, 100, 200)).getPersistentData().m_128461_("old_block"));
+	}
+
+	@Test
+	void physicallyGiftedPassThroughTheHoleWhichWaitsForThem() {
+		ServerPlayer rex = fighter("Rex");
+		wall(rex, 110);
+		op("/effect give Rex jujutsucraft:physical_gifted_effect 60");
+		hole(110);
+		op("/tp Rex 110.5 100 200.5");
+		ticks(2);
+		rex = TestHost.player("Rex");
+		assertEquals(200.5, rex.m_20189_(), 1.0E-9, "let through");
+		assertEquals(JujutsucraftModBlocks.DOMAIN_HOLE.get(), blockAt(rex, 110), "held open while Rex stands in it");
 	}
 
 	@Test

@@ -16,5 +16,6 @@ public class BlockEntity {
     }
 
     public CompoundTag getPersistentData() { return persistentData; }
+    public void m_142466_(CompoundTag tag) { persistentData.m_128391_(tag); } // load: the host keeps a block entity's data as its persistent data
     public void m_6596_() { } // setChanged: block entities are not written to disk here
 }
