@@ -1,6 +1,7 @@
 // Stand-in for the jujutsucraft mod's JujutsucraftModMobEffects: only the effect ids the culling mod reaches.
 package net.mcreator.jujutsucraft.init;
 
+import net.mcreator.jujutsucraft.potion.CursedTechniqueMobEffect;
 import net.mcreator.jujutsucraft.potion.JujutsucraftMobEffect;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
@@ -10,7 +11,7 @@ import net.minecraftforge.registries.RegistryObject;
 
 public class JujutsucraftModMobEffects {
     public static final DeferredRegister<MobEffect> REGISTRY = DeferredRegister.create(ForgeRegistries.MOB_EFFECTS, "jujutsucraft");
-    public static final RegistryObject<MobEffect> CURSED_TECHNIQUE = REGISTRY.register("cursed_technique", () -> new JujutsucraftMobEffect(MobEffectCategory.BENEFICIAL, 0xf38ed0));
+    public static final RegistryObject<MobEffect> CURSED_TECHNIQUE = REGISTRY.register("cursed_technique", CursedTechniqueMobEffect::new);
     public static final RegistryObject<MobEffect> COOLDOWN_TIME_COMBAT = REGISTRY.register("cooldown_time_combat", () -> new JujutsucraftMobEffect(MobEffectCategory.HARMFUL, 0xabf908));
     public static final RegistryObject<MobEffect> COOLDOWN_TIME = REGISTRY.register("cooldown_time", () -> new JujutsucraftMobEffect(MobEffectCategory.HARMFUL, 0x32ac97));
     public static final RegistryObject<MobEffect> GUARD = REGISTRY.register("guard", () -> new JujutsucraftMobEffect(MobEffectCategory.BENEFICIAL, 0xad7d69));

@@ -1,7 +1,8 @@
 // Stand-in for the jujutsucraft mod's StartCursedTechniqueProcedure: starts the selected skill (technique * 100 + selection) by
 // setting the entity's "skill", applying the cursed_technique effect and the skill's cooldown (its jujutsurebalanced cooldownTicks,
-// as cooldown_time_combat for a physical skill, else cooldown_time), unless a skill is running, the skill is on cooldown,
-// disabled by jujutsurebalanced, or costs more cursed energy than the player has.
+// as cooldown_time_combat for a physical skill, at amplifier 1 for a basic attack as the culling mod reads it, else cooldown_time),
+// unless a skill is running, the skill is on cooldown, disabled by jujutsurebalanced, or costs more cursed energy than the player has
+// (only the names and values the culling mod states are used).
 package net.mcreator.jujutsucraft.procedures;
 
 import com.jujutsurebalanced.data.AbilityData;
@@ -23,10 +24,11 @@ public class StartCursedTechniqueProcedure {
             return;
         if (living.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()))
             return;
-        if (living.m_21023_(variables.PhysicalAttack ? JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get() : JujutsucraftModMobEffects.COOLDOWN_TIME.get()))
-            return;
         int technique = (int) Math.round(variables.SecondTechnique ? variables.PlayerCurseTechnique2 : variables.PlayerCurseTechnique);
         int skill = technique * 100 + (int) Math.round(variables.PlayerSelectCurseTechnique);
+        boolean combat = variables.PhysicalAttack || basicAttack(skill);
+        if (living.m_21023_(combat ? JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get() : JujutsucraftModMobEffects.COOLDOWN_TIME.get()))
+            return;
         AbilityData ability = CTResolver.getAbilityBySkillIdForPlayer(entity, skill);
         if (ability != null && !ability.isEnabled())
             return;
@@ -38,7 +40,12 @@ public class StartCursedTechniqueProcedure {
         entity.getPersistentData().m_128347_("skill", skill);
         living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 20, 0, false, false));
         if (ability != null && ability.getCooldownTicks() > 0)
-            living.m_7292_(new MobEffectInstance(variables.PhysicalAttack ? JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()
-                    : JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ability.getCooldownTicks(), 0, false, false));
+            living.m_7292_(new MobEffectInstance(combat ? JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get()
+                    : JujutsucraftModMobEffects.COOLDOWN_TIME.get(), ability.getCooldownTicks(), basicAttack(skill) ? 1 : 0, false, false));
+    }
+
+    // A basic attack: indices 0..2 of a technique's skills, or -100..-98, as the culling mod tells them.
+    static boolean basicAttack(int skill) {
+        return (skill >= 100 || skill >= -100 && skill <= -98) && Math.floorMod(skill, 100) <= 2;
     }
 }
