@@ -336,6 +336,47 @@ class CombatTest {
 		host.m_21153_(host.m_21233_());
 	}
 
+	/** Host starts the selected skill with jujutsucraft's start-technique key, held for two ticks, so its effect ticks once. */
+	static void startTechnique(int technique, int select) {
+		ServerPlayer host = TestHost.host();
+		TestHost.type(host, "/gamemode survival Host");
+		var variables = jjc(host);
+		variables.PlayerCurseTechnique = technique;
+		variables.PlayerSelectCurseTechnique = select;
+		variables.PlayerSelectCurseTechniqueCost = 0;
+		net.mcreator.jujutsucraft.init.JujutsucraftModKeyMappings.KEY_START_TECHNIQUE.press();
+		ticks(2);
+		net.mcreator.jujutsucraft.init.JujutsucraftModKeyMappings.KEY_START_TECHNIQUE.release();
+	}
+
+	@Test
+	void aWeakM1FromTheTechniqueTickSlowsAtAmplifierTwo() {
+		startTechnique(1, 0); // a basic attack, swung by jujutsucraft's weak punch
+		assertEquals(100, TestHost.host().getPersistentData().m_128459_("skill"));
+		assertEquals(2, TestHost.host().m_21124_(net.minecraft.world.effect.MobEffects.f_19597_).m_19564_(), "Slowness IV becomes III");
+		ticks(60);
+	}
+
+	@Test
+	void aBasicAttackKeepsItsOwnCombatCooldownAndGraniteBlastStartsNone() {
+		ServerPlayer host = TestHost.host();
+		MobEffect combat = JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get();
+		// jujutsurebalanced gives Ishigori's basic attack (1200) a 20-tick cooldown; the weak attack refreshes it to 40
+		com.jujutsurebalanced.data.CTConfigManager.getCtByTechniqueNumber(12).getAbilities().get(0).setCooldownTicks(20);
+		startTechnique(12, 0);
+		assertEquals(1, host.m_21124_(combat).m_19564_());
+		assertEquals(20, host.m_21124_(combat).m_19557_(), 1);
+		ticks(60);
+		assertNull(host.m_21124_(combat));
+
+		jjc(host).PhysicalAttack = true; // Granite Blast swings through jujutsucraft's attack procedures
+		startTechnique(12, 5);
+		assertEquals(1205, host.getPersistentData().m_128459_("skill"));
+		assertNull(host.m_21124_(combat));
+		jjc(host).PhysicalAttack = false;
+		ticks(60);
+	}
+
 	@Test
 	void rctHealsByOutputWithSlownessAndDrainsOutput() {
 		ServerPlayer vera = fighter("Vera");

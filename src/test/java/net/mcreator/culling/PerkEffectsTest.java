@@ -515,6 +515,32 @@ class PerkEffectsTest {
 		TestHost.blackFlash(host, bob);
 		assertEquals(1, BlackFlashZoneSystem.getZoneLevel(host), "the flash was confirmed");
 		assertTrue(host.getPersistentData().m_128469_("PlayerPersisted").m_128469_("CullingTrueEssence").m_128471_("Ready"));
+		TestHost.type(host, "/gamerule jujutsuPVP true"); // as after the safe stage
+		float empowered = techniqueHitOnBob();
+		float plain = techniqueHitOnBob();
+		TestHost.type(host, "/gamerule jujutsuPVP false");
+		assertTrue(plain > 0);
+		assertEquals(plain * 1.5F, empowered, 1.0E-4, "the first technique after the flash deals x1.5, the next one not");
+	}
+
+	/** What the first tick of Nanami's technique 5 (1305), started with the key, takes off Bob: a range attack of Host's Damage 4 and Range 3. */
+	private static float techniqueHitOnBob() {
+		ServerPlayer host = TestHost.host();
+		ServerPlayer bob = TestHost.player("Bob");
+		host.m_6021_(0.5, 101, 0.5);
+		bob.m_6021_(2.5, 101, 0.5);
+		host.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+		bob.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+		bob.m_21153_(bob.m_21233_());
+		bob.f_19802_ = 0;
+		float before = bob.m_21223_();
+		host.getPersistentData().m_128347_("Damage", 4);
+		host.getPersistentData().m_128347_("Range", 3);
+		host.getPersistentData().m_128379_("attack", false);
+		CombatTest.startTechnique(13, 5);
+		float dealt = before - bob.m_21223_();
+		TestHost.ticks(25);
+		return dealt;
 	}
 
 	@Test
