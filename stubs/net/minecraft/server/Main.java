@@ -16,7 +16,6 @@ public class Main {
     public static void main(String[] args) throws IOException {
         Path worldDir = Path.of(System.getProperty("culling.world", "world"));
         MinecraftServer server = boot(worldDir);
-        server.m_129783_().setFlatGround(-61); // the launcher's overworld is superflat: its surface, the first free block, is at -60
         List<ServerPlayer> players = new ArrayList<>();
         for (String name : args) players.add(server.login(name));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -34,7 +33,7 @@ public class Main {
     public static MinecraftServer boot(Path worldDir) { // host
         ModLoader.load();
         MinecraftServer server = new MinecraftServer(worldDir);
-        server.startHost();
+        server.startHost(-61); // the launcher's overworld is superflat: its surface, the first free block, is at -60
         return server;
     }
 }

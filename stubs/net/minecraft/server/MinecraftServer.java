@@ -57,9 +57,10 @@ public class MinecraftServer implements CommandSource {
         return worldDir.resolve(resource.m_78187_()).normalize();
     }
 
-    public void startHost() { // host
+    public void startHost(int groundTop) { // host: the overworld is flat ground up to groundTop from the start
         worldDir.toFile().mkdirs();
         ServerLevel overworld = new ServerLevel(this, Level.f_46428_);
+        overworld.setFlatGround(groundTop);
         levels.put(Level.f_46428_, overworld);
         scoreboard.loadFrom(worldDir);
         advancements.loadFromClassPath();

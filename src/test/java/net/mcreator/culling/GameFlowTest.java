@@ -41,7 +41,6 @@ class GameFlowTest {
 	void theWholeFlowRunsFromAFreshWorldToTheFinalZone() throws Exception {
 		Path world = Files.createTempDirectory("culling-flow");
 		server = Main.boot(world);
-		server.m_129783_().setFlatGround(-61); // ground for the zone stages' spread and beds, as the launcher has
 		ServerPlayer host = server.login("Host");
 		ServerPlayer bob = server.login("Bob");
 		ticks(12);
@@ -57,6 +56,7 @@ class GameFlowTest {
 			assertNotNull(server.m_129896_().m_83489_(team), team);
 		assertEquals(GameType.ADVENTURE, host.f_8941_.m_9290_());
 		assertFalse(server.m_129783_().m_8055_(host.m_20183_().m_7495_()).m_60795_(), "the box floor under the host");
+		assertEquals(-50, host.m_20183_().m_7495_().m_123342_(), "the floor 10 above the launcher's surface (-60)");
 
 		// J2 and J168: the operator's onboarding fixes the tracker config and asks for a restart
 		assertTrue(heard(host).contains(
@@ -79,7 +79,6 @@ class GameFlowTest {
 		server.m_129783_().m_7731_(boxFloor, Blocks.f_50016_.m_49966_(), 3);
 		server.stopHost();
 		server = Main.boot(world);
-		server.m_129783_().setFlatGround(-61);
 		host = server.login("Host");
 		bob = server.login("Bob");
 		ticks(12);

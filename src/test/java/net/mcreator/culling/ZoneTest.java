@@ -16,7 +16,6 @@ class ZoneTest {
 	@Test
 	void theFirstZoneClosesAfterTenMinutesAtOneOfTheAnnouncedSpeeds() {
 		ServerPlayer host = TestHost.host();
-		TestHost.server().m_129783_().setFlatGround(-61); // ground for the spread and the team beds, as the launcher has
 		TestHost.join("Bob");
 		TestHost.type(host, "/team join team1 Host");
 		TestHost.type(host, "/team join team2 Bob");
