@@ -143,9 +143,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         this.respawnAngle = angle;
     }
     @Override
-    protected void m_6153_() { // tickDeath: the client's respawn click comes at once
+    protected void m_6153_() { // tickDeath: the client clicks respawn once the death has played out (20 ticks), or at once under doImmediateRespawn
         f_20919_++;
-        if (f_20919_ >= 20 && !m_213877_()) f_8924_.m_6846_().m_11236_(this, false);
+        if ((f_20919_ >= 20 || m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46156_)) && !m_213877_())
+            f_8924_.m_6846_().m_11236_(this, false);
     }
     public void m_9015_(ServerPlayer old, boolean keepEverything) { // restoreFrom
         if (keepEverything) {

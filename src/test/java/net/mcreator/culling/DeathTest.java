@@ -27,14 +27,16 @@ class DeathTest {
 		carol.m_6021_(500, 70, 500);
 		TestHost.ticks(1);
 		carol.m_6469_(carol.m_269291_().m_269264_(), 1000);
-		TestHost.ticks(25); // the respawn comes 20 ticks after death
+		// the respawn comes on the next tick (doImmediateRespawn, which the world setup turns on); the
+		// death is confirmed 2 ticks after it, and the 100-tick timer runs from there
+		TestHost.ticks(2);
 		ServerPlayer respawned = TestHost.player("Carol");
 		assertEquals(GameType.SPECTATOR, respawned.f_8941_.m_9290_());
 		assertEquals(new Vec3(500, 70, 500), respawned.m_20182_(), "the spectator waits at the death spot");
 		assertFalse(TestHost.heard(TestHost.host()).stream().anyMatch(m -> m.contains("HAS DIED")), "a normal death is silent");
-		TestHost.ticks(90);
+		TestHost.ticks(99);
 		assertEquals(GameType.SPECTATOR, respawned.f_8941_.m_9290_());
-		TestHost.ticks(15);
+		TestHost.ticks(1);
 		assertEquals(GameType.SURVIVAL, respawned.f_8941_.m_9290_());
 		assertTrue(respawned.m_20182_().f_82479_ < 100, "back at the respawn point");
 	}
