@@ -3,10 +3,12 @@ package net.mcreator.culling;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import net.mcreator.jujutsucraft.procedures.SelectGojoProcedure;
@@ -134,6 +136,15 @@ class MusicTest {
 		assertTrue(played().contains("culling:takagi_vs_tadori"), played().toString());
 		for (SoundInstance sound : sounds().played())
 			assertTrue(ForgeRegistries.SOUND_EVENTS.containsKey(sound.m_7904_()), sound.m_7904_().toString());
+
+		// J140: a track ended by /stopsound is followed by the next after a gap of 400 to 900 ticks
+		TestHost.ticks(10);
+		mark();
+		TestHost.type(host, "/stopsound Host record");
+		TestHost.ticks(400);
+		assertNull(playedFrom(NORMAL), played().toString());
+		TestHost.ticks(501);
+		assertNotNull(playedFrom(NORMAL), played().toString());
 	}
 
 	@Test
@@ -240,6 +251,17 @@ class MusicTest {
 		SoundInstance track = sounds().played().stream().filter(s -> s.m_7904_().equals(message.track())).findFirst().orElse(null);
 		assertNotNull(track, played().toString());
 		assertEquals(0.4F, track.m_7769_());
+
+		// J140: the combat track ends (here by /stopsound); the client reports it and the next comes 200 to 500 ticks later
+		mark();
+		TestHost.type(host, "/stopsound Host record");
+		Predicate<SimpleChannel.Delivery> next = d -> d.message() instanceof CullingMusicSystem.MusicMessage m && m.type() == 1
+				&& m.sessionId().equals(message.sessionId()) && m.sequence() == message.sequence() + 1;
+		TestHost.ticks(200);
+		assertTrue(music.deliveries().stream().noneMatch(next));
+		TestHost.ticks(301);
+		ResourceLocation following = ((CullingMusicSystem.MusicMessage) music.deliveries().stream().filter(next).findFirst().orElseThrow().message()).track();
+		assertTrue(played().contains(following.toString()), played().toString());
 	}
 
 	@Test
