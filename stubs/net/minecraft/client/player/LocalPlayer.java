@@ -16,7 +16,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
  * The client copy of the first player. The host mirrors it from its ServerPlayer each client tick
- * (position, rotation, motion, on-ground, sneaking, health and max health, effects); game mode comes
+ * (position, rotation, motion, on-ground, sneaking, sprinting, in water, health and max health, effects); game mode comes
  * from the player's PlayerInfo. Its persistent data and capabilities are its own.
  */
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
@@ -58,6 +58,8 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
         m_20256_(server.m_20184_());
         m_6853_(server.m_20096_());
         m_20260_(server.m_6144_());
+        m_6858_(server.m_20142_());
+        inWater = server.inWater;
         m_150109_().f_35977_ = server.m_150109_().f_35977_; // the held item, as the inventory sync sends it
         m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, server.m_21205_().m_41777_());
         AttributeInstance maxHealth = m_21051_(Attributes.f_22276_);

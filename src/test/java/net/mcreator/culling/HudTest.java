@@ -169,6 +169,15 @@ class HudTest {
 		assertNotNull(text(t -> t.startsWith("START ")), texts().toString());
 		assertNotNull(text(t -> t.startsWith("MAX ")), texts().toString());
 		assertTrue(texts().stream().noneMatch(t -> t.contains("Health Slow")), texts().toString());
+		// sprinting forward on the ground (landed after the dash), the meter reads a speed
+		host.m_6853_(true);
+		host.m_6858_(true);
+		key("key.forward").press();
+		TestHost.ticks(4);
+		String speed = text(t -> t.endsWith(" b/s"));
+		assertTrue(Double.parseDouble(speed.replace(" b/s", "")) > 0, speed);
+		key("key.forward").release();
+		host.m_6858_(false);
 		host.m_21153_(host.m_21233_() * 0.4F);
 		TestHost.type(host, "/effect give Host minecraft:slowness 5 1");
 		TestHost.ticks(8);
