@@ -50,6 +50,13 @@ public class CTResolver {
         return data.getCeMaxForRank(rank);
     }
 
+    // host: the CE cap of the player's current technique at the player's rank, which the jujutsucraft stand-in's Select procedures give
+    public static double resolveCeMaxForPlayer(Entity entity) {
+        CTData data = getCurrentCtForPlayer(entity);
+        SorcererRank rank = entity instanceof ServerPlayer player ? PlayerStatsHandler.getRankFromAdvancements(player) : SorcererRank.GRADE_4;
+        return data == null ? 0 : resolveCeMax(data, rank);
+    }
+
     public static double resolveCeRegen(CTData data, SorcererRank rank) {
         return data.getCeRegenForRank(rank);
     }

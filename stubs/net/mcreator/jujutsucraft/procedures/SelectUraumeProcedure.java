@@ -1,5 +1,7 @@
-// Stand-in for the jujutsucraft mod's SelectUraumeProcedure: gives the player technique 24, as the character draft reaches it.
+// Stand-in for the jujutsucraft mod's SelectUraumeProcedure: gives the player technique 24 and its CE maximum (the jujutsurebalanced rank cap), as the character draft reaches it.
 package net.mcreator.jujutsucraft.procedures;
+
+import com.jujutsurebalanced.data.CTResolver;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.world.entity.Entity;
@@ -14,6 +16,7 @@ public class SelectUraumeProcedure {
             capability.PlayerCurseTechnique2 = 0;
             capability.SecondTechnique = false;
             capability.PlayerSelectCurseTechnique = 0;
+            capability.PlayerCursePowerMAX = CTResolver.resolveCeMaxForPlayer(entity);
             capability.syncPlayerVariables(entity);
         });
     }

@@ -116,14 +116,13 @@ class PerkEffectsTest {
 	/** CE spent over 10 ticks of RCT with the RCT key held, as jujutsucraft keeps the key flag. */
 	private static double rctSpend(ServerPlayer host) {
 		JujutsucraftModVariables.PlayerVariables vars = jjc(host);
-		vars.PlayerCursePowerMAX = 2000;
-		vars.PlayerCursePower = 1000;
+		double start = vars.PlayerCursePower = vars.PlayerCursePowerMAX / 2; // not above half: no Speed II pulses (J138) after it
 		host.getPersistentData().m_128379_("PRESS_M", true);
 		host.m_7292_(new MobEffectInstance(effect("jujutsucraft:reverse_cursed_technique"), 10, 0));
 		TestHost.ticks(10);
 		host.getPersistentData().m_128379_("PRESS_M", false);
-		TestHost.ticks(2);
-		return 1000 - jjc(host).PlayerCursePower;
+		TestHost.ticks(5); // until the slowness of RCT has run out
+		return start - jjc(host).PlayerCursePower;
 	}
 
 	@Test
@@ -181,18 +180,19 @@ class PerkEffectsTest {
 		return player.m_8960_().m_135996_(advancement).m_8193_();
 	}
 
+	// after restless_gambler, whose +500 rests on the maximum the draft gave
 	@Test
-	@Order(1)
+	@Order(3)
 	void bottomlessWellAndBlessedBySparksPatchTheTechniqueOverride() {
 		ServerPlayer host = TestHost.host();
 		give("speed_curse");
 		TestHost.ticks(2);
-		double max = jjc(host).PlayerCursePowerMAX;
+		CTData base = CTConfigManager.getCtByTechniqueNumber(13);
+		double max = base.getCeMaxForRank(SorcererRank.GRADE_2);
 		give("bottomless_well");
 		TestHost.ticks(21);
-		// Nanami holds Six Eyes: +500 rather than +1000, in the jujutsucraft maximum and every rank's cap
+		// Nanami holds Six Eyes: +500 rather than +1000, in the jujutsucraft maximum (from the grade 2 cap) and every rank's cap
 		assertEquals(max + 500, jjc(host).PlayerCursePowerMAX, 1.0E-9);
-		CTData base = CTConfigManager.getCtByTechniqueNumber(13);
 		for (SorcererRank rank : SorcererRank.values())
 			assertEquals(base.getCeMaxForRank(rank) + 500, PlayerCTOverrideManager.getOverride(host.m_20148_()).getCeMaxForRank(rank), 1.0E-9);
 
@@ -245,6 +245,7 @@ class PerkEffectsTest {
 		give("restless_gambler");
 		TestHost.ticks(2);
 		assertTrue(BestOfThreeSystem.isEliminationRoundActive(host), "the round has begun");
+		// the CE maximum is the one Nanami's Select procedure gave in the draft
 		jjc(host).PlayerCursePower = 100;
 		TestHost.heard(host);
 		hitByBob(1.0F);
