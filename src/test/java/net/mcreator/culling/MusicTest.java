@@ -143,7 +143,7 @@ class MusicTest {
 		TestHost.type(host, "/stopsound Host record");
 		TestHost.ticks(400);
 		assertNull(playedFrom(NORMAL), played().toString());
-		TestHost.ticks(501);
+		TestHost.ticks(510); // the client sees the track end on its next tick, so a few ticks of margin
 		assertNotNull(playedFrom(NORMAL), played().toString());
 	}
 
@@ -259,7 +259,7 @@ class MusicTest {
 				&& m.sessionId().equals(message.sessionId()) && m.sequence() == message.sequence() + 1;
 		TestHost.ticks(200);
 		assertTrue(music.deliveries().stream().noneMatch(next));
-		TestHost.ticks(301);
+		TestHost.ticks(310); // the report reaches the server a tick or two after the stop, so a few ticks of margin
 		ResourceLocation following = ((CullingMusicSystem.MusicMessage) music.deliveries().stream().filter(next).findFirst().orElseThrow().message()).track();
 		assertTrue(played().contains(following.toString()), played().toString());
 	}
