@@ -155,7 +155,12 @@ public final class BlessedBySparksPerkSystem {
             }
 
             JsonObject desired = json.deepCopy();
-            desired.addProperty("blackFlashChance", adjusted);
+            // A negative result means the original JSON had no chance, so the key is left out.
+            if (adjusted >= 0.0) {
+               desired.addProperty("blackFlashChance", adjusted);
+            } else {
+               desired.remove("blackFlashChance");
+            }
             // Drop an override this system created once restoring would reproduce its base JSON
             // exactly, rather than leave a copy behind.
             if (!enabled && owned && patch.m_128471_("MadeOverride") && desired.toString().equals(patch.m_128461_("BaseJson"))) {

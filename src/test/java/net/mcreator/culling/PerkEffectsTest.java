@@ -202,6 +202,11 @@ class PerkEffectsTest {
 		assertEquals(base.getCeMaxForRank(SorcererRank.GRADE_2), PlayerCTOverrideManager.getOverride(host.m_20148_()).getCeMaxForRank(SorcererRank.GRADE_2), 1.0E-9);
 		// the configured default chance is 0.1
 		assertEquals(base.getBlackFlashChance() + 0.2, PlayerCTOverrideManager.getOverride(host.m_20148_()).getBlackFlashChance(), 1.0E-9);
+		// losing the perk gives the chance back: the configured default, as the technique has none of its own
+		give("speed_curse");
+		TestHost.ticks(21);
+		CTData after = PlayerCTOverrideManager.getOverride(host.m_20148_());
+		assertEquals(base.getBlackFlashChance(), (after != null ? after : base).getBlackFlashChance(), 1.0E-9);
 	}
 
 	@Test
