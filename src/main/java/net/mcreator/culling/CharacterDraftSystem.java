@@ -35,6 +35,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.api.distmarker.Dist;
@@ -503,9 +504,13 @@ public class CharacterDraftSystem {
         DraftSession draft = activeDraft;
         if (draft == null)
             return;
+        removeDraftArea(draft);
         forEachOnlineParticipant(draft, player -> {
             player.m_213846_(Component.m_237113_(reason).m_130940_(ChatFormatting.RED));
             NETWORK.send(PacketDistributor.PLAYER.with(() -> player), DraftSyncMessage.closed());
+            // With the box gone the player is set down on the ground below it instead of falling.
+            player.m_8999_(draft.level, player.m_20185_(), draft.level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                    Mth.m_14107_(player.m_20185_()), Mth.m_14107_(player.m_20189_())), player.m_20189_(), player.m_146908_(), player.m_146909_());
         });
         CullingGameFlowSystem.markDraftCancelled(server);
         activeDraft = null;

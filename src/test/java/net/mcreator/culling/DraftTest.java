@@ -39,6 +39,9 @@ class DraftTest {
 		TestHost.heard(host);
 		TestHost.type(host, "/CCcharacterselect cancel");
 		assertTrue(TestHost.heard(host).contains("Character selection was cancelled."));
+		// its boxes are gone and the players stand on the ground below them
+		assertTrue(host.m_20186_() < CharacterDraftSystem.BOX_Y);
+		assertTrue(host.m_9236_().m_8055_(host.m_20183_().m_6630_(CharacterDraftSystem.BOX_Y - host.m_20183_().m_123342_())).m_60795_());
 		TestHost.type(host, "/CCcharacterselect");
 		TestHost.ticks(600);
 
