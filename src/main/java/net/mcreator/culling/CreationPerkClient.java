@@ -78,7 +78,7 @@ public final class CreationPerkClient {
 				// accept clears it.
 				if (!pending && state.canClaim() && !state.claimed() && selected.size() == 2) {
 					pending = true;
-					refreshButton();
+					rebuild();
 					CreationPerkNetwork.claim(state, selected.get(0), selected.get(1));
 				}
 			}));
