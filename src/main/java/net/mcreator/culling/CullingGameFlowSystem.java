@@ -98,6 +98,9 @@ public final class CullingGameFlowSystem {
             moveSetupBoxToSurface(level, data);
             // Relocation sends the flow back to SETUP, so /CCLobby has to be run again.
             data.phase = Phase.SETUP.ordinal();
+            if (data.hasLobby) {
+                removeLobbyTemplate(level, data);
+            }
             data.hasLobby = false;
             data.m_77762_();
             ensureSetupBox(level, data);
@@ -267,11 +270,12 @@ public final class CullingGameFlowSystem {
                     reject(event, source, "The lobby has already been created for this game.");
                     return;
                 }
-                // The lobby origin is the source position floored to block coordinates.
-                // removeLobbyTemplate clears from this corner.
+                // The lobby origin is the source position floored to block coordinates, 80 blocks
+                // up, where LobbySpawnProcedure places the template. removeLobbyTemplate clears from
+                // this corner.
                 Vec3 position = source.m_81371_();
                 data.lobbyX = Mth.m_14107_(position.f_82479_);
-                data.lobbyY = Mth.m_14107_(position.f_82480_);
+                data.lobbyY = Mth.m_14107_(position.f_82480_) + 80;
                 data.lobbyZ = Mth.m_14107_(position.f_82481_);
                 data.hasLobby = true;
                 data.phase = Phase.LOBBY.ordinal();
