@@ -391,7 +391,7 @@ public final class CullingGrabProcedure {
         UUID holder = HOLDERS.get(entityId);
         if(holder != null) {
             State state = ACTIVE.get(holder);
-            if(state != null)
+            if(state != null && state.target != null && state.target.m_20148_().equals(entityId))
                 detach(state);
             else {
                 Map<String, CarryState> carries = CARRIES.get(holder);
