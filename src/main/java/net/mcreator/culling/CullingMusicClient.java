@@ -124,7 +124,7 @@ public final class CullingMusicClient {
 		if (enteredDanger)
 			playTransitionSound("in_danger");
 
-		if (unlocked && baseMusicEnabled && !newCombat && specialSound == null && baseSound == null) {
+		if (unlocked && baseMusicEnabled && !newCombat && !leftHigherState && specialSound == null && baseSound == null) {
 			// Before the world exists a track cannot be chosen, so the tick handler retries in 20
 			// ticks.
 			if (Minecraft.m_91087_().f_91073_ != null)
