@@ -353,6 +353,8 @@ public final class CullingMusicSystem {
 			if (session != null)
 				session.sources.remove(id);
 		}
+		if (event.getEntity() instanceof ServerPlayer player && player.m_20194_() != null)
+			removeMutedListenerFromCombatSessions(player);
 		stopSpecial(event.getEntity().m_20194_(), id);
 	}
 

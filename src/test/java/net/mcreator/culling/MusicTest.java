@@ -262,6 +262,16 @@ class MusicTest {
 		TestHost.ticks(310); // the report reaches the server a tick or two after the stop, so a few ticks of margin
 		ResourceLocation following = ((CullingMusicSystem.MusicMessage) music.deliveries().stream().filter(next).findFirst().orElseThrow().message()).track();
 		assertTrue(played().contains(following.toString()), played().toString());
+
+		// the last listener of a running combat track logs out: the session starts a new track for the next listener
+		int sequence = message.sequence() + 1;
+		TestHost.type(host, "/CZMusic off");
+		TestHost.server().logout(bob);
+		TestHost.type(host, "/CZMusic on");
+		TestHost.ticks(220);
+		assertTrue(music.deliveries().stream().anyMatch(d -> d.message() instanceof CullingMusicSystem.MusicMessage m && m.type() == 1
+				&& m.sessionId().equals(message.sessionId()) && m.sequence() == sequence + 1), "no track after the listener left");
+		bob();
 	}
 
 	@Test
