@@ -87,10 +87,12 @@ public final class CullingPerkSystem {
 		// The catalog tier wins over the stored one. Changing it bumps the revision, as every
 		// other stored change does.
 		if (!tier.isEmpty() && !tier.equals(existing.tier())) {
+			CullingPerkRules.State previous = existing;
 			existing = new CullingPerkRules.State(existing.roll(), existing.game(), existing.revision() + 1,
 					existing.character(), tier, existing.slots(), existing.milestones(), existing.rerolls());
 			data.players.put(player.m_20148_(), existing);
 			data.m_77762_();
+			MinecraftForge.EVENT_BUS.post(new Changed(player, previous, existing));
 		}
 		// The tier is mirrored into persistent data so ensure can fall back to it when the catalog
 		// has no tier for the character.
@@ -540,7 +542,7 @@ public final class CullingPerkSystem {
 				playerDisplays.remove(removed);
 			put(player, before, after);
 			String message = "Slot " + (slot + 1) + ": " + perk.title() + " unlocked.";
-			if (slot == 0 && !before.unlocked(0))
+			if (after.rerolls() > before.rerolls())
 				message += " +1 perk reroll.";
 			player.m_5661_(Component.m_237113_(message), false);
 			send(player, false, "An operator replaced your perk in slot " + (slot + 1) + ".");
