@@ -93,10 +93,11 @@ public final class CursedEnergySpeedSystem {
         boolean ownedCurrent = current != null
                 && current.m_19564_() == SPEED_TWO_AMPLIFIER
                 && data.m_128471_(SPEED_OWNED);
-        // An owned Speed II with more than 20 ticks left is removed and replaced by a fresh pulse.
-        if (ownedCurrent && current.m_19557_() > 20) {
-            player.m_21195_(MobEffects.f_19596_);
-            current = null;
+        // An owned Speed II with more than 5 ticks left came from another source; it is kept and
+        // no longer treated as owned.
+        if (ownedCurrent && current.m_19557_() > SPEED_REFRESH_TICKS) {
+            data.m_128473_(SPEED_OWNED);
+            return;
         }
 
         // Stronger speed is left alone and ownership is not changed.
