@@ -322,7 +322,10 @@ public class DashSystem {
             player.m_20225_(active.wasSilentBeforeDash);
         }
 
-        DASH_SILENCE_RESTORES.remove(player.m_20148_());
+        Boolean restoreSilent = DASH_SILENCE_RESTORES.remove(player.m_20148_());
+        if (restoreSilent != null) {
+            player.m_20225_(restoreSilent);
+        }
         FAST_DASH_TRAILS.remove(player.m_20148_());
         restoreHighSpeedEffect(player);
     }

@@ -402,4 +402,29 @@ class MovementTest {
 		TestHost.ticks(1);
 		assertNotNull(host.m_21124_(MobEffects.f_19596_), "and is not taken at half CE");
 	}
+
+	// a dash that ends just before the player leaves gives the silence flag back before the save
+	@Test
+	void aDashEndingJustBeforeLeavingLeavesThePlayerAudible() {
+		TestHost.ticks(20);
+		ServerPlayer dina = TestHost.join("Dina");
+		TestHost.ticks(12);
+		TestHost.type(TestHost.host(), "/tp Dina 9000.5 100 0.5");
+		dina = TestHost.player("Dina");
+		dina.m_146922_(0.0F);
+		dina.m_146926_(0.0F);
+		dina.m_6853_(true);
+		jjc(dina).PlayerCurseTechnique = 1;
+		for (int y = 100; y < 103; y++)
+			set(dina.m_9236_(), 9000, y, 2, Blocks.f_50752_); // bedrock: the dash ends on its first tick
+		io.netty.buffer.ByteBuf raw = io.netty.buffer.Unpooled.buffer();
+		raw.writeByte(0);
+		NetworkRegistry.channel(new ResourceLocation("culling", "dash")).receiveFromClient(dina, new net.minecraft.network.FriendlyByteBuf(raw));
+		TestHost.ticks(1);
+		assertTrue(dina.m_20189_() > 0.6, "dashed to z " + dina.m_20189_());
+		TestHost.server().logout(dina);
+		dina = TestHost.join("Dina");
+		TestHost.ticks(1);
+		assertFalse(dina.m_20067_(), "not silent after the relog");
+	}
 }
