@@ -1393,6 +1393,18 @@ public final class DomainExpansionCooldownSystem {
         }
 
         if (!event.isWasDeath()) {
+            // Without a death the JJRB lock tags move with the player, so the lock stays tracked.
+            if (event.getOriginal() instanceof ServerPlayer previous
+                    && event.getEntity() instanceof ServerPlayer moved) {
+                CompoundTag from = previous.getPersistentData();
+                for (String key : new String[] {JJRB_LOCK_ACTIVE, JJRB_LOCK_TECHNIQUE,
+                        JJRB_HAD_OVERRIDE, JJRB_ORIGINAL_JSON, JJRB_APPLIED_JSON}) {
+                    if (from.m_128441_(key)) {
+                        moved.getPersistentData().m_128365_(key, from.m_128423_(key).m_6426_());
+                    }
+                }
+            }
+
             return;
         }
 

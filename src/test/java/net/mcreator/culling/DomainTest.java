@@ -159,4 +159,23 @@ class DomainTest {
 		assertTrue(has(ned, "jujutsucraft:mastery_domain_expansion"));
 		ned.getPersistentData().m_128347_("cnt1", 0);
 	}
+
+	@Test
+	void returningFromTheEndDuringTheCooldownGivesTheDomainBack() {
+		ServerPlayer kai = fighter("Kai");
+		fighter("Lio");
+		jjc(kai).PlayerCurseTechnique = 3;
+		ticks(20);
+		MobEffect domain = JujutsucraftModMobEffects.DOMAIN_EXPANSION.get();
+		kai.m_7292_(new MobEffectInstance(domain, 200, 0));
+		ticks(1);
+		kai.m_21195_(domain);
+		ticks(6);
+		assertNotNull(com.jujutsurebalanced.data.PlayerCTOverrideManager.getOverride(kai.m_20148_()), "the domain is locked");
+		TestHost.server().m_6846_().m_11236_(kai, true); // back from the End: a clone without a death
+		ticks(10);
+		kai = TestHost.player("Kai");
+		com.jujutsurebalanced.data.CTData after = com.jujutsurebalanced.data.PlayerCTOverrideManager.getOverride(kai.m_20148_());
+		assertTrue(after == null || after.getAbilities().stream().filter(a -> a.getSelectIndex(3) == 20).allMatch(a -> a.isEnabled()), "Domain Expansion is usable again");
+	}
 }
