@@ -84,9 +84,9 @@ public class DoubleJump {
 							amplifierToApply = Math.max(requiredAmplifier, nativeAmplifier) + extraJumps;
 						}
 
-						// Reapplied when missing, too low, or not the near-endless
+						// Reapplied when missing, at another amplifier, or not the near-endless
 						// Integer.MAX_VALUE duration this code sets.
-						if (currentEffect == null || currentEffect.m_19564_() < amplifierToApply
+						if (currentEffect == null || currentEffect.m_19564_() != amplifierToApply
 								|| currentEffect.m_19557_() < 1_000_000_000) {
 							player.m_21195_(doubleJump);
 							player.m_7292_(new MobEffectInstance(doubleJump, Integer.MAX_VALUE, amplifierToApply, false, false, true));
