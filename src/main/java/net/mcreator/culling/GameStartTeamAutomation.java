@@ -53,7 +53,8 @@ public class GameStartTeamAutomation {
 		String root = command.isEmpty() ? "" : command.split("\\s+", 2)[0];
 		// Only ccgamestart triggers setup. The ccstartgame alias plays the intro but schedules
 		// nothing here.
-		if (root.equalsIgnoreCase("CCGameStart")) {
+		if (root.equalsIgnoreCase("CCGameStart") && event.getParseResults().getExceptions().isEmpty()
+				&& !event.getParseResults().getReader().canRead()) {
 			schedule(((CommandSourceStack) event.getParseResults().getContext().getSource())
 					.m_81377_());
 		}

@@ -87,8 +87,13 @@ class TeamTest {
 		parties.acceptInvite(pia.m_20148_(), parties.getParty(rex.m_20148_()).getPartyId(), TestHost.server());
 		TestHost.heard(host);
 
-		// typed by a player who may not run it: the sync acts on the typed root all the same (VERSIONS_SLIPS (c))
+		// typed by a player who may not run it, nothing is synchronized
 		TestHost.type(quin, "/CCGameStart");
+		TestHost.ticks(2);
+		assertFalse(TestHost.heard(host).contains("Teams synchronized. Technique friendly fire is disabled."));
+		// the operator's start after the draft synchronizes on the second tick
+		CullingGameFlowSystem.markCharactersSelected(TestHost.server());
+		TestHost.type(host, "/CCGameStart");
 		TestHost.ticks(1);
 		assertFalse(TestHost.heard(host).contains("Teams synchronized. Technique friendly fire is disabled."));
 		TestHost.ticks(1);
