@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.DistExecutor;
@@ -157,8 +158,9 @@ public final class HakariJackpotMusicSystem {
    }
 
    /**
-    * Once assigned, a listener stays in a session until it ends, even after leaving range or
-    * hearing awakening music. The client handles fading by distance.
+    * Once assigned, a listener stays in a session until it ends or they log out or change
+    * dimension, even after leaving range or hearing awakening music. The client handles fading by
+    * distance.
     */
    private static void updateListeners(MinecraftServer server) {
       List<UUID> ended = new ArrayList<>();
@@ -226,6 +228,24 @@ public final class HakariJackpotMusicSystem {
             if (listener != null) {
                sendStart(listener, session);
             }
+         }
+      }
+   }
+
+   @SubscribeEvent
+   public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+      releaseListener(event.getEntity().m_20148_(), null);
+   }
+
+   @SubscribeEvent
+   public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+      releaseListener(event.getEntity().m_20148_(), event.getEntity() instanceof ServerPlayer player ? player : null);
+   }
+
+   private static void releaseListener(UUID playerId, ServerPlayer notify) {
+      for (MusicSession session : SESSIONS.values()) {
+         if (session.listeners.remove(playerId) && notify != null) {
+            sendStop(notify, session.hakariId);
          }
       }
    }
