@@ -29,8 +29,8 @@ public final class HeavyDamageSystem {
 	private static final float ENTRY_HEALTH = 2;
 	/**
 	 * The exit threshold scales with m_21233_(). At 20 it is 3.0, so a player who enters at 2
-	 * stays in until above 3. Below about 13.3 the threshold falls under ENTRY_HEALTH, so the
-	 * effect is added and removed in the same tick.
+	 * stays in until above 3. Below about 13.3 the threshold is held at ENTRY_HEALTH, so a
+	 * player who enters stays in until above it.
 	 */
 	private static final double EXIT_HEALTH_FRACTION = 0.15;
 	private static final double RCT_ACTIVATION_COST = 100;
@@ -71,7 +71,7 @@ public final class HeavyDamageSystem {
 			heavyDamageActive = true;
 		}
 
-		if (heavyDamageActive && player.m_21223_() > player.m_21233_() * EXIT_HEALTH_FRACTION) {
+		if (heavyDamageActive && player.m_21223_() > Math.max(ENTRY_HEALTH, player.m_21233_() * EXIT_HEALTH_FRACTION)) {
 			player.m_21195_(heavyDamage);
 			player.getPersistentData().m_128473_(RCT_COST_PAID);
 			clearBlindnessPenalty(player);

@@ -472,4 +472,16 @@ class CombatTest {
 		ticks(1);
 		assertEquals(1, count(abe, JujutsucraftModItems.HITEN.get()), "others keep it");
 	}
+
+	@Test
+	void heavyDamageHoldsWithMaxHealthBelowThirteen() {
+		ServerPlayer lena = fighter("Lena");
+		lena.m_21051_(Attributes.f_22276_).m_22100_(10);
+		lena.m_21153_(2);
+		ticks(2);
+		assertTrue(lena.m_21023_(effect("culling:heavy_damage")), "heavy damage at 2 of 10 health");
+		lena.m_21153_(3);
+		ticks(1);
+		assertFalse(lena.m_21023_(effect("culling:heavy_damage")));
+	}
 }
