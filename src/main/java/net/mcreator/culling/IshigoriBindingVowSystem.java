@@ -65,9 +65,9 @@ public final class IshigoriBindingVowSystem {
             return;
         }
 
-        Entity directEntity = event.getSource().m_7639_();
+        Entity directEntity = event.getSource().m_7640_();
         // Falls back to the second source entity when the first one is null.
-        Entity projectileEntity = directEntity != null ? directEntity : event.getSource().m_7640_();
+        Entity projectileEntity = directEntity != null ? directEntity : event.getSource().m_7639_();
         if (projectileEntity == null) {
             return;
         }

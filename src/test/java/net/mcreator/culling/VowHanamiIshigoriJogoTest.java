@@ -113,4 +113,24 @@ class VowHanamiIshigoriJogoTest {
 		assertFalse(jogo.m_21023_(TestHost.effect("culling:domain")));
 		assertEquals(java.util.List.of(), TestHost.heard(jogo));
 	}
+
+	@Test
+	void aGraniteBlastIsBoostedByTheProjectilesOwnSkill() {
+		ServerPlayer[] duel = duel("IshiB", "WallB", 1300);
+		ServerPlayer ishigori = duel[0], wall = duel[1];
+		SelectIshigoriProcedure.execute(ishigori.m_9236_(), 0, 0, 0, ishigori);
+		TestHost.ticks(2);
+		ishigori.getPersistentData().m_128347_("skill", 0);
+		Entity blast = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("jujutsucraft:energy_ball_white")).m_20615_(ishigori.m_9236_());
+		blast.m_6034_(1304, 64, 0);
+		blast.getPersistentData().m_128347_("skill", 1205);
+		blast.getPersistentData().m_128359_("OWNER_UUID", ishigori.m_20148_().toString());
+		float before = wall.m_21223_();
+		wall.m_6469_(curse(ishigori), 4);
+		float plain = before - wall.m_21223_();
+		TestHost.ticks(21);
+		before = wall.m_21223_();
+		wall.m_6469_(ishigori.m_269291_().m_268998_(ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("jujutsucraft:damage_curse")), blast, ishigori), 4);
+		assertEquals(plain * 1.17f, before - wall.m_21223_(), 0.01);
+	}
 }
