@@ -277,10 +277,12 @@ public final class JjcWeaponReworkSystem {
 			return;
 		ServerPlayer player = server.m_6846_().m_11259_(playerId);
 		AttackState state = ATTACK_STATES.get(playerId);
-		if (player == null || !player.m_6084_())
-			return;
 		if (state == null || state.attackToken != expectedToken)
 			return;
+		if (player == null || !player.m_6084_()) {
+			state.cooldownPending = false;
+			return;
+		}
 		// The profile comes from the weapon that was released, not the one now held.
 		WeaponProfile profile = PROFILES.get(state.releaseWeaponPath);
 		if (profile == null)

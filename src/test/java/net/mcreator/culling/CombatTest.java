@@ -7,6 +7,7 @@ import static net.mcreator.culling.TestHost.join;
 import static net.mcreator.culling.TestHost.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -483,5 +484,30 @@ class CombatTest {
 		lena.m_21153_(3);
 		ticks(1);
 		assertFalse(lena.m_21023_(effect("culling:heavy_damage")));
+	}
+
+	@Test
+	void aWeaponReleaseLeftWhenItsHolderDiesDoesNotBlockTheNextOnes() {
+		ServerPlayer mia = fighter("MiaP");
+		ServerPlayer ned = sturdy("NedP");
+		MobEffect combat = JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get();
+		mia.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(JujutsucraftModItems.NAGINATA.get()));
+		jjc(mia).PhysicalAttack = true;
+		TestHost.type(TestHost.host(), "/gamerule doImmediateRespawn false");
+		ned.m_6469_(jjcDamage(mia, "damage_curse"), 1);
+		mia.m_6469_(mia.m_269291_().m_269264_(), 1000);
+		ticks(25);
+		TestHost.type(TestHost.host(), "/gamerule doImmediateRespawn true");
+		TestHost.type(TestHost.host(), "/gamemode survival MiaP");
+		ticks(120);
+		ServerPlayer again = TestHost.player("MiaP");
+		again.m_21195_(combat);
+		again.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(JujutsucraftModItems.NAGINATA.get()));
+		jjc(again).PhysicalAttack = true;
+		ned.f_19802_ = 0;
+		ned.m_6469_(jjcDamage(again, "damage_curse"), 1);
+		ticks(1);
+		assertNotNull(again.m_21124_(combat), "the release after the respawn gets its cooldown");
+		assertEquals(1, again.m_21124_(combat).m_19564_());
 	}
 }
