@@ -2,6 +2,8 @@ package net.mcreator.culling;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
@@ -56,7 +58,7 @@ public final class KashimoLightningHudClient {
 	 */
 	private static String chargeText(float charge) {
 		return charge == (int) charge ? Integer.toString((int) charge)
-			: String.format(Locale.ROOT, "%.1f", Math.floor(charge * 10D) / 10D);
+			: String.format(Locale.ROOT, "%.1f", new BigDecimal(Float.toString(charge)).setScale(1, RoundingMode.FLOOR));
 	}
 
 	@SubscribeEvent

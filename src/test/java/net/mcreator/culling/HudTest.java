@@ -322,6 +322,10 @@ class HudTest {
 		// the level pass draws the label over Bob
 		TestHost.ticks(1);
 		assertTrue(Minecraft.m_91087_().f_91062_.drawnInBatch().contains("CHARGE  7.5/15"), Minecraft.m_91087_().f_91062_.drawnInBatch().toString());
+		// a tenth that a float holds just below itself still shows as that tenth
+		bob.getPersistentData().m_128347_("Thunder", 2.3);
+		TestHost.ticks(4);
+		assertTrue(Minecraft.m_91087_().f_91062_.drawnInBatch().contains("CHARGE  2.3/15"), Minecraft.m_91087_().f_91062_.drawnInBatch().toString());
 	}
 
 	@Test
