@@ -63,6 +63,7 @@ public final class KenjakuBindingVowSystem {
 			return;
 		}
 		if (removeIfOwnedByKenjaku(entity)) {
+			event.setCanceled(true);
 			return;
 		}
 		// The owner tag may be assigned after spawning, so keep watching the curse for a short time.

@@ -123,7 +123,7 @@ class VowGetoKenjakuTest {
 		Entity mahito = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("jujutsucraft:mahito")).m_20615_(kenjaku.m_9236_());
 		mahito.getPersistentData().m_128359_("OWNER_UUID", kenjaku.m_20148_().toString());
 		mahito.m_6034_(-798, 64, 0);
-		kenjaku.m_9236_().m_7967_(mahito);
+		assertFalse(kenjaku.m_9236_().m_7967_(mahito), "it never joins the level");
 		assertTrue(mahito.m_213877_());
 		assertTrue(TestHost.heard(kenjaku).contains("Binding Vow: Kenjaku cannot summon this curse."));
 	}
