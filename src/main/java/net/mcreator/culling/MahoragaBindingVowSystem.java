@@ -363,6 +363,7 @@ public final class MahoragaBindingVowSystem {
 		data.m_128356_(BLACK_FLASH_RCT_END, currentTime + BLACK_FLASH_RCT_TICKS);
 		applyEffect(player, RCT_EFFECT_ID, BLACK_FLASH_RCT_TICKS, 0, true);
 
+		if (!data.m_128471_(COMBAT_ACTIVE)) beginCombatAdaptation(player);
 		if (data.m_128471_(LEGITIMATELY_ADAPTED)) return;
 		long currentEnd = data.m_128454_(ADAPTATION_END);
 		// With no stored end, this counts as a fresh timer. An end at now+12000 becomes now+9600,

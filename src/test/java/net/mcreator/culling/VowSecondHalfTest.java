@@ -108,6 +108,20 @@ class VowSecondHalfTest {
 	}
 
 	@Test
+	void aBlackFlashOnTheFirstCombatTickShortensTheAdaptation() {
+		for (String[] who : new String[][] {{"MahoP", "SelectMahoragaProcedure"}, {"MegP", "SelectFushiguroProcedure"}}) {
+			ServerPlayer adapter = character(who[0], who[1]);
+			ServerPlayer foe = character(who[0] + "Foe", "SelectItadoriProcedure");
+			TestHost.ticks(2);
+			meet(adapter, foe);
+			hit(foe, adapter, 1.0F);
+			BlackFlashWindowSystem.onConfirmedBlackFlash(adapter);
+			TestHost.ticks(1);
+			assertTrue(effectOn(adapter, "culling:adapting").m_19557_() <= 9_600, who[0]);
+		}
+	}
+
+	@Test
 	void mahoragaAdaptsInCombatFasterWithBlackFlashes() {
 		// J83
 		ServerPlayer mahoraga = character("Mahoraga", "SelectMahoragaProcedure");
