@@ -197,7 +197,9 @@ public final class MegumiBindingVowSystem {
 	}
 
 	private static void removeUnauthorizedOwnedMahoraga(ServerPlayer player) {
-		forEachOwnedMahoraga(player, Entity::m_146870_);
+		List<Entity> owned = new ArrayList<>();
+		forEachOwnedMahoraga(player, owned::add);
+		owned.forEach(Entity::m_146870_);
 	}
 
 	/**
