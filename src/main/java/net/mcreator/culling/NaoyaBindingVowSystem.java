@@ -163,11 +163,9 @@ public final class NaoyaBindingVowSystem {
                         .invoke(null, technique);
                 if (configured == null)
                     return;
-                if (!tracking) {
-                    data.m_128379_(HAD_OVERRIDE, false);
-                    data.m_128359_(ORIGINAL_JSON,
-                            serializeCtData(ctDataClass, configured));
-                }
+                data.m_128379_(HAD_OVERRIDE, false);
+                data.m_128359_(ORIGINAL_JSON,
+                        serializeCtData(ctDataClass, configured));
                 currentOverride = configured;
             } else if (!tracking) {
                 data.m_128379_(HAD_OVERRIDE, true);

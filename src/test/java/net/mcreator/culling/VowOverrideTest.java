@@ -134,4 +134,21 @@ class VowOverrideTest {
 		assertEquals(uroHealth, uro.m_21223_());
 		assertTrue(foe.m_21223_() < foeHealth);
 	}
+
+	@Test
+	void naoyasLockForgetsAnOverrideRemovedMeanwhile() {
+		ServerPlayer naoya = character("NaoP", "SelectNaoyaProcedure");
+		ServerPlayer foe = character("NaoPFoe", "SelectItadoriProcedure");
+		java.util.UUID id = naoya.m_20148_();
+		CTData own = CTData.fromJson(com.jujutsurebalanced.data.CTConfigManager.getCtByTechniqueNumber(19).toJson());
+		own.getAbilities().get(0).setCooldownTicks(777);
+		PlayerCTOverrideManager.setOverride(id, own);
+		fight(naoya, foe);
+		TestHost.ticks(2);
+		PlayerCTOverrideManager.removeOverride(id);
+		TestHost.ticks(6);
+		op("/gamemode creative NaoP");
+		TestHost.ticks(2);
+		assertNull(PlayerCTOverrideManager.getOverride(id), "the removed override does not come back");
+	}
 }
