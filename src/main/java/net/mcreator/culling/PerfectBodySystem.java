@@ -512,9 +512,12 @@ public class PerfectBodySystem {
 			pushJjrbSync(uuid);
 			return true;
 		} catch (Exception | LinkageError exception) {
-			data.m_128473_(HAD_ORIGINAL_OVERRIDE);
-			data.m_128473_(ORIGINAL_OVERRIDE_JSON);
-			data.m_128473_(APPLIED_OVERRIDE_JSON);
+			// While active, the snapshots are still needed to restore the original stats later.
+			if (!data.m_128471_(ACTIVE)) {
+				data.m_128473_(HAD_ORIGINAL_OVERRIDE);
+				data.m_128473_(ORIGINAL_OVERRIDE_JSON);
+				data.m_128473_(APPLIED_OVERRIDE_JSON);
+			}
 			warnAboutJjrb(exception);
 			return false;
 		}
