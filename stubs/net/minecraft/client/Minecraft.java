@@ -171,9 +171,12 @@ public class Minecraft {
             f_91061_.m_107342_(f_91073_);
         }
         mirrored = serverPlayer;
+        LocalPlayer previous = f_91074_;
         f_91074_ = new LocalPlayer(this, f_91073_, connection);
         player = f_91074_;
         f_91074_.hostMirror(serverPlayer);
+        if (previous != null)
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(f_91072_, previous, f_91074_));
     }
 
     public void hostLogout() { // host: the local player has left; the client drops its world

@@ -26,4 +26,21 @@ public class ClientPlayerNetworkEvent extends net.minecraftforge.eventbus.api.Ev
             super(multiPlayerGameMode, player);
         }
     }
+
+    public static class Clone extends ClientPlayerNetworkEvent {
+        private final LocalPlayer oldPlayer;
+
+        public Clone(MultiPlayerGameMode multiPlayerGameMode, LocalPlayer oldPlayer, LocalPlayer newPlayer) {
+            super(multiPlayerGameMode, newPlayer);
+            this.oldPlayer = oldPlayer;
+        }
+
+        public LocalPlayer getOldPlayer() {
+            return oldPlayer;
+        }
+
+        public LocalPlayer getNewPlayer() {
+            return getPlayer();
+        }
+    }
 }

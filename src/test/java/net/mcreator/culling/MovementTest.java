@@ -287,6 +287,20 @@ class MovementTest {
 		assertTrue(TestHost.heard(host).contains("Water Walking: ON"));
 	}
 
+	// the client's new player after a respawn keeps water walking off, so the next tap turns it on
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void waterWalkingStaysOffThroughARespawn() {
+		ServerPlayer host = fresh(1);
+		tap(PlayerWaterWalking.ClientModEvents.TOGGLE_WATER_WALKING);
+		assertTrue(TestHost.heard(host).contains("Water Walking: OFF"));
+		host.m_6469_(host.m_269291_().m_269264_(), 1000);
+		TestHost.ticks(3);
+		TestHost.heard(TestHost.host());
+		tap(PlayerWaterWalking.ClientModEvents.TOGGLE_WATER_WALKING);
+		assertTrue(TestHost.heard(TestHost.host()).contains("Water Walking: ON"));
+	}
+
 	// J136: jujutsucraft NPCs of the water-walking list stand on water; others sink.
 	@Test
 	void listedNpcsWalkOnWater() {
