@@ -324,8 +324,10 @@ public final class PotentialManPerkSystem {
 		}
 		int technique = ((Number) api.technique.invoke(null, player)).intValue();
 		// A technique switch restores the old technique's override before patching the new one.
-		if (override != null && ((Number) api.number.invoke(override)).intValue() != technique)
+		if (override != null && ((Number) api.number.invoke(override)).intValue() != technique) {
 			restoreCosts(player, api, override, patches);
+			override = api.get.invoke(null, player.m_20148_());
+		}
 		var current = api.current.invoke(null, player);
 		if (current == null)
 			return;
