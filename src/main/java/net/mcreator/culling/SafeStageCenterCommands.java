@@ -101,7 +101,8 @@ public class SafeStageCenterCommands {
 		// startCommandRunner is cleared one queued tick after CCGameStart unless a search has
 		// begun. So only a "worldborder center 0 0" arriving within that window is redirected into
 		// beginInitialStage.
-		if (startCommandRunner != null && command.equals("worldborder center 0 0")) {
+		if (startCommandRunner != null && (activeOperation == null || activeOperation.stage != Stage.START)
+				&& command.equals("worldborder center 0 0")) {
 			ServerPlayer runner = source.m_81377_().m_6846_().m_11259_(startCommandRunner);
 			if (runner != null) {
 				beginInitialStage(source, runner);

@@ -156,6 +156,8 @@ class GameFlowTest {
 		assertTrue(CullingModVariables.WorldVariables.get(server.m_129783_()).gamestart);
 		assertEquals(1, BindingVowState.getGameSerial(server), "the vows begin a game");
 		assertTrue(server.m_129783_().m_8055_(boxFloor).m_60795_(), "the first start removes the setup box");
+		type(host, "/worldborder center 0 0");
+		assertFalse(heard(host).contains("Restarting First Zone setup. The previous zone search was canceled."));
 		ticks(100);
 		said = heard(host);
 		assertTrue(said.stream().anyMatch(m -> m.startsWith("First Zone center: 0, 0.")), said.toString());
