@@ -313,6 +313,9 @@ public class SixEyesSystem {
          return false;
       }
 
+      data.m_128473_("OriginalOverrideJson");
+      data.m_128473_("AppliedOverrideJson");
+
       // The override is applied before Active is set. If it fails, the data stays inactive and the
       // item is not consumed.
       if (!applyATierJjrbOverride(player, technique, data)) {
