@@ -810,6 +810,8 @@ public final class TenthTreasurePerkSystem {
             s.level = ResourceKey.m_135785_(Registries.f_256858_, location);
         }
         s.position = new Vec3(data.m_128459_("X"), data.m_128459_("Y"), data.m_128459_("Z"));
+        s.yaw = data.m_128457_("Yaw");
+        s.pitch = data.m_128457_("Pitch");
         s.mahoraga = data.m_128403_("Mahoraga") ? data.m_128342_("Mahoraga") : null;
         if (data.m_128403_("Attacker")) {
             Entity killer = find(player.m_20194_(), data.m_128342_("Attacker"));
