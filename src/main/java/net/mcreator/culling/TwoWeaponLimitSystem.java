@@ -211,7 +211,7 @@ public final class TwoWeaponLimitSystem {
 
 		if (!overflow.m_41619_()) {
 			dropSafely(player, overflow);
-			if (player.m_21206_().m_41619_())
+			if (!isLimitedWeapon(player.m_21206_()))
 				showOffhandMessage(player);
 			else
 				showLimitMessage(player);
