@@ -28,6 +28,9 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Enforces Yuki Tsukumo's combat rules server-side.
  * 1. Star Rage: Max 30% outside her active domain.
@@ -323,7 +326,10 @@ public final class YukiBindingVowSystem {
         }
 
         for (ServerLevel level : server.m_129785_()) {
-            for (Entity entity : level.m_8583_()) {
+            List<Entity> entities = new ArrayList<>();
+            level.m_8583_().forEach(entities::add);
+
+            for (Entity entity : entities) {
                 if (!(entity instanceof ItemEntity item) || !isGarudaItem(item.m_32055_())) {
                     continue;
                 }
