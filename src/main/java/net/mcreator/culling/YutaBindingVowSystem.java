@@ -1017,6 +1017,11 @@ public final class YutaBindingVowSystem {
 			return;
 		}
 
+		// Commands whose requirements the sender does not meet fail to parse and are skipped.
+		if (!event.getParseResults().getExceptions().isEmpty()
+				|| event.getParseResults().getContext().getCommand() == null) {
+			return;
+		}
 		MinecraftServer server = event.getParseResults().getContext().getSource().m_81377_();
 		// Every online player is reset, not just Yuta users.
 		for (ServerPlayer player : server.m_6846_().m_11314_()) {

@@ -310,6 +310,8 @@ class VowSecondHalfTest {
 		TestHost.ticks(1);
 		assertTrue(TestHost.heard(yuta).contains("Rika is fully manifested."));
 		assertTrue(effectOn(yuta, "culling:fully_manifest_rika").m_19557_() > 5_900);
+		TestHost.type(foe, "/CCGameEnd");
+		assertNotNull(effectOn(yuta, "culling:fully_manifest_rika"), "an unprivileged round command resets nobody");
 		assertTrue(yuta.m_9236_().m_6443_(net.minecraft.world.entity.LivingEntity.class, yuta.m_20191_().m_82400_(8),
 				e -> "jujutsucraft:rika_2".equals(String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())))).size() == 1);
 		assertTrue(sounds.stream().anyMatch(s -> s.sound().m_11660_().m_135815_().contains("rika")), sounds.toString());
