@@ -174,7 +174,8 @@ public final class ZTierWeaponRestrictionSystem {
   private static void showMessage(ServerPlayer player) {
     int currentTick = player.f_19797_;
     Integer previousTick = LAST_MESSAGE_TICK.get(player.m_20148_());
-    if (previousTick != null && currentTick - previousTick < MESSAGE_COOLDOWN_TICKS) {
+    if (previousTick != null && currentTick >= previousTick
+        && currentTick - previousTick < MESSAGE_COOLDOWN_TICKS) {
       return;
     }
     LAST_MESSAGE_TICK.put(player.m_20148_(), currentTick);
