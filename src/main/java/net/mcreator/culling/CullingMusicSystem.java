@@ -228,6 +228,8 @@ public final class CullingMusicSystem {
 			return;
 		// The first word, lowercased. An empty command maps to "", which matches no case.
 		String root = command.isEmpty() ? "" : command.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
+		if (!event.getParseResults().getExceptions().isEmpty() || event.getParseResults().getContext().getCommand() == null)
+			return;
 		MinecraftServer server = event.getParseResults().getContext().getSource().m_81377_();
 		switch (root) {
 			case "ccgamestart", "ccstartgame" -> lockForIntro(server, START_INTRO_TICKS, true);

@@ -47,6 +47,8 @@ public final class GameStartIntroSystem {
 		String root = command.isEmpty() ? "" : command.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
 		if (!root.equals("ccgamestart") && !root.equals("ccstartgame"))
 			return;
+		if (!event.getParseResults().getExceptions().isEmpty() || event.getParseResults().getContext().getCommand() == null)
+			return;
 		MinecraftServer server = ((CommandSourceStack) event.getParseResults().getContext()
 				.getSource()).m_81377_();
 		scheduleIntro(server);

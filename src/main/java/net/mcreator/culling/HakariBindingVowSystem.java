@@ -843,6 +843,8 @@ public final class HakariBindingVowSystem {
         if (!root.equals("ccstartgame") && !root.equals("ccgamestart")
                 && !root.equals("cccontinuegame") && !root.equals("ccgamecontinue")
                 && !root.equals("ccendgame") && !root.equals("ccgameend")) return;
+        if (!event.getParseResults().getExceptions().isEmpty()
+                || event.getParseResults().getContext().getCommand() == null) return;
 
         MinecraftServer server = ((CommandSourceStack) event.getParseResults()
                 .getContext().getSource()).m_81377_();

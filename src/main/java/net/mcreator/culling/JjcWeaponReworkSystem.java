@@ -677,6 +677,8 @@ public final class JjcWeaponReworkSystem {
 		String root = command.isEmpty() ? "" : command.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
 		if (!root.equals("ccgamestart") && !root.equals("ccstartgame"))
 			return;
+		if (!event.getParseResults().getExceptions().isEmpty() || event.getParseResults().getContext().getCommand() == null)
+			return;
 		MinecraftServer server = event.getParseResults().getContext().getSource().m_81377_();
 		CullingMod.queueServerWork(1, () -> giveFistsToEveryone(server));
 

@@ -84,11 +84,19 @@ class MusicTest {
 				.map(p -> ((ClientboundSoundPacket) p).getSound() + " " + ((ClientboundSoundPacket) p).getSource()).toList();
 		assertEquals(List.of("culling:intro record", "culling:jackpot1 master"), heard);
 
-		// The continue root locks the music for its 33 s intro, then unlocks it; the lock reads the
-		// typed root, so a refused command (Bob is no operator) still counts (VERSIONS_SLIPS (c)).
+		// A refused command (Bob is no operator) leaves the music locked.
 		TestHost.type(bob, "/CCGameContinue");
+		TestHost.ticks(670);
+		assertNull(playedFrom(NORMAL), played().toString());
+
+		// Once the game runs, the continue root locks the music for its 33 s intro, then unlocks it.
+		CullingGameFlowSystem.markCharactersSelected(TestHost.server());
+		TestHost.type(host, "/CCGameStart");
+		TestHost.ticks(81 * 20 + 30);
+		mark();
+		TestHost.type(host, "/CCGameContinue");
 		TestHost.ticks(640);
-		assertTrue(played().stream().noneMatch(id -> id.startsWith("culling:")), played().toString());
+		assertNull(playedFrom(NORMAL), played().toString());
 		TestHost.ticks(30);
 		SoundInstance track = playedFrom(NORMAL);
 		assertNotNull(track, played().toString());
@@ -98,12 +106,14 @@ class MusicTest {
 
 		// The end root stops the playing track at once and locks again for 37 s.
 		mark();
-		TestHost.type(bob, "/CCGameEnd");
+		TestHost.type(host, "/CCGameEnd");
 		assertTrue(sounds().stopped().contains(track));
 		TestHost.ticks(720);
 		assertTrue(played().stream().noneMatch(id -> id.startsWith("culling:")), played().toString());
 		TestHost.ticks(30);
 		assertNotNull(playedFrom(NORMAL), played().toString());
+		// the start spread the players; the next tests want them together
+		TestHost.type(host, "/tp Bob Host");
 	}
 
 	@Test
