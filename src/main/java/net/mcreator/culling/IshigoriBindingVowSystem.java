@@ -515,4 +515,11 @@ public final class IshigoriBindingVowSystem {
             restoreGraniteCosts(player);
         }
     }
+
+    @SubscribeEvent
+    public static void onClone(PlayerEvent.Clone event) {
+        if (event.getOriginal() instanceof ServerPlayer original) {
+            restoreGraniteCosts(original);
+        }
+    }
 }

@@ -371,4 +371,11 @@ public final class KurourushiBindingVowSystem {
          restoreCockroachCosts(player);
       }
    }
+
+   @SubscribeEvent
+   public static void onClone(PlayerEvent.Clone event) {
+      if (event.getOriginal() instanceof ServerPlayer original) {
+         restoreCockroachCosts(original);
+      }
+   }
 }

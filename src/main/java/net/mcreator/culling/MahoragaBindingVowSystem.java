@@ -826,6 +826,11 @@ public final class MahoragaBindingVowSystem {
 	}
 
 	@SubscribeEvent
+	public static void onClone(PlayerEvent.Clone event) {
+		if (event.getOriginal() instanceof ServerPlayer original) restoreWorldSlashOverride(original);
+	}
+
+	@SubscribeEvent
 	public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
 		// The next login falls back to the NBT deadline; the override is restored so it is not
 		// left locked while offline.

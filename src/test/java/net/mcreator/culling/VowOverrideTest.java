@@ -151,4 +151,32 @@ class VowOverrideTest {
 		TestHost.ticks(2);
 		assertNull(PlayerCTOverrideManager.getOverride(id), "the removed override does not come back");
 	}
+
+	@Test
+	void ishigoriGraniteCostsComeBackAfterTheEnd() {
+		ServerPlayer ishi = character("IshiC", "SelectIshigoriProcedure");
+		TestHost.ticks(2);
+		openDomain(ishi, 12);
+		TestHost.ticks(2);
+		assertEquals(0.0, ability(ishi, 1205).getCost());
+		TestHost.server().m_6846_().m_11236_(ishi, true); // back from the End
+		TestHost.ticks(5);
+		ishi = TestHost.player("IshiC");
+		op("/effect clear IshiC jujutsucraft:domain_expansion");
+		TestHost.ticks(2);
+		assertTrue(ability(ishi, 1205) == null || ability(ishi, 1205).getCost() > 0, "Granite Blast costs again");
+	}
+
+	@Test
+	void mahoragaWorldSlashIsNotLeftDisabledAfterTheEnd() {
+		ServerPlayer maho = character("MahoC", "SelectMahoragaProcedure");
+		TestHost.ticks(25);
+		TestHost.server().m_6846_().m_11236_(maho, true); // back from the End
+		TestHost.ticks(25);
+		maho = TestHost.player("MahoC");
+		net.mcreator.jujutsucraft.procedures.SelectItadoriProcedure.execute(maho.m_9236_(), 0, 0, 0, maho);
+		TestHost.ticks(25);
+		CTData left = PlayerCTOverrideManager.getOverrideForTechnique(maho.m_20148_(), 16);
+		assertTrue(left == null || left.getAbilities().stream().filter(a -> a.getSkillId() == 1619).allMatch(AbilityData::isEnabled), "World Cutting Slash is not left disabled");
+	}
 }
