@@ -1,6 +1,8 @@
 package net.mcreator.culling;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -298,10 +300,12 @@ public final class HigurumaExecutionerSwordBindingVowSystem {
 				changed = true;
 			}
 		}
+		List<Entity> swords = new ArrayList<>();
 		for (ServerLevel level : player.m_20194_().m_129785_())
 			for (Entity entity : level.m_8583_())
 				if (entity instanceof ItemEntity item && isOwnedSword(item, player.m_20148_()))
-					item.m_146870_();
+					swords.add(item);
+		swords.forEach(Entity::m_146870_);
 		if (changed) {
 			player.m_150109_().m_6596_();
 			player.f_36096_.m_38946_();
