@@ -304,6 +304,9 @@ public final class MegumiBindingVowSystem {
 		}
 
 		CompoundTag data = player.getPersistentData();
+		if (!data.m_128471_(COMBAT_ACTIVE)) {
+			beginAdaptation(player);
+		}
 		long currentTime = player.m_284548_().m_46467_();
 		long adaptationEnd = data.m_128454_(ADAPTATION_END);
 		if (adaptationEnd <= 0L) {
