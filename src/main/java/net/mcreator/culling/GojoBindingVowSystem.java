@@ -724,12 +724,8 @@ public final class GojoBindingVowSystem {
 			if (current == null) {
 				Object base = configManager.getMethod("getCtByTechniqueNumber", int.class).invoke(null, technique);
 				if (base == null) return;
-				// The baseline is recorded only when a lock starts, never while one is being
-				// tracked.
-				if (!tracking) {
-					tags.putBoolean(DOMAIN_LOCK_HAD_OVERRIDE, false);
-					tags.putString(DOMAIN_LOCK_ORIGINAL_JSON, serializeCtData(ctDataClass, base));
-				}
+				tags.putBoolean(DOMAIN_LOCK_HAD_OVERRIDE, false);
+				tags.putString(DOMAIN_LOCK_ORIGINAL_JSON, serializeCtData(ctDataClass, base));
 				current = base;
 			} else if (!tracking) {
 				tags.putBoolean(DOMAIN_LOCK_HAD_OVERRIDE, true);

@@ -112,12 +112,8 @@ public final class KurourushiBindingVowSystem {
                return;
             }
 
-            // When still tracking, the override was removed elsewhere. The recorded original and
-            // flag are kept and free costs are written over the configured data.
-            if (!tracking) {
-               data.m_128379_("CullingKurourushiFreeCockroachHadOverride", false);
-               data.m_128359_("CullingKurourushiFreeCockroachOriginalJson", serializeCtData(ctDataClass, configured));
-            }
+            data.m_128379_("CullingKurourushiFreeCockroachHadOverride", false);
+            data.m_128359_("CullingKurourushiFreeCockroachOriginalJson", serializeCtData(ctDataClass, configured));
 
             currentOverride = configured;
          } else if (!tracking) {

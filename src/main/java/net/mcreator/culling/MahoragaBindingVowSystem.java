@@ -467,10 +467,8 @@ public final class MahoragaBindingVowSystem {
 			if (current == null) {
 				Object configured = configClass.getMethod("getCtByTechniqueNumber", int.class).invoke(null, MAHORAGA_TECHNIQUE);
 				if (configured == null) return;
-				if (!tracking) {
-					data.m_128379_(WORLD_SLASH_HAD_OVERRIDE, false);
-					data.m_128359_(WORLD_SLASH_ORIGINAL_JSON, serializeCtData(ctDataClass, configured));
-				}
+				data.m_128379_(WORLD_SLASH_HAD_OVERRIDE, false);
+				data.m_128359_(WORLD_SLASH_ORIGINAL_JSON, serializeCtData(ctDataClass, configured));
 				current = configured;
 			} else if (!tracking) {
 				data.m_128379_(WORLD_SLASH_HAD_OVERRIDE, true);

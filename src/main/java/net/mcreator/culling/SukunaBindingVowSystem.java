@@ -427,22 +427,17 @@ public final class SukunaBindingVowSystem {
 				currentOverride = updatedBaseline;
 			}
 
-			// Without tracking, the configured data becomes the baseline and HAD_OVERRIDE is
-			// false. While tracking, the override was removed elsewhere, so the configured data is
-			// locked directly and the earlier baseline is kept.
+			// With no override, the configured data becomes the baseline and HAD_OVERRIDE is
+			// false, also when the override was removed elsewhere while tracking.
 			if (currentOverride == null) {
 				Object configured = configClass.getMethod("getCtByTechniqueNumber", int.class).invoke(null, technique);
 				if (configured == null)
 					return;
-				if (!tracking) {
-					Object baseline = cloneCtData(ctDataClass, configured);
-					setDismantleCombosEnabled(baseline, true);
-					data.m_128379_(DOMAIN_LOCK_HAD_OVERRIDE, false);
-					data.m_128359_(DOMAIN_LOCK_ORIGINAL_JSON, serializeCtData(ctDataClass, baseline));
-					currentOverride = baseline;
-				} else {
-					currentOverride = configured;
-				}
+				Object baseline = cloneCtData(ctDataClass, configured);
+				setDismantleCombosEnabled(baseline, true);
+				data.m_128379_(DOMAIN_LOCK_HAD_OVERRIDE, false);
+				data.m_128359_(DOMAIN_LOCK_ORIGINAL_JSON, serializeCtData(ctDataClass, baseline));
+				currentOverride = baseline;
 			} else if (!tracking) {
 				setDismantleCombosEnabled(currentOverride, true);
 				data.m_128379_(DOMAIN_LOCK_HAD_OVERRIDE, true);
