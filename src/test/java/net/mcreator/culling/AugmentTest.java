@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** The Six Eyes and Perfect Body augments and the Augment Trader that sells them (J101-J103). */
+/** The Six Eyes and Perfect Body augments and the Augment Trader that sells them. */
 class AugmentTest {
 	private static void specialGrade(ServerPlayer player) {
 		op("/advancement grant " + player.m_6302_() + " only jujutsucraft:sorcerer_grade_special");
@@ -39,7 +39,6 @@ class AugmentTest {
 
 	@Test
 	void sixEyesMasteryUnlocksSixEyesForATierAtSpecialGrade() {
-		// J101
 		ServerPlayer ishigori = character("Ishigori", "SelectIshigoriProcedure");
 		op("/give Ishigori jujutsucraft:item_master_six_eyes 1");
 		use(ishigori);
@@ -84,7 +83,6 @@ class AugmentTest {
 
 	@Test
 	void wearingSukunasBodyAwakensPerfectBody() {
-		// J102
 		ServerPlayer choso = character("ChosoPB", "SelectChosoProcedure");
 		specialGrade(choso);
 		choso.m_8061_(EquipmentSlot.CHEST, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucraft", "sukuna_body_chestplate"))));
@@ -108,7 +106,7 @@ class AugmentTest {
 
 	@Test
 	void augmentTraderSellsSixEyesForThreeFingers() {
-		// J103: the first player (whose client is the host's) opens the trader, pays and clicks the button
+		// the first player (whose client is the host's) opens the trader, pays and clicks the button
 		ServerPlayer host = TestHost.host();
 		TestHost.ticks(12);
 		op("/gamemode survival Host");

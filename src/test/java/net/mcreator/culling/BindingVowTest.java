@@ -20,7 +20,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Binding vows shared by every character: domain tracking (J58). */
+/** Binding vows shared by every character: domain tracking. */
 class BindingVowTest {
 
 	static CullingModVariables.PlayerVariables culling(ServerPlayer player) {

@@ -20,7 +20,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Black Flash gate, zone, window, Flow and Awakening (J121-J126), and the Black Flash cut of the domain cooldown (J118). */
+/** Black Flash gate, zone, window, Flow and Awakening, and the Black Flash cut of the domain cooldown. */
 class BlackFlashTest {
 
 	/** Both players hit each other, so both are in combat. */

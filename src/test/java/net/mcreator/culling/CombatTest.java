@@ -30,7 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Combat tags, weapons, guard and fatigue (J104-J117), run in the host as the game runs them. */
+/** Combat tags, weapons, guard and fatigue, run in the host as the game runs them. */
 class CombatTest {
 	static CullingModVariables.PlayerVariables tags(ServerPlayer player) {
 		return player.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY).resolve().orElseThrow();

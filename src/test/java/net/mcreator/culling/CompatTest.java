@@ -31,13 +31,13 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import vazkii.neat.NeatConfig;
 
-/** J164-J167, J169, J170: what the mod does when other mods are loaded, each reached through its stand-in. */
+/** What the mod does when other mods are loaded, each reached through its stand-in. */
 class CompatTest {
 	private static ItemStack stack(String id) {
 		return new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(id)));
 	}
 
-	// J164: once the server has started, the MBA helmet and the CE fists attack with itadori_arm's profile (here bettercombat's fist).
+	// once the server has started, the MBA helmet and the CE fists attack with itadori_arm's profile (here bettercombat's fist).
 	@Test
 	void fistsShareTheItadoriArmProfile() {
 		TestHost.server();
@@ -50,7 +50,7 @@ class CompatTest {
 		assertNull(WeaponRegistry.getAttributes(stack("jujutsucraft:hammer")));
 	}
 
-	// J165: an attack with the CE fists plays bettercombat's swing, which stops while jujutsucraft's player_animation layer plays.
+	// an attack with the CE fists plays bettercombat's swing, which stops while jujutsucraft's player_animation layer plays.
 	@Test
 	void techniqueAnimationStopsTheBetterCombatSwing() {
 		ServerPlayer host = TestHost.host();
@@ -83,7 +83,7 @@ class CompatTest {
 		host.m_150109_().m_6836_(0, ItemStack.f_41583_);
 	}
 
-	// J166: on the client, neat is told to skip players (the mod draws their bars) and its blacklist gains the domain entities; a config
+	// on the client, neat is told to skip players (the mod draws their bars) and its blacklist gains the domain entities; a config
 	// neat reloads is wrapped again and its own list kept first; the mod draws the players' bars.
 	@Test
 	void neatSkipsPlayersAndTheDomainEntities() {
@@ -115,7 +115,7 @@ class CompatTest {
 		assertTrue(Minecraft.m_91087_().f_91062_.drawnInBatch().contains("10 / 20  50%"), Minecraft.m_91087_().f_91062_.drawnInBatch().toString());
 	}
 
-	// J167: from the start corpsebound leaves no corpse of a dead player (mobs still leave theirs).
+	// from the start corpsebound leaves no corpse of a dead player (mobs still leave theirs).
 	@Test
 	void noAutomaticPlayerCorpses() {
 		ServerPlayer victim = TestHost.join("Victim");
@@ -134,7 +134,7 @@ class CompatTest {
 		assertNotNull(ServerCorpseManager.findNewCorpseId(TestHost.server(), jogo.m_20148_(), 100));
 	}
 
-	// J169: every jujutsualm screen but the party screen is closed as it opens.
+	// every jujutsualm screen but the party screen is closed as it opens.
 	@Test
 	void jujutsualmScreensOtherThanThePartyAreBlocked() {
 		TestHost.server();
@@ -147,7 +147,7 @@ class CompatTest {
 		minecraft.m_91152_(null);
 	}
 
-	// J170: tinyinv takes 3 hotbar and 25 inventory slots from a player at login and again after each respawn.
+	// tinyinv takes 3 hotbar and 25 inventory slots from a player at login and again after each respawn.
 	@Test
 	void tinyInventoryAtLoginAndAfterRespawn() {
 		ServerPlayer tiny = TestHost.join("Tiny");

@@ -16,7 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** J167 in a Best of 3 round: a final round death leaves one corpsebound corpse, while deaths with a respawn leave none. */
+/** A Best of 3 round: a final round death leaves one corpsebound corpse, while deaths with a respawn leave none. */
 class CorpseTest {
 	private static MinecraftServer server;
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Death handling and the timed respawn (J12), a best-of-three round ended by a combat death (J4), and the round reward (J15). */
+/** Death handling and the timed respawn, a best-of-three round ended by a combat death, and the round reward. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeathTest {
 	@Test
@@ -75,7 +75,7 @@ class DeathTest {
 		TestHost.ticks(600);
 		assertEquals(GameType.SPECTATOR, TestHost.host().f_8941_.m_9290_(), "no respawn while the round is decided");
 
-		// J15: the next round starts once everyone is back in survival; the last winner gets two Stevenson Screens
+		// the next round starts once everyone is back in survival; the last winner gets two Stevenson Screens
 		TestHost.type(TestHost.host(), "/gamemode survival @a");
 		TestHost.heard(bob);
 		TestHost.ticks(60);

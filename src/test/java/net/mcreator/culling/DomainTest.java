@@ -21,7 +21,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
-/** Domain timer and cooldown, the domain-hole guard, Simple Domain through hit-stun, and domain masteries (J118, J119, J120, J127, J128). */
+/** Domain timer and cooldown, the domain-hole guard, Simple Domain through hit-stun, and domain masteries. */
 class DomainTest {
 	static boolean has(ServerPlayer player, String advancement) {
 		return player.m_8960_().m_135996_(player.f_8924_.m_129889_().m_136041_(new ResourceLocation(advancement))).m_8193_();

@@ -14,7 +14,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /**
- * The draft's rules (J6): cancel, Itadori and Sukuna not on one team, Geto and Kenjaku exclude each
+ * The draft's rules: cancel, Itadori and Sukuna not on one team, Geto and Kenjaku exclude each
  * other, a claimed character cannot be taken again, and a random pick when the turn runs out.
  */
 class DraftTest {

@@ -30,7 +30,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /**
- * The game flow from a fresh world to the final zone, as the host runs it (J1-J9, J11, J17, J168):
+ * The game flow from a fresh world to the final zone, as the host runs it:
  * onboarding, a restart of the host on the same world folder, game mode, lobby, the draft with its
  * picks arriving as packets, and the three zone stages. Refused steps print their reasons.
  */
@@ -45,7 +45,7 @@ class GameFlowTest {
 		ServerPlayer bob = server.login("Bob");
 		ticks(12);
 
-		// J1: the rules and teams of the world setup; the setup box above spawn holds the players
+		// the rules and teams of the world setup; the setup box above spawn holds the players
 		GameRules rules = server.m_129783_().m_46469_();
 		assertEquals("true", rules.getRule("keepInventory").toString());
 		assertEquals("false", rules.getRule("doMobSpawning").toString());
@@ -58,7 +58,7 @@ class GameFlowTest {
 		assertFalse(server.m_129783_().m_8055_(host.m_20183_().m_7495_()).m_60795_(), "the box floor under the host");
 		assertEquals(-50, host.m_20183_().m_7495_().m_123342_(), "the floor 10 above the launcher's surface (-60)");
 
-		// J2 and J168: the operator's onboarding fixes the tracker config and asks for a restart
+		// the operator's onboarding fixes the tracker config and asks for a restart
 		assertTrue(heard(host).contains(
 				"HOST SETUP: Close and reopen this world now. A full world restart is required for the Player Tracker config fix to take effect."));
 		assertTrue(heard(bob).contains("Waiting for the host to finish world setup."));
@@ -70,7 +70,7 @@ class GameFlowTest {
 		type(host, "/playerTrackerfix");
 		assertTrue(heard(host).contains("Player tracker settings were already fixed and have been reloaded."));
 
-		// J3: no game mode before the restart
+		// no game mode before the restart
 		type(host, "/CZGameMode bestof3");
 		assertTrue(heard(host).contains("Restart the world before choosing a game mode."));
 
@@ -93,7 +93,7 @@ class GameFlowTest {
 		type(host, "/CCGameStart");
 		assertTrue(heard(host).contains("You cannot start or restart the first zone from the current game phase."));
 
-		// J4: the game mode
+		// the game mode
 		type(host, "/CZGameMode bestof3");
 		String chosen = "Best of 3 selected. Run /CCLobby to choose teams, then /CCcharacterselect. The game will start automatically after character selection.";
 		assertTrue(heard(host).contains(chosen));
@@ -107,7 +107,7 @@ class GameFlowTest {
 		type(host, "/CCGameEnd");
 		assertTrue(heard(host).contains("CCGameEnd requires an active game zone."));
 
-		// J5: the lobby
+		// the lobby
 		double hostY = host.m_20186_();
 		type(host, "/CCLobby");
 		// the runner is lifted (the procedure adds its +43 offset once for the move and again for the connection's)
@@ -119,7 +119,7 @@ class GameFlowTest {
 		type(host, "/CCLobby");
 		assertTrue(heard(host).contains("The lobby has already been created for this game."));
 
-		// J6: the draft; the planning screen opens on the host's client
+		// the draft; the planning screen opens on the host's client
 		type(host, "/team join team1 Host");
 		type(host, "/team join team2 Bob");
 		heard(host);
@@ -150,7 +150,7 @@ class GameFlowTest {
 		assertEquals(2, technique(host));
 		assertEquals(1, technique(bob));
 
-		// J7, J11, J17: the first zone starts 20 ticks later, run as the operator
+		// the first zone starts 20 ticks later, run as the operator
 		heard(bob);
 		ticks(20);
 		assertTrue(CullingModVariables.WorldVariables.get(server.m_129783_()).gamestart);
@@ -171,7 +171,7 @@ class GameFlowTest {
 		assertEquals(1200, bob.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).resolve().get().PlayerFame, "CZGrade2 ran");
 
 		List<String> introHeard = new ArrayList<>(heard(bob));
-		// J8: the continue zone, searched from 2000, 2000
+		// the continue zone, searched from 2000, 2000
 		type(host, "/CCGameContinue");
 		ticks(100);
 		introHeard.addAll(heard(bob));
@@ -182,7 +182,7 @@ class GameFlowTest {
 		assertFalse(CullingModVariables.WorldVariables.get(server.m_129783_()).Zone);
 		assertEquals(GameType.SURVIVAL, bob.f_8941_.m_9290_());
 
-		// J9: the final zone through /CZEndGame, at least 2000 from every used centre
+		// the final zone through /CZEndGame, at least 2000 from every used centre
 		type(host, "/CZEndGame");
 		ticks(100);
 		introHeard.addAll(heard(bob));
@@ -194,7 +194,7 @@ class GameFlowTest {
 		type(host, "/CCcharacterselect");
 		assertTrue(heard(host).contains("You must run /CCLobby before /CCcharacterselect."));
 
-		// J11: the intro runs on to the grace period, with the best-of-three death rule; J17: one fist each
+		// the intro runs on to the grace period, with the best-of-three death rule; one fist each
 		ticks(1250);
 		said = new ArrayList<>(introHeard);
 		said.addAll(heard(bob));

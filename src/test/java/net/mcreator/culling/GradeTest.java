@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The grade cap (J13), grade 2 for all (J14), Stevenson Screen rewards and /CZpack (J15). */
+/** The grade cap, grade 2 for all, Stevenson Screen rewards and /CZpack. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GradeTest {
 	@Test

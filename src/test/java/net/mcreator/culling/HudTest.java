@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * What the first player's HUD draws after the server side of each job has run (J147-J162): the
+ * What the first player's HUD draws after the server side of each job has run: the
  * host posts RenderGuiEvent.Post every client tick and keeps the drawing in lastGui.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J132-J139: movement, driven by keys on the client stand-in, by damage, by ticks and by landings. */
+/** Movement, driven by keys on the client stand-in, by damage, by ticks and by landings. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MovementTest {
 	private static int placed;
@@ -83,7 +83,7 @@ class MovementTest {
 		return player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("CullingDash").m_128465_("Cooldowns");
 	}
 
-	// J132: T sends a dash request; the server dashes the player 6 blocks forward through a weak wall, with a dash sound.
+	// T sends a dash request; the server dashes the player 6 blocks forward through a weak wall, with a dash sound.
 	@Test
 	@Order(1)
 	void dashKeyDashesForwardThroughAWeakWallAndSpendsACharge() {
@@ -118,7 +118,7 @@ class MovementTest {
 		host.m_21195_(effect("jujutsucraft:physical_gifted_effect"));
 	}
 
-	// J132 rules: three charges, the fourth press does nothing; the front charge comes back after 180 ticks; no dash for a non-sorcerer,
+	// the dash rules: three charges, the fourth press does nothing; the front charge comes back after 180 ticks; no dash for a non-sorcerer,
 	// while stunned, or into a wall too hard to break.
 	@Test
 	@Order(2)
@@ -161,7 +161,7 @@ class MovementTest {
 		assertEquals(Blocks.f_50752_, host.m_9236_().m_8055_(new BlockPos(x, 100, wallZ)).m_60734_());
 	}
 
-	// J133: a grade 1 sorcerer standing on a block keeps the double jump at level 0 (special grade: 1); at half health it is taken away
+	// a grade 1 sorcerer standing on a block keeps the double jump at level 0 (special grade: 1); at half health it is taken away
 	// and culling:air_jump_cooldown holds it off.
 	@Test
 	void doubleJumpFollowsGradeAndIsLostAtHalfHealth() {
@@ -193,7 +193,7 @@ class MovementTest {
 		TestHost.type(host, "/advancement revoke Host only jujutsucraft:sorcerer_grade_1");
 	}
 
-	// J134: any damage gives Slowness I for 100 ticks and the air jump cooldown for 60; flight is taken away and refused meanwhile.
+	// any damage gives Slowness I for 100 ticks and the air jump cooldown for 60; flight is taken away and refused meanwhile.
 	@Test
 	void damageSlowsAndGroundsThePlayer() {
 		ServerPlayer host = fresh(1);
@@ -213,7 +213,7 @@ class MovementTest {
 		host.m_21195_(fly);
 	}
 
-	// J135: Gojo's B key blinks 8 blocks ahead, then 160 ticks of cooldown shown on the HUD; a blocked path is refused with a reason and
+	// Gojo's B key blinks 8 blocks ahead, then 160 ticks of cooldown shown on the HUD; a blocked path is refused with a reason and
 	// costs no cooldown; a player of another character does not move.
 	@Test
 	void gojoTeleportKeyBlinksAheadWithCooldown() {
@@ -249,7 +249,7 @@ class MovementTest {
 		assertEquals(z - 16.0, host.m_20189_(), 1e-6);
 	}
 
-	// J135: Megumi's B key jumps to the owned shadow looked at, landing beside it.
+	// Megumi's B key jumps to the owned shadow looked at, landing beside it.
 	@Test
 	void megumiTeleportKeyJumpsToAnOwnedShadow() {
 		ServerPlayer host = fresh(6);
@@ -264,7 +264,7 @@ class MovementTest {
 		stray.m_146870_();
 	}
 
-	// J136: a player at the water's surface stands on it; "." turns water walking off and on, with the status shown.
+	// a player at the water's surface stands on it; "." turns water walking off and on, with the status shown.
 	@Test
 	void playerWalksOnWaterUntilToggledOff() {
 		ServerPlayer host = fresh(1);
@@ -301,7 +301,7 @@ class MovementTest {
 		assertTrue(TestHost.heard(TestHost.host()).contains("Water Walking: ON"));
 	}
 
-	// J136: jujutsucraft NPCs of the water-walking list stand on water; others sink.
+	// jujutsucraft NPCs of the water-walking list stand on water; others sink.
 	@Test
 	void listedNpcsWalkOnWater() {
 		ServerPlayer host = fresh(1);
@@ -326,7 +326,7 @@ class MovementTest {
 		return (LivingEntity) entity;
 	}
 
-	// J137: sprinting Gojo with cursed energy at half or less, or a wounded physically gifted player, gains running speed one level at a
+	// sprinting Gojo with cursed energy at half or less, or a wounded physically gifted player, gains running speed one level at a
 	// time; with more energy it comes at once.
 	@Test
 	void slowAccelerationCapsTheSprintSpeedRise() {
@@ -357,7 +357,7 @@ class MovementTest {
 		host.m_6858_(false);
 	}
 
-	// J138: Speed II in short pulses while cursed energy is above half; gone once it is not.
+	// Speed II in short pulses while cursed energy is above half; gone once it is not.
 	@Test
 	void cursedEnergyAboveHalfGivesSpeedTwo() {
 		ServerPlayer host = fresh(1);
@@ -379,7 +379,7 @@ class MovementTest {
 		assertNull(host.m_21124_(MobEffects.f_19596_));
 	}
 
-	// J139: jujutsucraft's fall handler is replaced; a landing after 8-22 blocks hurts as in vanilla unless flying or strong enough.
+	// jujutsucraft's fall handler is replaced; a landing after 8-22 blocks hurts as in vanilla unless flying or strong enough.
 	@Test
 	void hardLandingsHurtUnlessImmuneOrStrongEnough() {
 		ServerPlayer host = fresh(1);

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * What the first player's client hears (J140-J146). The tests share one host and run in order: the
+ * What the first player's client hears. The tests share one host and run in order: the
  * stage lock unlocks the music first, and the fight comes last because combat lasts 55 s.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -76,7 +76,7 @@ class MusicTest {
 		// a fresh world has not started its game: music stays locked
 		assertTrue(played().stream().noneMatch(id -> id.startsWith("culling:")), played().toString());
 
-		// J143: the stage music is moved from master to record; other sounds keep their source
+		// the stage music is moved from master to record; other sounds keep their source
 		host.f_8906_.sentPackets().clear();
 		TestHost.type(host, "/playsound culling:intro master @a");
 		TestHost.type(host, "/playsound culling:jackpot1 master @a");
@@ -147,7 +147,7 @@ class MusicTest {
 		for (SoundInstance sound : sounds().played())
 			assertTrue(ForgeRegistries.SOUND_EVENTS.containsKey(sound.m_7904_()), sound.m_7904_().toString());
 
-		// J140: a track ended by /stopsound is followed by the next after a gap of 400 to 900 ticks
+		// a track ended by /stopsound is followed by the next after a gap of 400 to 900 ticks
 		TestHost.ticks(10);
 		mark();
 		TestHost.type(host, "/stopsound Host record");
@@ -262,7 +262,7 @@ class MusicTest {
 		assertNotNull(track, played().toString());
 		assertEquals(0.4F, track.m_7769_());
 
-		// J140: the combat track ends (here by /stopsound); the client reports it and the next comes 200 to 500 ticks later
+		// the combat track ends (here by /stopsound); the client reports it and the next comes 200 to 500 ticks later
 		mark();
 		TestHost.type(host, "/stopsound Host record");
 		Predicate<SimpleChannel.Delivery> next = d -> d.message() instanceof CullingMusicSystem.MusicMessage m && m.type() == 1
@@ -298,7 +298,7 @@ class MusicTest {
 				.ifPresent(message -> TestHost.type(host, "/CZperks give Host " + message.replaceAll("\\D", "") + " six_eyes_awakening"));
 		TestHost.ticks(5);
 		mark();
-		// J144: a Black Flash at zone 4 in combat (from the previous test) awakens Gojo: his theme plays
+		// a Black Flash at zone 4 in combat (from the previous test) awakens Gojo: his theme plays
 		for (int flash = 0; flash < 5; flash++) {
 			TestHost.blackFlash(host, bob);
 			TestHost.ticks(3);
@@ -313,12 +313,12 @@ class MusicTest {
 		mark();
 		host.m_6469_(host.m_269291_().m_269075_(bob), 1000.0F);
 		assertTrue(host.m_6084_());
-		// J142: the splash plays the totem sound on the client and draws the perk's icon
+		// the splash plays the totem sound on the client and draws the perk's icon
 		assertTrue(played().contains("minecraft:item.totem.use"), played().toString());
 		TestHost.ticks(1);
 		assertTrue(Minecraft.m_91087_().lastGui.drawn().stream().anyMatch(d -> d.kind().equals("blit")
 				&& d.text().equals("culling:textures/screens/gojoperk.png")), Minecraft.m_91087_().lastGui.drawn().toString());
-		// J144: gomen_amanai replaces the theme, sent to the players within 60 blocks
+		// gomen_amanai replaces the theme, sent to the players within 60 blocks
 		TestHost.ticks(10);
 		assertFalse(sounds().m_120403_(theme));
 		SoundInstance eyes = sounds().played().stream().filter(s -> s.m_7904_().toString().equals("culling:gomen_amanai"))

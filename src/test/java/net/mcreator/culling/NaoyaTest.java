@@ -16,7 +16,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Naoya's projection: the right-click challenge, stacks, the frame freeze and its burst (J88, J89). */
+/** Naoya's projection: the right-click challenge, stacks, the frame freeze and its burst. */
 class NaoyaTest {
 	@Test
 	void missedChallengesFreezeTheTargetInAFrameThatBurstsHarder() {
@@ -47,7 +47,7 @@ class NaoyaTest {
 		naoya.m_5706_(target);
 		assertEquals(health, target.m_21223_());
 		assertFalse(frame.m_213877_());
-		// J89: a technique hit breaks the frame; its burst hits whoever stands in it for 10 x 1.6
+		// a technique hit breaks the frame; its burst hits whoever stands in it for 10 x 1.6
 		ServerPlayer bystander = character("Bystander", "SelectItadoriProcedure");
 		op("/tp Bystander " + frame.m_20185_() + " " + (frame.m_20186_() - 0.75) + " " + (frame.m_20189_() + 0.5));
 		float before = bystander.m_21223_();
@@ -59,7 +59,7 @@ class NaoyaTest {
 
 	@Test
 	void airFreezeWeakAttacksDealNothing() {
-		// J89: Air Freeze (1910) followed by its weak attack (1900), run by jujutsucraft's weak attack procedure
+		// Air Freeze (1910) followed by its weak attack (1900), run by jujutsucraft's weak attack procedure
 		op("/gamerule jujutsuPVP true");
 		ServerPlayer naoya = character("NaoyaAF", "SelectNaoyaProcedure");
 		ServerPlayer foe = character("AirFoe", "SelectItadoriProcedure");
@@ -76,7 +76,7 @@ class NaoyaTest {
 
 	@Test
 	void theChallengedClientSeesItsFramesOnTheHud() {
-		// J88, client side: the challenged player (the host's own client) is shown the route to follow
+		// client side: the challenged player (the host's own client) is shown the route to follow
 		ServerPlayer host = TestHost.host();
 		TestHost.ticks(12);
 		op("/gamemode survival Host");

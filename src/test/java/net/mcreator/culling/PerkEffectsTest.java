@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Each perk's effect on play (J31-J57), given the way the operator command gives it, in a game
+ * Each perk's effect on play, given the way the operator command gives it, in a game
  * played from its start. Slots 1 and 3 hold obey_me_monkeys and planet_hotline, which change
  * nothing here (no zone, no knockback read); each test puts its perk in slot 2.
  */
@@ -116,7 +116,7 @@ class PerkEffectsTest {
 	/** CE spent over 10 ticks of RCT with the RCT key held, as jujutsucraft keeps the key flag. */
 	private static double rctSpend(ServerPlayer host) {
 		JujutsucraftModVariables.PlayerVariables vars = jjc(host);
-		double start = vars.PlayerCursePower = vars.PlayerCursePowerMAX / 2; // not above half: no Speed II pulses (J138) after it
+		double start = vars.PlayerCursePower = vars.PlayerCursePowerMAX / 2; // not above half: no Speed II pulses after it
 		host.getPersistentData().m_128379_("PRESS_M", true);
 		host.m_7292_(new MobEffectInstance(effect("jujutsucraft:reverse_cursed_technique"), 10, 0));
 		TestHost.ticks(10);
@@ -588,7 +588,7 @@ class PerkEffectsTest {
 		give("speed_curse");
 	}
 
-	// J45: when a domain runs out jujutsucraft burns the caster's technique out (unstable); my_dessert keeps it stable
+	// when a domain runs out jujutsucraft burns the caster's technique out (unstable); my_dessert keeps it stable
 	@Test
 	@Order(12)
 	void myDessertKeepsTheTechniqueStableWhenADomainEnds() {

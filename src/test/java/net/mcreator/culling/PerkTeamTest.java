@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Perks that rest on teams and final deaths (J38-J40), in a three-team game: Host and Carol, Bob, Dave. */
+/** Perks that rest on teams and final deaths, in a three-team game: Host and Carol, Bob, Dave. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PerkTeamTest {
 	@BeforeAll

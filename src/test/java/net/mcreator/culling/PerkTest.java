@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Perk roll, unlocks, the Character & Perks menu, rerolls, the operator commands and the revival
- * toggles (J27-J30, J52), in one game played from its start; the tests run in order.
+ * toggles, in one game played from its start; the tests run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PerkTest {

@@ -12,7 +12,7 @@ import com.playerlocatorplusreforged.PlayerLocatorPlusReforged;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** /playerTrackerfix (J168) refuses a config it cannot fully fix, and a missing one. */
+/** /playerTrackerfix refuses a config it cannot fully fix, and a missing one. */
 class PlayerTrackerFixTest {
 	@Test
 	void anIncompleteConfigIsLeftUnchangedAndAMissingOneIsReported() throws Exception {

@@ -39,7 +39,7 @@ class StartTest {
 		TestHost.server();
 		assertTrue(ModList.get().isLoaded("culling"));
 		assertTrue(ModLoader.mods().stream().anyMatch(mod -> mod instanceof CullingMod));
-		// J171-J175: every handle of the mod's registries resolves under a culling: id
+		// every handle of the mod's registries resolves under a culling: id
 		assertFilled(CullingModItems.class, ForgeRegistries.ITEMS, 17);
 		assertFilled(CullingModMobEffects.class, ForgeRegistries.MOB_EFFECTS, 14);
 		assertFilled(CullingModParticleTypes.class, ForgeRegistries.PARTICLE_TYPES, 5);

@@ -12,7 +12,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** /CZfist (J16), first-join cleanup (J18), survival item bans (J19) and fast mining (J20). */
+/** /CZfist, first-join cleanup, survival item bans and fast mining. */
 class SurvivalRulesTest {
 	@Test
 	void czFistGivesOneCursedEnergyFist() {

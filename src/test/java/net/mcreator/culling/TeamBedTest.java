@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.scores.Scoreboard;
 import org.junit.jupiter.api.Test;
 
-/** Team beds: /CZSetupbeds, their upkeep and protection (J24). */
+/** Team beds: /CZSetupbeds, their upkeep and protection. */
 class TeamBedTest {
 	static BlockPos bed(int team) {
 		Scoreboard scoreboard = TestHost.server().m_129896_();

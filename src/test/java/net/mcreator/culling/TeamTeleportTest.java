@@ -36,7 +36,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.RegistryObject;
 import org.junit.jupiter.api.Test;
 
-/** Teammate teleport (J21), the legacy team panels and their buttons (J22), the menus bound to screens (J175). */
+/** Teammate teleport, the legacy team panels and their buttons, the menus bound to screens. */
 class TeamTeleportTest {
 	/** The player holds the item and uses it, as the game does on a right click. */
 	static void use(ServerPlayer player, RegistryObject<Item> item) {

@@ -23,7 +23,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import org.junit.jupiter.api.Test;
 
-/** Team items (J23 and the Team Adders), the game-start team sync (J25) and keeping the team through Frame Dash (J26). */
+/** Team items and the Team Adders, the game-start team sync and keeping the team through Frame Dash. */
 class TeamTest {
 	static CullingModVariables.WorldVariables world() {
 		return CullingModVariables.WorldVariables.get(TestHost.host().m_9236_());

@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Geto's and Kenjaku's vows (J61-J65). */
+/** Geto's and Kenjaku's vows. */
 class VowGetoKenjakuTest {
 	static ItemStack ball(String curse, double y, ServerPlayer owner) {
 		ItemStack stack = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("jujutsucraft:cursed_spirit_ball")));
@@ -119,7 +119,7 @@ class VowGetoKenjakuTest {
 		lapse.release();
 		assertTrue(TestHost.heard(kenjaku).contains("Antigravity System is on cooldown."));
 
-		// J64: a Mahito owned by Kenjaku is sent away as it appears
+		// a Mahito owned by Kenjaku is sent away as it appears
 		Entity mahito = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("jujutsucraft:mahito")).m_20615_(kenjaku.m_9236_());
 		mahito.getPersistentData().m_128359_("OWNER_UUID", kenjaku.m_20148_().toString());
 		mahito.m_6034_(-798, 64, 0);

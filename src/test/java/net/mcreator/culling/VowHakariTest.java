@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Hakari's vow (J66), stun fix (J67) and the Jackpot RCT cap (J68). */
+/** Hakari's vow, stun fix and the Jackpot RCT cap. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VowHakariTest {
 	static boolean hudShows(String text) {
@@ -73,7 +73,7 @@ class VowHakariTest {
 		TestHost.type(hakari, "/effect clear Host culling:domain_expansion_cooldown");
 		openDomain(hakari, false);
 		assertTrue(hakari.m_7292_(new MobEffectInstance(effect("jujutsucraft:jackpot"), 20, 0)));
-		// J68: the RCT taken during the Jackpot is capped at amplifier 2
+		// the RCT taken during the Jackpot is capped at amplifier 2
 		hakari.m_7292_(new MobEffectInstance(effect("jujutsucraft:reverse_cursed_technique"), 10, 5));
 		assertEquals(2, hakari.m_21124_(effect("jujutsucraft:reverse_cursed_technique")).m_19564_());
 		TestHost.ticks(25);

@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Hanami's (J69), Ishigori's (J76) and Jogo's (J77) vows. */
+/** Hanami's, Ishigori's and Jogo's vows. */
 class VowHanamiIshigoriJogoTest {
 	static DamageSource curse(ServerPlayer owner) {
 		return owner.m_269291_().m_268998_(ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("jujutsucraft:damage_curse")), owner, owner);

@@ -21,7 +21,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Higuruma's vows: court (J70), trial (J71), Judgment limit (J72), confiscation (J73), sword (J74), cooldowns (J75). */
+/** Higuruma's vows: court, trial, Judgment limit, confiscation, sword, cooldowns. */
 class VowHigurumaTest {
 	static ItemStack item(String id) {
 		return new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(id)));
@@ -53,7 +53,7 @@ class VowHigurumaTest {
 		higuruma.m_6469_(higuruma.m_269291_().m_269075_(defendant), 3);
 		assertEquals(health, higuruma.m_21223_());
 
-		// J71/J72: the native Judgment (2719) is turned into a trial with a random enemy inside
+		// the native Judgment (2719) is turned into a trial with a random enemy inside
 		TestHost.heard(defendant);
 		higuruma.getPersistentData().m_128347_("skill", 2719);
 		assertFalse(higuruma.m_7292_(new MobEffectInstance(effect("jujutsucraft:cursed_technique"), 40, 0)));
@@ -61,7 +61,7 @@ class VowHigurumaTest {
 		assertTrue(TestHost.heard(defendant).contains("Judgment: Defendant has been selected as the defendant."));
 		assertTrue(HigurumaTrialSystem.isRunning(higuruma));
 
-		// J72: the court ends, the Judgment is spent; a second is allowed, a third is refused
+		// the court ends, the Judgment is spent; a second is allowed, a third is refused
 		judgment(higuruma);
 		List<String> heard = TestHost.heard(defendant);
 		assertTrue(heard.contains("The domain ended. Judgment spent."));
@@ -174,7 +174,7 @@ class VowHigurumaTest {
 		assertTrue(higuruma.m_21205_().m_41619_(), "the sword is gone");
 		higuruma.getPersistentData().m_128379_("attack", false);
 
-		// J75: Slash Attack gets its fixed combat cooldown once the move ends
+		// Slash Attack gets its fixed combat cooldown once the move ends
 		higuruma.getPersistentData().m_128347_("skill", 2710);
 		TestHost.ticks(2);
 		higuruma.getPersistentData().m_128347_("skill", 0);

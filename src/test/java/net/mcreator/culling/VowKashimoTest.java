@@ -19,7 +19,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Kashimo's vow (J78), lightning (J79) and the MBA death attribution (J80). */
+/** Kashimo's vow, lightning and the MBA death attribution. */
 class VowKashimoTest {
 	static ServerPlayer kashimo(String name, String enemyName, double x) {
 		ServerPlayer[] duel = VowHanamiIshigoriJogoTest.duel(name, enemyName, x);

@@ -15,7 +15,7 @@ import com.jujutsurebalanced.data.PlayerCTOverrideManager;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Vows that edit the player's jujutsurebalanced technique override: Kurourushi, Naoya, Todo, transformed Yuji (J81, J87, J90, J94). */
+/** Vows that edit the player's jujutsurebalanced technique override: Kurourushi, Naoya, Todo, transformed Yuji. */
 class VowOverrideTest {
 	private static AbilityData ability(ServerPlayer player, int skillId) {
 		CTData override = PlayerCTOverrideManager.getOverride(player.m_20148_());
@@ -34,7 +34,6 @@ class VowOverrideTest {
 
 	@Test
 	void kurourushiCockroachMovesAreFreeInTheOwnDomain() {
-		// J81
 		ServerPlayer kuro = character("Kuro", "SelectKurourushiProcedure");
 		TestHost.ticks(2);
 		assertNull(ability(kuro, 2306));
@@ -50,7 +49,6 @@ class VowOverrideTest {
 
 	@Test
 	void naoyaTopSpeedNeedsABlackFlashWindow() {
-		// J87
 		ServerPlayer naoya = character("Naoya", "SelectNaoyaProcedure");
 		ServerPlayer foe = character("NaoFoe", "SelectItadoriProcedure");
 		fight(naoya, foe);
@@ -73,7 +71,6 @@ class VowOverrideTest {
 
 	@Test
 	void todoPlusUltraOnlyInsideTheOwnDomain() {
-		// J90
 		ServerPlayer todo = character("Todo", "SelectTodoProcedure");
 		TestHost.ticks(10);
 		assertEquals(List.of("BLOCKED_BY_ZONE"), restrictions(ability(todo, 2015)));
@@ -91,7 +88,6 @@ class VowOverrideTest {
 
 	@Test
 	void transformedYujiGetsSukunasMoves() {
-		// J94
 		ServerPlayer yuji = character("YujiT", "SelectItadoriProcedure");
 		op("/effect give YujiT jujutsucraft:sukuna_effect 30");
 		TestHost.ticks(1);
@@ -105,7 +101,6 @@ class VowOverrideTest {
 
 	@Test
 	void uroThinIceBreakerIsFreeInHerDomainHeldAtMost60TicksAndAPerfectGuardReflects() {
-		// J92
 		ServerPlayer uro = character("Uro", "SelectTakakoUroProcedure");
 		ServerPlayer foe = character("UroFoe", "SelectItadoriProcedure");
 		op("/effect give Uro jujutsucraft:domain_expansion 30");

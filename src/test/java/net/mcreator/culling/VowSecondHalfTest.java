@@ -14,11 +14,10 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
-/** Binding vows, second half: Megumi, Mahoraga, Choso, Toji and Kashimo (J83, J84, J98, J100). */
+/** Binding vows, second half: Megumi, Mahoraga, Choso, Toji and Kashimo. */
 class VowSecondHalfTest {
 	@Test
 	void chosoFlowingRedScaleGivesArmourAndSpeed() {
-		// J98
 		ServerPlayer choso = character("Choso", "SelectChosoProcedure");
 		double armour = choso.m_21133_(Attributes.f_22284_);
 		op("/effect give Choso jujutsucraft:death_painting_blood 2");
@@ -32,7 +31,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void tojiAndKashimoRegenerateInCombatAndPhysicalGiftAlways() {
-		// J100
 		ServerPlayer toji = character("Toji", "SelectMakiProcedure");
 		ServerPlayer kashimo = character("Kashimo", "SelectKashimoProcedure");
 		TestHost.ticks(2);
@@ -56,7 +54,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void megumiVow() {
-		// J84
 		ServerPlayer megumi = character("Megumi", "SelectFushiguroProcedure");
 		ServerPlayer foe = character("MegFoe", "SelectItadoriProcedure");
 		TestHost.ticks(20);
@@ -123,7 +120,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void mahoragaAdaptsInCombatFasterWithBlackFlashes() {
-		// J83
 		ServerPlayer mahoraga = character("Mahoraga", "SelectMahoragaProcedure");
 		ServerPlayer foe = character("MahoFoe", "SelectItadoriProcedure");
 		TestHost.ticks(2);
@@ -158,7 +154,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void nanamiWeaponMarksNearbyTargets() {
-		// J99
 		op("/gamerule jujutsuPVP true");
 		ServerPlayer nanami = character("Nanami", "SelectNanamiProcedure");
 		ServerPlayer foe = character("NanaFoe", "SelectItadoriProcedure");
@@ -187,7 +182,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void dagonIsSeaKingInWaterAndHisSkillsHitHarder() {
-		// J97
 		ServerPlayer dagon = character("Dagon", "SelectDagonProcedure");
 		ServerPlayer foe = character("DagFoe", "SelectItadoriProcedure");
 		meet(dagon, foe);
@@ -222,7 +216,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void uraumesFrozenVictimsLoseSpeedAndDoubleJump() {
-		// J91
 		ServerPlayer uraume = character("Uraume", "SelectUraumeProcedure");
 		ServerPlayer victim = character("Frozen", "SelectItadoriProcedure");
 		op("/effect give Frozen minecraft:speed 30 1");
@@ -246,7 +239,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void yukiStarRageIsCappedAtThirtyPercentOutsideHerDomain() {
-		// J95
 		ServerPlayer yuki = character("Yuki", "SelectTsukumoProcedure");
 		op("/effect give Yuki jujutsucraft:star_rage 30 2");
 		TestHost.ticks(1);
@@ -266,7 +258,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void yukiHasOneBlackHolePerGameAndOnlyInTheZone() {
-		// J95
 		ServerPlayer yuki = character("YukiBH", "SelectTsukumoProcedure");
 		ServerPlayer foe = character("YukiFoe", "SelectItadoriProcedure");
 		chargeBlackHole(yuki);
@@ -294,7 +285,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void yutaFullyManifestsRikaByHoldingZInCombat() {
-		// J96
 		ServerPlayer yuta = character("Yuta", "SelectOkkotsuProcedure");
 		jjc(yuta).PlayerSelectCurseTechnique = 522;
 		yuta.getPersistentData().m_128379_("PRESS_Z", true);
@@ -336,7 +326,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void mahitosArmouredFormNeedsTheZoneAndBlocksWeapons() {
-		// J82
 		ServerPlayer mahito = character("Mahito", "SelectMahitoProcedure");
 		ServerPlayer foe = character("MahiFoe", "SelectItadoriProcedure");
 		TestHost.ticks(1);
@@ -365,7 +354,6 @@ class VowSecondHalfTest {
 
 	@Test
 	void megumiHidesInHerOwnShadow() {
-		// J86
 		ServerPlayer megumi = character("MegHide", "SelectFushiguroProcedure");
 		ServerPlayer foe = character("HideFoe", "SelectItadoriProcedure");
 		net.minecraft.world.entity.Entity dog = ForgeRegistries.ENTITY_TYPES.getValue(

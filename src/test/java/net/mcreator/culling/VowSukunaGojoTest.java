@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Sukuna's (J59) and Gojo's (J60) binding vows. */
+/** Sukuna's and Gojo's binding vows. */
 class VowSukunaGojoTest {
 	static boolean abilityEnabled(ServerPlayer player, int technique, int skill) {
 		CTData data = PlayerCTOverrideManager.getOverrideForTechnique(player.m_20148_(), technique);

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 
-/** Yuji's vow: Sukuna fingers after the game start, at special grade, out of combat, up to his team's size; Sukuna once per round (J93). */
+/** Yuji's vow: Sukuna fingers after the game start, at special grade, out of combat, up to his team's size; Sukuna once per round. */
 class YujiTest {
 	private static List<String> eatFinger(ServerPlayer yuji) {
 		TestHost.heard(yuji);

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** The closing zone (J10): once a stage is set up, its timer announces the shrink and the border closes to 150; then mobs stop spawning. */
+/** The closing zone: once a stage is set up, its timer announces the shrink and the border closes to 150; then mobs stop spawning. */
 class ZoneTest {
 	@Test
 	void theFirstZoneClosesAfterTenMinutesAtOneOfTheAnnouncedSpeeds() {
