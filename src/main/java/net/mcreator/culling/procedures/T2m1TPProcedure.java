@@ -13,27 +13,26 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelAccessor;
 
 /**
- * Teleports the caller to the entity named by Team2Member1. The local is named T1M1 but holds that
- * match. It always returns false.
+ * Teleports the caller to the entity named by Team2Member1. It always returns false.
  */
 public class T2m1TPProcedure {
 	public static boolean execute(LevelAccessor world, Entity entity) {
 		if (entity == null)
 			return false;
-		Entity T1M1 = null;
+		Entity Team2Member1 = null;
 		{
 			// The loop runs over a copy, so changes to the source list cannot disturb it.
 			for (Entity entityiterator : new ArrayList<>(world.m_6907_())) {
 				// The match is case-sensitive, and a later duplicate overwrites an earlier one.
 				if (entityiterator.m_5446_().getString().equals((CullingModVariables.WorldVariables.get(world).Team2Member1))) {
-					T1M1 = entityiterator;
+					Team2Member1 = entityiterator;
 				}
 			}
 		}
 		// An absent target ends the call silently.
-		if (T1M1 == null)
+		if (Team2Member1 == null)
 			return false;
-		if (T1M1 == entity) {
+		if (Team2Member1 == entity) {
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(Component.m_237113_("thats you bro"), (false));
 		} else if ((entity.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat) {
@@ -42,7 +41,7 @@ public class T2m1TPProcedure {
 				_player.m_6915_();
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(Component.m_237113_("You're in Combat!"), (true));
-		} else if (!(((CullingModVariables.PlayerVariables) T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat)
+		} else if (!(((CullingModVariables.PlayerVariables) Team2Member1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat)
 				&& (new Object() {
 					// Returns true only for a player in survival. A null client lookup yields
 					// false.
@@ -55,20 +54,20 @@ public class T2m1TPProcedure {
 						}
 						return false;
 					}
-				}.checkGamemode(T1M1))) {
+				}.checkGamemode(Team2Member1))) {
 			// Here the TEAM_TELEPORT_2 call with 400 runs before the move, not after it.
 			if (entity instanceof Player _player)
 				_player.m_36335_().m_41524_(CullingModItems.TEAM_TELEPORT_2.get(), 400);
 			{
 				Entity _ent = entity;
 				// Position comes from the target, while a ServerPlayer keeps its own angle values.
-				_ent.m_6021_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_());
+				_ent.m_6021_(Team2Member1.m_20185_(), Team2Member1.m_20186_(), Team2Member1.m_20189_());
 				if (_ent instanceof ServerPlayer _serverPlayer)
-					_serverPlayer.f_8906_.m_9774_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
+					_serverPlayer.f_8906_.m_9774_(Team2Member1.m_20185_(), Team2Member1.m_20186_(), Team2Member1.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
 			}
 			if (entity instanceof Player _player)
 				_player.m_6915_();
-		} else if ((T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat) {
+		} else if ((Team2Member1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat) {
 			// A target outside survival and out of combat falls through with no message.
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(Component.m_237113_("Cannot TP to player thats in combat!"), (true));

@@ -13,27 +13,26 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelAccessor;
 
 /**
- * Teleports the caller to the entity named by the T2M2 world variable. The local keeps the name
- * T1M1. It always returns false.
+ * Teleports the caller to the entity named by the T2M2 world variable. It always returns false.
  */
 public class T2m2TPProcedure {
 	public static boolean execute(LevelAccessor world, Entity entity) {
 		if (entity == null)
 			return false;
-		Entity T1M1 = null;
+		Entity T2M2 = null;
 		{
 			// Iterating a copy keeps the loop independent of later list changes.
 			for (Entity entityiterator : new ArrayList<>(world.m_6907_())) {
 				// The comparison is exact. When names repeat, the last entity wins.
 				if (entityiterator.m_5446_().getString().equals((CullingModVariables.WorldVariables.get(world).T2M2))) {
-					T1M1 = entityiterator;
+					T2M2 = entityiterator;
 				}
 			}
 		}
 		// Nothing matched, so the method returns without a message.
-		if (T1M1 == null)
+		if (T2M2 == null)
 			return false;
-		if (T1M1 == entity) {
+		if (T2M2 == entity) {
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(Component.m_237113_("thats you bro"), (false));
 		} else if ((entity.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat) {
@@ -43,7 +42,7 @@ public class T2m2TPProcedure {
 				_player.m_6915_();
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(Component.m_237113_("You're in Combat!"), (true));
-		} else if (!(((CullingModVariables.PlayerVariables) T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat)
+		} else if (!(((CullingModVariables.PlayerVariables) T2M2.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat)
 				&& (new Object() {
 					// Only players pass. The client branch guards the lookup against null.
 					public boolean checkGamemode(Entity _ent) {
@@ -55,20 +54,20 @@ public class T2m2TPProcedure {
 						}
 						return false;
 					}
-				}.checkGamemode(T1M1))) {
+				}.checkGamemode(T2M2))) {
 			{
 				Entity _ent = entity;
 				// Only position is copied from the target. A ServerPlayer also gets the caller's
 				// own angle values.
-				_ent.m_6021_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_());
+				_ent.m_6021_(T2M2.m_20185_(), T2M2.m_20186_(), T2M2.m_20189_());
 				if (_ent instanceof ServerPlayer _serverPlayer)
-					_serverPlayer.f_8906_.m_9774_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
+					_serverPlayer.f_8906_.m_9774_(T2M2.m_20185_(), T2M2.m_20186_(), T2M2.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
 			}
 			if (entity instanceof Player _player)
 				_player.m_36335_().m_41524_(CullingModItems.TEAM_TELEPORT_2.get(), 400);
 			if (entity instanceof Player _player)
 				_player.m_6915_();
-		} else if ((T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat) {
+		} else if ((T2M2.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat) {
 			// A target not in combat and not in survival triggers no branch at all.
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(Component.m_237113_("Cannot TP to player thats in combat!"), (true));

@@ -13,27 +13,27 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelAccessor;
 
 /**
- * Teleports the caller to the entity named by the T2M3 world variable, stored in a local called
- * T1M1. Every path returns false.
+ * Teleports the caller to the entity named by the T2M3 world variable. Every path
+ * returns false.
  */
 public class T2m3TPProcedure {
 	public static boolean execute(LevelAccessor world, Entity entity) {
 		if (entity == null)
 			return false;
-		Entity T1M1 = null;
+		Entity T2M3 = null;
 		{
 			// The copied list shields the loop from concurrent changes to the original.
 			for (Entity entityiterator : new ArrayList<>(world.m_6907_())) {
 				// Case-sensitive equality is used. The last duplicate match is kept.
 				if (entityiterator.m_5446_().getString().equals((CullingModVariables.WorldVariables.get(world).T2M3))) {
-					T1M1 = entityiterator;
+					T2M3 = entityiterator;
 				}
 			}
 		}
 		// With no match, the method returns without feedback.
-		if (T1M1 == null)
+		if (T2M3 == null)
 			return false;
-		if (T1M1 == entity) {
+		if (T2M3 == entity) {
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(Component.m_237113_("thats you bro"), (false));
 		} else if ((entity.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat) {
@@ -42,7 +42,7 @@ public class T2m3TPProcedure {
 				_player.m_6915_();
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 				_player.m_5661_(Component.m_237113_("You're in Combat!"), (true));
-		} else if (!(((CullingModVariables.PlayerVariables) T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat)
+		} else if (!(((CullingModVariables.PlayerVariables) T2M3.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat)
 				&& (new Object() {
 					// Non-players return false. The client lookup is null-checked before reading
 					// the game type.
@@ -55,20 +55,20 @@ public class T2m3TPProcedure {
 						}
 						return false;
 					}
-				}.checkGamemode(T1M1))) {
+				}.checkGamemode(T2M3))) {
 			{
 				Entity _ent = entity;
 				// The target's three coordinates are used, while a ServerPlayer keeps its own
 				// angle values.
-				_ent.m_6021_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_());
+				_ent.m_6021_(T2M3.m_20185_(), T2M3.m_20186_(), T2M3.m_20189_());
 				if (_ent instanceof ServerPlayer _serverPlayer)
-					_serverPlayer.f_8906_.m_9774_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
+					_serverPlayer.f_8906_.m_9774_(T2M3.m_20185_(), T2M3.m_20186_(), T2M3.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
 			}
 			if (entity instanceof Player _player)
 				_player.m_36335_().m_41524_(CullingModItems.TEAM_TELEPORT_2.get(), 400);
 			if (entity instanceof Player _player)
 				_player.m_6915_();
-		} else if ((T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat) {
+		} else if ((T2M3.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat) {
 			// If the target is out of combat but not in survival, no branch matches and nothing is
 			// shown.
 			if (entity instanceof Player _player && !_player.m_9236_().m_5776_())

@@ -20,19 +20,19 @@ public class T2m4TPProcedure {
 	public static boolean execute(LevelAccessor world, Entity entity) {
 		if (entity == null)
 			return false;
-		Entity T1M1 = null;
+		Entity T2M4 = null;
 		// Loops over a copy of the list. If several entities match, the last one wins. A null T2M4
 		// never matches, because equals(null) is false.
 		for (Entity entityiterator : new ArrayList<>(world.m_6907_())) {
 			if (entityiterator.m_5446_().getString().equals((CullingModVariables.WorldVariables.get(world).T2M4))) {
-				T1M1 = entityiterator;
+				T2M4 = entityiterator;
 			}
 		}
-		if (T1M1 == null)
+		if (T2M4 == null)
 			return false;
 		// This is an identity check, so a different entity with the same name still counts as
 		// someone else.
-		if (!(T1M1 == entity)) {
+		if (!(T2M4 == entity)) {
 			// A missing capability falls back to a new PlayerVariables. If neither side is in
 			// combat but the target is not in survival, no branch runs and nothing is shown.
 			if ((entity.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true) {
@@ -43,7 +43,7 @@ public class T2m4TPProcedure {
 				}
 				if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 					_player.m_5661_(Component.m_237113_("You're in Combat!"), (true));
-			} else if (!((T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true)
+			} else if (!((T2M4.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true)
 					&& (new Object() {
 						public boolean checkGamemode(Entity _ent) {
 							if (_ent instanceof ServerPlayer _serverPlayer) {
@@ -56,14 +56,14 @@ public class T2m4TPProcedure {
 							}
 							return false;
 						}
-					}.checkGamemode(T1M1))) {
+					}.checkGamemode(T2M4))) {
 				{
 					Entity _ent = entity;
 					// Sets the position, then for server players also sends it through f_8906_,
 					// keeping the caller's own rotation.
-					_ent.m_6021_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_());
+					_ent.m_6021_(T2M4.m_20185_(), T2M4.m_20186_(), T2M4.m_20189_());
 					if (_ent instanceof ServerPlayer _serverPlayer)
-						_serverPlayer.f_8906_.m_9774_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
+						_serverPlayer.f_8906_.m_9774_(T2M4.m_20185_(), T2M4.m_20186_(), T2M4.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
 				}
 				// The 400 is put on TEAM_TELEPORT_2 only after a teleport actually happens.
 				if (entity instanceof Player _player)
@@ -73,7 +73,7 @@ public class T2m4TPProcedure {
 					if (_ent instanceof Player _player)
 						_player.m_6915_();
 				}
-			} else if ((T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true) {
+			} else if ((T2M4.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true) {
 				if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 					_player.m_5661_(Component.m_237113_("Cannot TP to player thats in combat!"), (true));
 			}

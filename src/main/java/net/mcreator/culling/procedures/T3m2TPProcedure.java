@@ -20,19 +20,19 @@ public class T3m2TPProcedure {
 	public static boolean execute(LevelAccessor world, Entity entity) {
 		if (entity == null)
 			return false;
-		Entity T1M1 = null;
+		Entity T3M2 = null;
 		// Loops over a copy of the list. If several entities match, the last one wins. A null T3M2
 		// never matches, because equals(null) is false.
 		for (Entity entityiterator : new ArrayList<>(world.m_6907_())) {
 			if (entityiterator.m_5446_().getString().equals((CullingModVariables.WorldVariables.get(world).T3M2))) {
-				T1M1 = entityiterator;
+				T3M2 = entityiterator;
 			}
 		}
-		if (T1M1 == null)
+		if (T3M2 == null)
 			return false;
 		// This is an identity check, so a different entity with the same name still counts as
 		// someone else.
-		if (!(T1M1 == entity)) {
+		if (!(T3M2 == entity)) {
 			// A missing capability falls back to a new PlayerVariables. If neither side is in
 			// combat but the target is not in survival, no branch runs and nothing is shown.
 			if ((entity.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true) {
@@ -43,7 +43,7 @@ public class T3m2TPProcedure {
 				}
 				if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 					_player.m_5661_(Component.m_237113_("You're in Combat!"), (true));
-			} else if (!((T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true)
+			} else if (!((T3M2.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true)
 					&& (new Object() {
 						public boolean checkGamemode(Entity _ent) {
 							if (_ent instanceof ServerPlayer _serverPlayer) {
@@ -56,14 +56,14 @@ public class T3m2TPProcedure {
 							}
 							return false;
 						}
-					}.checkGamemode(T1M1))) {
+					}.checkGamemode(T3M2))) {
 				{
 					Entity _ent = entity;
 					// Sets the position, then for server players also sends it through f_8906_,
 					// keeping the caller's own rotation.
-					_ent.m_6021_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_());
+					_ent.m_6021_(T3M2.m_20185_(), T3M2.m_20186_(), T3M2.m_20189_());
 					if (_ent instanceof ServerPlayer _serverPlayer)
-						_serverPlayer.f_8906_.m_9774_(T1M1.m_20185_(), T1M1.m_20186_(), T1M1.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
+						_serverPlayer.f_8906_.m_9774_(T3M2.m_20185_(), T3M2.m_20186_(), T3M2.m_20189_(), _ent.m_146908_(), _ent.m_146909_());
 				}
 				// The 400 is put on TEAM_TELEPORT_3, the same item as the other team-3 procedures,
 				// and only after a teleport actually happens.
@@ -74,7 +74,7 @@ public class T3m2TPProcedure {
 					if (_ent instanceof Player _player)
 						_player.m_6915_();
 				}
-			} else if ((T1M1.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true) {
+			} else if ((T3M2.getCapability(CullingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(new CullingModVariables.PlayerVariables())).InCombat == true) {
 				if (entity instanceof Player _player && !_player.m_9236_().m_5776_())
 					_player.m_5661_(Component.m_237113_("Cannot TP to player thats in combat!"), (true));
 			}
