@@ -309,16 +309,16 @@ public class PhysicalAttackChargeSystem {
         /*
          * Falls back to the selected technique when no Geto skill (1800-1802) is active.
          */
-        int geoChargeSkill = data.m_128451_("jjr_active_skill");
-        if (geoChargeSkill < 1800 || geoChargeSkill > 1802) {
+        int getoChargeSkill = data.m_128451_("jjr_active_skill");
+        if (getoChargeSkill < 1800 || getoChargeSkill > 1802) {
             // For example, a selected technique of 1 gives skill 1801. Any read failure returns 0,
             // which gives 1800.
             int selectedMove = getJjcSelectedTechnique(player);
-            geoChargeSkill = 1800 + Mth.m_14045_(selectedMove, 0, 2);
+            getoChargeSkill = 1800 + Mth.m_14045_(selectedMove, 0, 2);
         }
 
         double desiredMultiplier =
-            GetoCompatibilitySystem.getPhysicalChargeMultiplier(player, geoChargeSkill);
+            GetoCompatibilitySystem.getPhysicalChargeMultiplier(player, getoChargeSkill);
 
         // A non-finite or non-positive configured multiplier is skipped, so the division below
         // never uses zero.
