@@ -31,7 +31,7 @@ public final class CullingMusicClient {
 	private static final String[] DANGER_TRACKS = {"source_of_curse", "ryomen_sukuna", "the_scariest", "curse_womb", "unfair_reality", "the_search", "toji", "fellow_corpses", "with_rage", "little_hand", "domain_expansion", "dull_knife", "awaken", "cold_open", "one_more_time", "lineage", "rings_the_bell", "shoreline", "curse", "the_shadow", "devour", "intruder"};
 
 	/**
-	 * Ordered by rank: line 204 relies on COMBAT > DANGER > NORMAL. JACKPOT and AWAKENING serve as
+	 * Ordered by rank: the escalation check in the state handler relies on COMBAT > DANGER > NORMAL. JACKPOT and AWAKENING serve as
 	 * special-sound priorities.
 	 */
 	private static final int NORMAL = 0;
@@ -429,7 +429,7 @@ public final class CullingMusicClient {
 			this.f_119574_ = 1.0F;
 			this.f_119582_ = false;
 			this.f_119580_ = SoundInstance.Attenuation.NONE;
-			// Overrides line 479 so the sound starts silent. Volume comes only from the carrier's
+			// Overrides the volume set above so the sound starts silent. Volume comes only from the carrier's
 			// distance, and is set right away if the carrier is loaded.
 			this.f_119573_ = 0.0F;
 			Minecraft minecraft = Minecraft.m_91087_();

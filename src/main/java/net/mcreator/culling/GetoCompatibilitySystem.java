@@ -668,8 +668,8 @@ public class GetoCompatibilitySystem {
             }
 
             // The override is rewritten when abilities changed, when the ACTIVE mark is missing,
-            // or when the stored availability differs. The JSON recorded here is what the check at
-            // line 518 compares against later.
+            // or when the stored availability differs. The JSON recorded here is what the
+            // "still in place" check at the start compares against later.
             if (changed
                     || !compatibilityData.m_128471_(ACTIVE)
                     || playerData.m_128451_(GRAVITY_AVAILABILITY_STATE) != desiredState) {

@@ -139,7 +139,7 @@ public final class SukunaBindingVowSystem {
 			unlockDomainAbility(player);
 			if (domainActive) {
 				// The domain is marked authorized while the vow is off. Then, if the vow becomes
-				// active mid-domain, line 137 does not end it.
+				// active mid-domain, the authorization check below does not end it.
 				data.m_128379_(DOMAIN_CAST_AUTHORIZED, true);
 				data.m_128405_(DOMAIN_AUTHORIZATION_SOURCE, AUTHORIZATION_OUTSIDE_VOW);
 			} else if (wasActive) {

@@ -159,8 +159,8 @@ public final class TeammateTeleportSystem {
 
 	private static boolean isTeleporter(Item item) { return teleportItems().contains(item); }
 	private static boolean onItemCooldown(ServerPlayer player) {
-		// Any of the four items on cooldown blocks all of them, matching line 144, which puts all
-		// four on cooldown together.
+		// Any of the four items on cooldown blocks all of them, matching a completed teleport, which
+		// puts all four on cooldown together.
 		return TheExceptionPerkSystem.teleportCooldownRemaining(player) > 0 || teleportItems().stream().anyMatch(player.m_36335_()::m_41519_);
 	}
 	private static boolean holdsTeleporter(ServerPlayer player) {
