@@ -704,7 +704,7 @@ public class GetoCompatibilitySystem {
                     1805,
                     "Antigravity System: Lapse",
                     75.0,
-                    160,
+                    LAPSE_COOLDOWN_TICKS,
                     ANTIGRAVITY_TECHNIQUE,
                     5));
             inserted = true;
@@ -717,7 +717,7 @@ public class GetoCompatibilitySystem {
                     1803,
                     "Antigravity System: Reversed",
                     150.0,
-                    240,
+                    REVERSED_COOLDOWN_TICKS,
                     ANTIGRAVITY_TECHNIQUE,
                     10));
             inserted = true;

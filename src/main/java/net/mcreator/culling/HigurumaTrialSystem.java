@@ -511,7 +511,7 @@ public final class HigurumaTrialSystem {
 			// Stage 0 waits out the initial 160 ticks, then stage 1 opens a 200-tick answer
 			// window.
 			if (trial.stage == 0) {
-				if (--trial.time <= 0) { trial.stage = 1; trial.time = 200; sync(server, trial); }
+				if (--trial.time <= 0) { trial.stage = 1; trial.time = HigurumaTrialRules.CHOICE_TICKS; sync(server, trial); }
 			} else if (trial.stage == 1) {
 				// Resolves early once both sides have answered. A side that never answered counts
 				// as choice 0.
@@ -558,7 +558,7 @@ public final class HigurumaTrialSystem {
 					beginNativeSentence(server, trial, HigurumaTrialRules.finalVerdict(trial.matches));
 				} else {
 					trial.round = 2; trial.previousGuilt = trial.guilt; trial.ownerChoice = -1; trial.defendantChoice = -1;
-					trial.stage = 1; trial.time = 200; select(owner, trial.id, 0); select(defendant, trial.id, 0); sync(server, trial);
+					trial.stage = 1; trial.time = HigurumaTrialRules.CHOICE_TICKS; select(owner, trial.id, 0); select(defendant, trial.id, 0); sync(server, trial);
 				}
 			}
 			// Stage 4 advances only when verdictStep fires. Verdict 0 needs 1 step, verdict 1
@@ -1150,7 +1150,7 @@ public final class HigurumaTrialSystem {
 		/**
 		 * New trials start in round 1, stage 0, with 160 ticks and both choices unset at -1.
 		 */
-		int game, serial, receipt, round = 1, matches, stage = 0, time = 160, ownerChoice = -1, defendantChoice = -1, line, guilt, previousGuilt, verdict, nativeStep;
+		int game, serial, receipt, round = 1, matches, stage = 0, time = HigurumaTrialRules.PREPARATION_TICKS, ownerChoice = -1, defendantChoice = -1, line, guilt, previousGuilt, verdict, nativeStep;
 		boolean paused;
 		Set<UUID> targets = new LinkedHashSet<>();
 		CompoundTag save() {

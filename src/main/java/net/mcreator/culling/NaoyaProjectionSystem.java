@@ -699,7 +699,7 @@ public final class NaoyaProjectionSystem {
 			return false;
 		// The deadline is 60 ticks, matching the 3-second message.
 		CHALLENGES.put(target.m_20148_(), new Challenge(owner.m_20148_(), target.m_284548_(), route,
-				now + 60L, target.m_20182_()));
+				now + NaoyaProjectionRules.CHALLENGE_TICKS, target.m_20182_()));
 		snapshot(target, now);
 		snapshot(owner, now);
 		target.m_5661_(Component.m_237113_("Follow your frames \u2014 3 seconds"), true);
