@@ -120,8 +120,8 @@ public class SixEyesSystem {
             int technique = getCurrentTechniqueNumber(player);
             boolean allowed = B_TIER_TECHNIQUES.contains(technique)
                || canUnlockSixEyes(technique)
-                  && getSixEyesData(player).m_128471_("Active")
-                  && getSixEyesData(player).m_128451_("ActivationTechnique") == technique;
+                  && getSixEyesData(player).m_128471_(ACTIVE)
+                  && getSixEyesData(player).m_128451_(ACTIVATION_TECHNIQUE) == technique;
             if (!allowed) {
                event.setResult(Event.Result.DENY);
             }
@@ -145,7 +145,7 @@ public class SixEyesSystem {
             return;
          }
 
-         if (player.getPersistentData().m_128471_("CullingSixEyesDomainCostCharged")) {
+         if (player.getPersistentData().m_128471_(DOMAIN_COST_CHARGED)) {
             return;
          }
 
@@ -192,7 +192,7 @@ public class SixEyesSystem {
          // is then charged again. If the domain effect is not registered, the flag is always
          // cleared.
          if (domain == null || !player.m_21023_(domain)) {
-            player.getPersistentData().m_128473_("CullingSixEyesDomainCostCharged");
+            player.getPersistentData().m_128473_(DOMAIN_COST_CHARGED);
          }
 
          int technique = getCurrentTechniqueNumber(player);
@@ -207,7 +207,7 @@ public class SixEyesSystem {
          // without a message, so its stat override is restored before the native flag and effect
          // are set.
          if (B_TIER_TECHNIQUES.contains(technique)) {
-            if (data.m_128471_("Active")) {
+            if (data.m_128471_(ACTIVE)) {
                deactivateATypeSixEyes(player, false);
             }
 
@@ -216,28 +216,28 @@ public class SixEyesSystem {
             return;
          }
 
-         if (data.m_128471_("Active")) {
+         if (data.m_128471_(ACTIVE)) {
             // The unlock is tied to the technique it was made with. Switching to any other
             // technique, or gaining Perfect Body, removes it and restores the stats.
-            boolean wrongCharacter = !canUnlockSixEyes(technique) || data.m_128451_("ActivationTechnique") != technique;
+            boolean wrongCharacter = !canUnlockSixEyes(technique) || data.m_128451_(ACTIVATION_TECHNIQUE) != technique;
             boolean hasPerfectBody = PerfectBodySystem.hasPerfectBody(player);
             if (wrongCharacter || hasPerfectBody) {
                deactivateATypeSixEyes(player, true);
                return;
             }
 
-            // 5 must match CURRENT_STATS_VERSION. Data below it is migrated once, and the version
+            // Data below CURRENT_STATS_VERSION is migrated once, and the version
             // is written only after migration succeeds, so a failed migration is retried ten ticks
             // later.
-            if (data.m_128451_("StatsVersion") < 5) {
+            if (data.m_128451_(STATS_VERSION) < CURRENT_STATS_VERSION) {
                if (migrateExistingSixEyesOverride(player, technique, data)) {
-                  data.m_128405_("StatsVersion", 5);
+                  data.m_128405_(STATS_VERSION, CURRENT_STATS_VERSION);
                }
             } else {
                applyATierJjrbOverride(player, technique, data);
             }
 
-            if (technique == 18) {
+            if (technique == GETO_TECHNIQUE) {
                grantAdvancement(player, OPEN_BARRIER_ADVANCEMENT);
             }
 
@@ -258,8 +258,8 @@ public class SixEyesSystem {
       // the recorded original and applied overrides that later restores need.
       if (event.isWasDeath()) {
          CompoundTag oldData = getSixEyesData(event.getOriginal());
-         if (oldData.m_128471_("Active")) {
-            getPersistedData(event.getEntity()).m_128365_("CullingSixEyes", oldData.m_6426_());
+         if (oldData.m_128471_(ACTIVE)) {
+            getPersistedData(event.getEntity()).m_128365_(DATA_ROOT, oldData.m_6426_());
          }
       }
    }
@@ -278,7 +278,7 @@ public class SixEyesSystem {
       }
 
       CompoundTag data = getSixEyesData(player);
-      return canUnlockSixEyes(technique) && data.m_128471_("Active") && data.m_128451_("ActivationTechnique") == technique;
+      return canUnlockSixEyes(technique) && data.m_128471_(ACTIVE) && data.m_128451_(ACTIVATION_TECHNIQUE) == technique;
    }
 
    /**
@@ -308,13 +308,13 @@ public class SixEyesSystem {
       }
 
       CompoundTag data = getSixEyesData(player);
-      if (data.m_128471_("Active")) {
+      if (data.m_128471_(ACTIVE)) {
          sendError(player, "Six Eyes is already unlocked.", showMessage);
          return false;
       }
 
-      data.m_128473_("OriginalOverrideJson");
-      data.m_128473_("AppliedOverrideJson");
+      data.m_128473_(ORIGINAL_OVERRIDE_JSON);
+      data.m_128473_(APPLIED_OVERRIDE_JSON);
 
       // The override is applied before Active is set. If it fails, the data stays inactive and the
       // item is not consumed.
@@ -325,17 +325,17 @@ public class SixEyesSystem {
 
       // Active and ActivationTechnique must be written before maintainSixEyesEffect. The
       // Applicable handler denies the effect unless they already match the current technique.
-      data.m_128379_("Active", true);
-      data.m_128405_("ActivationTechnique", technique);
-      data.m_128405_("StatsVersion", 5);
+      data.m_128379_(ACTIVE, true);
+      data.m_128405_(ACTIVATION_TECHNIQUE, technique);
+      data.m_128405_(STATS_VERSION, CURRENT_STATS_VERSION);
       setJjcSixEyesFlag(player, true);
       maintainSixEyesEffect(player);
-      if (technique == 18) {
+      if (technique == GETO_TECHNIQUE) {
          grantAdvancement(player, OPEN_BARRIER_ADVANCEMENT);
       }
 
       if (showMessage) {
-         String successMessage = technique == 18 ? "Six Eyes unlocked. You are now Kenjaku, an A-tier." : "Six Eyes unlocked.";
+         String successMessage = technique == GETO_TECHNIQUE ? "Six Eyes unlocked. You are now Kenjaku, an A-tier." : "Six Eyes unlocked.";
          player.m_5661_(Component.m_237113_(successMessage).m_130940_(ChatFormatting.AQUA), false);
       }
 
@@ -343,7 +343,7 @@ public class SixEyesSystem {
    }
 
    private static boolean canUnlockSixEyes(int technique) {
-      return A_TIER_TECHNIQUES.contains(technique) || technique == 18;
+      return A_TIER_TECHNIQUES.contains(technique) || technique == GETO_TECHNIQUE;
    }
 
    /**
@@ -352,7 +352,7 @@ public class SixEyesSystem {
     */
    private static void deactivateATypeSixEyes(ServerPlayer player, boolean showMessage) {
       CompoundTag data = getSixEyesData(player);
-      if (data.m_128471_("Active")) {
+      if (data.m_128471_(ACTIVE)) {
          restoreOriginalJjrbOverride(player, data);
       }
 
@@ -362,7 +362,7 @@ public class SixEyesSystem {
       clearJjcSixEyesRuntimeData(player);
       // Removing the whole entry drops the recorded original and applied overrides. A later unlock
       // therefore records a fresh original.
-      getPersistedData(player).m_128473_("CullingSixEyes");
+      getPersistedData(player).m_128473_(DATA_ROOT);
       if (showMessage) {
          player.m_5661_(
             Component.m_237113_("Six Eyes was removed because your character changed or gained Perfect Body.").m_130940_(ChatFormatting.RED), false
@@ -491,7 +491,7 @@ public class SixEyesSystem {
          // 8 is the NBT string type. On the first application, the base is the player's existing
          // override if there is one, else the configured default. HadOriginalOverride records
          // which it was, so a restore can decide whether to remove the override entirely.
-         if (!data.m_128425_("OriginalOverrideJson", 8)) {
+         if (!data.m_128425_(ORIGINAL_OVERRIDE_JSON, 8)) {
             Object current = manager.getMethod("getOverrideForTechnique", UUID.class, int.class).invoke(null, uuid, technique);
             base = current;
             if (current == null) {
@@ -502,11 +502,11 @@ public class SixEyesSystem {
                return false;
             }
 
-            data.m_128379_("HadOriginalOverride", current != null);
-            data.m_128359_("OriginalOverrideJson", serializeCtData(ctDataClass, base));
+            data.m_128379_(HAD_ORIGINAL_OVERRIDE, current != null);
+            data.m_128359_(ORIGINAL_OVERRIDE_JSON, serializeCtData(ctDataClass, base));
          } else {
             Object current = manager.getMethod("getOverrideForTechnique", UUID.class, int.class).invoke(null, uuid, technique);
-            base = parseCtData(ctDataClass, data.m_128461_("OriginalOverrideJson"));
+            base = parseCtData(ctDataClass, data.m_128461_(ORIGINAL_OVERRIDE_JSON));
             if (base == null) {
                return false;
             }
@@ -514,28 +514,28 @@ public class SixEyesSystem {
             // When the live override still serializes exactly as last applied, nothing is
             // rewritten or synced. This keeps the ten-tick reapply cheap. If the live override is
             // missing, it is rebuilt from the stored base.
-            if (current != null && data.m_128425_("AppliedOverrideJson", 8)) {
+            if (current != null && data.m_128425_(APPLIED_OVERRIDE_JSON, 8)) {
                String currentJson = serializeCtData(ctDataClass, current);
-               if (currentJson.equals(data.m_128461_("AppliedOverrideJson"))) {
+               if (currentJson.equals(data.m_128461_(APPLIED_OVERRIDE_JSON))) {
                   return true;
                }
 
                // The override was changed elsewhere: rebuild the base from it, undoing only the Six Eyes changes
-               Object previousApplied = parseCtData(ctDataClass, data.m_128461_("AppliedOverrideJson"));
+               Object previousApplied = parseCtData(ctDataClass, data.m_128461_(APPLIED_OVERRIDE_JSON));
                if (previousApplied != null) {
                   Object updatedBase = cloneCtData(ctDataClass, current);
                   restoreSixEyesOwnedStats(ctDataClass, rankClass, updatedBase, base, previousApplied);
                   restoreSixEyesOwnedAbilities(ctDataClass, updatedBase, base, previousApplied);
                   base = updatedBase;
-                  data.m_128379_("HadOriginalOverride", true);
-                  data.m_128359_("OriginalOverrideJson", serializeCtData(ctDataClass, base));
+                  data.m_128379_(HAD_ORIGINAL_OVERRIDE, true);
+                  data.m_128359_(ORIGINAL_OVERRIDE_JSON, serializeCtData(ctDataClass, base));
                }
             }
          }
 
          // The stats are edited on a JSON copy, so the stored base object stays unchanged.
          Object override = cloneCtData(ctDataClass, base);
-         if (technique == 18) {
+         if (technique == GETO_TECHNIQUE) {
             ensureKenjakuAntigravityAbilities(config, ctDataClass, override);
          }
 
@@ -549,16 +549,16 @@ public class SixEyesSystem {
          // 1, so a base regen of 2.5 becomes 3.5.
          for (Object rank : ranks) {
             double normalCeRegen = ((Number)getCeRegen.invoke(override, rank)).doubleValue();
-            setCe.invoke(override, rank, 3000.0);
-            setCeRegen.invoke(override, rank, normalCeRegen + 1.0);
-            setDefense.invoke(override, rank, 1.2);
+            setCe.invoke(override, rank, A_TIER_CE_MAX);
+            setCeRegen.invoke(override, rank, normalCeRegen + A_TIER_CE_REGEN_BONUS);
+            setDefense.invoke(override, rank, A_TIER_DEFENSE);
          }
 
          // Normalization happens before serializing. The stored applied JSON must equal what the
          // manager holds, or the equality check above would never match and the override would be
          // rebuilt every time.
          config.getMethod("normalizeOverrideAbilityIds", ctDataClass).invoke(null, override);
-         data.m_128359_("AppliedOverrideJson", serializeCtData(ctDataClass, override));
+         data.m_128359_(APPLIED_OVERRIDE_JSON, serializeCtData(ctDataClass, override));
          manager.getMethod("setOverride", UUID.class, ctDataClass).invoke(null, uuid, override);
          syncJjrbOverride(uuid);
          return true;
@@ -578,10 +578,10 @@ public class SixEyesSystem {
          Class<?> ctDataClass = Class.forName("com.jujutsurebalanced.data.CTData");
          UUID uuid = player.m_20148_();
          Class<?> rankClass = Class.forName("com.jujutsurebalanced.data.SorcererRank");
-         int technique = data.m_128451_("ActivationTechnique");
+         int technique = data.m_128451_(ACTIVATION_TECHNIQUE);
          Object current = manager.getMethod("getOverrideForTechnique", UUID.class, int.class).invoke(null, uuid, technique);
-         Object base = parseCtData(ctDataClass, data.m_128461_("OriginalOverrideJson"));
-         Object applied = parseCtData(ctDataClass, data.m_128461_("AppliedOverrideJson"));
+         Object base = parseCtData(ctDataClass, data.m_128461_(ORIGINAL_OVERRIDE_JSON));
+         Object applied = parseCtData(ctDataClass, data.m_128461_(APPLIED_OVERRIDE_JSON));
          if (current != null && base != null && applied != null) {
             Object restored = cloneCtData(ctDataClass, current);
             restoreSixEyesOwnedStats(ctDataClass, rankClass, restored, base, applied);
@@ -590,7 +590,7 @@ public class SixEyesSystem {
             String baseJson = serializeCtData(ctDataClass, base);
             // If there was no override before the unlock and nothing else was edited since, the
             // override is removed rather than kept as a copy of the default.
-            if (!data.m_128471_("HadOriginalOverride") && restoredJson.equals(baseJson)) {
+            if (!data.m_128471_(HAD_ORIGINAL_OVERRIDE) && restoredJson.equals(baseJson)) {
                manager.getMethod("removeOverride", UUID.class).invoke(null, uuid);
             } else {
                manager.getMethod("setOverride", UUID.class, ctDataClass).invoke(null, uuid, restored);
@@ -609,19 +609,19 @@ public class SixEyesSystem {
     */
    private static boolean migrateExistingSixEyesOverride(ServerPlayer player, int technique, CompoundTag data) {
       try {
-         if (!data.m_128425_("AppliedOverrideJson", 8) && data.m_128425_("OriginalOverrideJson", 8)) {
+         if (!data.m_128425_(APPLIED_OVERRIDE_JSON, 8) && data.m_128425_(ORIGINAL_OVERRIDE_JSON, 8)) {
             Class<?> ctDataClass = Class.forName("com.jujutsurebalanced.data.CTData");
             Class<?> rankClass = Class.forName("com.jujutsurebalanced.data.SorcererRank");
             Class<?> configClass = Class.forName("com.jujutsurebalanced.data.CTConfigManager");
-            Object base = parseCtData(ctDataClass, data.m_128461_("OriginalOverrideJson"));
+            Object base = parseCtData(ctDataClass, data.m_128461_(ORIGINAL_OVERRIDE_JSON));
             if (base != null) {
                Object oldApplied = cloneCtData(ctDataClass, base);
-               if (technique == 18) {
+               if (technique == GETO_TECHNIQUE) {
                   ensureKenjakuAntigravityAbilities(configClass, ctDataClass, oldApplied);
                }
 
                applySixEyesOwnedStats(ctDataClass, rankClass, oldApplied);
-               data.m_128359_("AppliedOverrideJson", serializeCtData(ctDataClass, oldApplied));
+               data.m_128359_(APPLIED_OVERRIDE_JSON, serializeCtData(ctDataClass, oldApplied));
             }
          }
 
@@ -666,9 +666,9 @@ public class SixEyesSystem {
 
       for (Object rank : rankClass.getEnumConstants()) {
          double regen = ((Number)getRegen.invoke(target, rank)).doubleValue();
-         setCe.invoke(target, rank, 3000.0);
-         setRegen.invoke(target, rank, regen + 1.0);
-         setDefense.invoke(target, rank, 1.2);
+         setCe.invoke(target, rank, A_TIER_CE_MAX);
+         setRegen.invoke(target, rank, regen + A_TIER_CE_REGEN_BONUS);
+         setDefense.invoke(target, rank, A_TIER_DEFENSE);
       }
    }
 
@@ -743,7 +743,7 @@ public class SixEyesSystem {
    private static void ensureKenjakuAntigravityAbilities(Class<?> configClass, Class<?> ctDataClass, Object kenjakuOverride) throws Exception {
       // Without configured Geto data this throws, and the calling apply or migrate step fails and
       // reports false.
-      Object configuredGeto = configClass.getMethod("getCtByTechniqueNumber", int.class).invoke(null, 18);
+      Object configuredGeto = configClass.getMethod("getCtByTechniqueNumber", int.class).invoke(null, GETO_TECHNIQUE);
       if (configuredGeto == null) {
          throw new IllegalStateException("JJRB returned no configured Geto data for Antigravity.");
       }
@@ -801,10 +801,10 @@ public class SixEyesSystem {
          Field selectedField = variables.getClass().getField("PlayerSelectCurseTechnique");
          // The cost is corrected only while the selection rounds to 20. For example, an original
          // cost of 250 gives a selected cost of round(250 × 0.6) = 150.
-         if (!((int)Math.round(selectedField.getDouble(variables)) != 20)) {
+         if (!((int)Math.round(selectedField.getDouble(variables)) != DOMAIN_SELECT_INDEX)) {
             Field originalCostField = variables.getClass().getField("PlayerSelectCurseTechniqueCostOrgin");
             Field selectedCostField = variables.getClass().getField("PlayerSelectCurseTechniqueCost");
-            double correctedCost = Math.round(Math.max(0.0, originalCostField.getDouble(variables)) * 0.6);
+            double correctedCost = Math.round(Math.max(0.0, originalCostField.getDouble(variables)) * SIX_EYES_DOMAIN_COST_MULTIPLIER);
             // The value is written and synced only when it differs by 0.001 or more, so a value
             // that is already correct is not synced on every tick.
             if (!(Math.abs(selectedCostField.getDouble(variables) - correctedCost) < 0.001)) {
@@ -835,11 +835,11 @@ public class SixEyesSystem {
          changeField.setDouble(variables, pendingChange + queuedRefund);
          // The power is reduced by the original cost × 0.6, clamped at 0. For example, 1000 power
          // with an original cost of 250 leaves 850.
-         currentField.setDouble(variables, Math.max(0.0, currentField.getDouble(variables) - originalCost * 0.6));
+         currentField.setDouble(variables, Math.max(0.0, currentField.getDouble(variables) - originalCost * SIX_EYES_DOMAIN_COST_MULTIPLIER));
          syncJjcVariables(variables, player);
          // The charged flag is set only after a successful deduction. A failure leaves it unset,
          // so a later domain addition can still try again.
-         player.getPersistentData().m_128379_("CullingSixEyesDomainCostCharged", true);
+         player.getPersistentData().m_128379_(DOMAIN_COST_CHARGED, true);
       } catch (Throwable exception) {
          warnJjcOnce("Could not correct the Six Eyes Domain cost.", exception);
       }
@@ -897,22 +897,22 @@ public class SixEyesSystem {
       CompoundTag root = player.getPersistentData();
       // 10 is the NBT compound type. A missing entry, or one of another type, is replaced with an
       // empty compound.
-      if (!root.m_128425_("PlayerPersisted", 10)) {
-         root.m_128365_("PlayerPersisted", new CompoundTag());
+      if (!root.m_128425_(PLAYER_PERSISTED, 10)) {
+         root.m_128365_(PLAYER_PERSISTED, new CompoundTag());
       }
 
-      return root.m_128469_("PlayerPersisted");
+      return root.m_128469_(PLAYER_PERSISTED);
    }
 
    private static CompoundTag getSixEyesData(Player player) {
       CompoundTag persisted = getPersistedData(player);
       // Reading the data creates an empty entry when none exists. Even a lookup on the old player
       // during cloning writes one.
-      if (!persisted.m_128425_("CullingSixEyes", 10)) {
-         persisted.m_128365_("CullingSixEyes", new CompoundTag());
+      if (!persisted.m_128425_(DATA_ROOT, 10)) {
+         persisted.m_128365_(DATA_ROOT, new CompoundTag());
       }
 
-      return persisted.m_128469_("CullingSixEyes");
+      return persisted.m_128469_(DATA_ROOT);
    }
 
    private static void sendError(ServerPlayer player, String message, boolean showMessage) {
