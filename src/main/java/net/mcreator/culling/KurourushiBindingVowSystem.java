@@ -21,10 +21,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 @Mod.EventBusSubscriber(modid = "culling", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class KurourushiBindingVowSystem {
-   /**
-    * The reflective code below repeats these values as literals (23, 2306, 2307, 120), so keep
-    * both in step.
-    */
    private static final int KUROURUSHI_TECHNIQUE = 23;
    private static final int WAVE_OF_COCKROACHES = 2306;
    private static final int ONSLAUGHT_OF_COCKROACHES = 2307;
@@ -86,44 +82,44 @@ public final class KurourushiBindingVowSystem {
          Class<?> ctDataClass = Class.forName("com.jujutsurebalanced.data.CTData");
          CompoundTag data = player.getPersistentData();
          UUID uuid = player.m_20148_();
-         Object currentOverride = managerClass.getMethod("getOverrideForTechnique", UUID.class, Integer.TYPE).invoke(null, uuid, 23);
-         boolean tracking = data.m_128471_("CullingKurourushiFreeCockroachActive");
+         Object currentOverride = managerClass.getMethod("getOverrideForTechnique", UUID.class, Integer.TYPE).invoke(null, uuid, KUROURUSHI_TECHNIQUE);
+         boolean tracking = data.m_128471_(LOCK_ACTIVE);
          // An empty applied string never matches, so an override with no record of what was
          // written is treated as changed elsewhere.
          if (tracking && currentOverride != null) {
             String currentJson = serializeCtData(ctDataClass, currentOverride);
-            String appliedJson = data.m_128461_("CullingKurourushiFreeCockroachAppliedJson");
+            String appliedJson = data.m_128461_(APPLIED_JSON);
             if (!appliedJson.isEmpty() && currentJson.equals(appliedJson)) {
                return;
             }
 
             // The override was changed elsewhere: keep those changes but with the original cockroach values as baseline.
-            Object oldBaseline = parseCtData(ctDataClass, data.m_128461_("CullingKurourushiFreeCockroachOriginalJson"));
+            Object oldBaseline = parseCtData(ctDataClass, data.m_128461_(ORIGINAL_JSON));
             Object updatedBaseline = restoreCockroachValues(ctDataClass, currentOverride, oldBaseline);
             // A rebased override now exists, so restore must set it back rather than remove it.
-            data.m_128379_("CullingKurourushiFreeCockroachHadOverride", true);
-            data.m_128359_("CullingKurourushiFreeCockroachOriginalJson", serializeCtData(ctDataClass, updatedBaseline));
+            data.m_128379_(HAD_OVERRIDE, true);
+            data.m_128359_(ORIGINAL_JSON, serializeCtData(ctDataClass, updatedBaseline));
             currentOverride = updatedBaseline;
          }
 
          if (currentOverride == null) {
-            Object configured = configClass.getMethod("getCtByTechniqueNumber", Integer.TYPE).invoke(null, 23);
+            Object configured = configClass.getMethod("getCtByTechniqueNumber", Integer.TYPE).invoke(null, KUROURUSHI_TECHNIQUE);
             if (configured == null) {
                return;
             }
 
-            data.m_128379_("CullingKurourushiFreeCockroachHadOverride", false);
-            data.m_128359_("CullingKurourushiFreeCockroachOriginalJson", serializeCtData(ctDataClass, configured));
+            data.m_128379_(HAD_OVERRIDE, false);
+            data.m_128359_(ORIGINAL_JSON, serializeCtData(ctDataClass, configured));
 
             currentOverride = configured;
          } else if (!tracking) {
-            data.m_128379_("CullingKurourushiFreeCockroachHadOverride", true);
-            data.m_128359_("CullingKurourushiFreeCockroachOriginalJson", serializeCtData(ctDataClass, currentOverride));
+            data.m_128379_(HAD_OVERRIDE, true);
+            data.m_128359_(ORIGINAL_JSON, serializeCtData(ctDataClass, currentOverride));
          }
 
          // Both costs become 0 and the wave cooldown becomes 120 ticks (6 seconds at 20 ticks per
          // second).
-         Object freeOverride = copyWithCockroachOverrides(ctDataClass, currentOverride, 0.0, 0.0, 120);
+         Object freeOverride = copyWithCockroachOverrides(ctDataClass, currentOverride, 0.0, 0.0, WAVE_COOLDOWN_TICKS);
          // If any of the three entries is missing, nothing is applied and tracking is dropped.
          if (freeOverride == null) {
             clearTracking(data);
@@ -134,8 +130,8 @@ public final class KurourushiBindingVowSystem {
          // setOverride.
          configClass.getMethod("normalizeOverrideAbilityIds", ctDataClass).invoke(null, freeOverride);
          managerClass.getMethod("setOverride", UUID.class, ctDataClass).invoke(null, uuid, freeOverride);
-         data.m_128379_("CullingKurourushiFreeCockroachActive", true);
-         data.m_128359_("CullingKurourushiFreeCockroachAppliedJson", serializeCtData(ctDataClass, freeOverride));
+         data.m_128379_(LOCK_ACTIVE, true);
+         data.m_128359_(APPLIED_JSON, serializeCtData(ctDataClass, freeOverride));
          syncJjrbOverride(uuid);
       } catch (ClassNotFoundException e) {
       } catch (Throwable exception) {
@@ -145,15 +141,15 @@ public final class KurourushiBindingVowSystem {
 
    private static void restoreCockroachCosts(ServerPlayer player) {
       CompoundTag data = player.getPersistentData();
-      if (data.m_128471_("CullingKurourushiFreeCockroachActive")) {
+      if (data.m_128471_(LOCK_ACTIVE)) {
          try {
             Class<?> managerClass = Class.forName("com.jujutsurebalanced.data.PlayerCTOverrideManager");
             Class<?> ctDataClass = Class.forName("com.jujutsurebalanced.data.CTData");
             UUID uuid = player.m_20148_();
-            Object currentOverride = managerClass.getMethod("getOverrideForTechnique", UUID.class, Integer.TYPE).invoke(null, uuid, 23);
-            String originalJson = data.m_128461_("CullingKurourushiFreeCockroachOriginalJson");
-            String appliedJson = data.m_128461_("CullingKurourushiFreeCockroachAppliedJson");
-            boolean hadOverride = data.m_128471_("CullingKurourushiFreeCockroachHadOverride");
+            Object currentOverride = managerClass.getMethod("getOverrideForTechnique", UUID.class, Integer.TYPE).invoke(null, uuid, KUROURUSHI_TECHNIQUE);
+            String originalJson = data.m_128461_(ORIGINAL_JSON);
+            String appliedJson = data.m_128461_(APPLIED_JSON);
+            boolean hadOverride = data.m_128471_(HAD_OVERRIDE);
             if (currentOverride != null) {
                String currentJson = serializeCtData(ctDataClass, currentOverride);
                // Unchanged since we applied it: put back the saved original, or remove the
@@ -189,9 +185,9 @@ public final class KurourushiBindingVowSystem {
    private static Object copyWithCockroachOverrides(Class<?> ctDataClass, Object source, double firstCost, double secondCost, int waveCooldownTicks) throws Exception {
       // Works on a copy so the object returned by toJson is not edited in place.
       JsonObject json = getJson(ctDataClass, source).deepCopy();
-      boolean foundFirst = setAbilityCost(json, 2306, firstCost);
-      boolean foundSecond = setAbilityCost(json, 2307, secondCost);
-      boolean foundWaveCooldown = setAbilityCooldownTicks(json, 2306, waveCooldownTicks);
+      boolean foundFirst = setAbilityCost(json, WAVE_OF_COCKROACHES, firstCost);
+      boolean foundSecond = setAbilityCost(json, ONSLAUGHT_OF_COCKROACHES, secondCost);
+      boolean foundWaveCooldown = setAbilityCooldownTicks(json, WAVE_OF_COCKROACHES, waveCooldownTicks);
       // Returns null unless all three edits found a matching entry.
       return foundFirst && foundSecond && foundWaveCooldown ? fromJson(ctDataClass, json) : null;
    }
@@ -201,19 +197,19 @@ public final class KurourushiBindingVowSystem {
          JsonObject targetJson = getJson(ctDataClass, target).deepCopy();
          JsonObject baselineJson = getJson(ctDataClass, baseline);
          Map<Integer, Double> originalCosts = readCockroachCosts(baselineJson);
-         Double firstCost = originalCosts.get(2306);
-         Double secondCost = originalCosts.get(2307);
-         Integer waveCooldownTicks = readAbilityCooldownTicks(baselineJson, 2306);
+         Double firstCost = originalCosts.get(WAVE_OF_COCKROACHES);
+         Double secondCost = originalCosts.get(ONSLAUGHT_OF_COCKROACHES);
+         Integer waveCooldownTicks = readAbilityCooldownTicks(baselineJson, WAVE_OF_COCKROACHES);
          if (firstCost != null) {
-            setAbilityCost(targetJson, 2306, firstCost);
+            setAbilityCost(targetJson, WAVE_OF_COCKROACHES, firstCost);
          }
 
          if (secondCost != null) {
-            setAbilityCost(targetJson, 2307, secondCost);
+            setAbilityCost(targetJson, ONSLAUGHT_OF_COCKROACHES, secondCost);
          }
 
          if (waveCooldownTicks != null) {
-            setAbilityCooldownTicks(targetJson, 2306, waveCooldownTicks);
+            setAbilityCooldownTicks(targetJson, WAVE_OF_COCKROACHES, waveCooldownTicks);
          }
 
          return fromJson(ctDataClass, targetJson);
@@ -231,12 +227,12 @@ public final class KurourushiBindingVowSystem {
                // A missing cost reads as 0.0. If several entries match the same id, the last one
                // wins.
                double cost = ability.has("cost") ? ability.get("cost").getAsDouble() : 0.0;
-               if (matchesAbility(ability, 2306)) {
-                  costs.put(2306, cost);
+               if (matchesAbility(ability, WAVE_OF_COCKROACHES)) {
+                  costs.put(WAVE_OF_COCKROACHES, cost);
                }
 
-               if (matchesAbility(ability, 2307)) {
-                  costs.put(2307, cost);
+               if (matchesAbility(ability, ONSLAUGHT_OF_COCKROACHES)) {
+                  costs.put(ONSLAUGHT_OF_COCKROACHES, cost);
                }
             }
          }
@@ -343,10 +339,10 @@ public final class KurourushiBindingVowSystem {
    }
 
    private static void clearTracking(CompoundTag data) {
-      data.m_128473_("CullingKurourushiFreeCockroachActive");
-      data.m_128473_("CullingKurourushiFreeCockroachHadOverride");
-      data.m_128473_("CullingKurourushiFreeCockroachOriginalJson");
-      data.m_128473_("CullingKurourushiFreeCockroachAppliedJson");
+      data.m_128473_(LOCK_ACTIVE);
+      data.m_128473_(HAD_OVERRIDE);
+      data.m_128473_(ORIGINAL_JSON);
+      data.m_128473_(APPLIED_JSON);
    }
 
    private static void warnJjrbOnce(String message, Throwable exception) {
