@@ -98,7 +98,7 @@ public class AugmentTraderSystem {
       int technique = getCurrentTechniqueNumber(player);
       // Six Eyes needs an A-tier technique or technique 18, plus the special grade advancement.
       // The two augments exclude each other, so owning either blocks both purchases.
-      return (A_TIER_TECHNIQUES.contains(technique) || technique == 18)
+      return (A_TIER_TECHNIQUES.contains(technique) || technique == GETO_TECHNIQUE)
          && hasSpecialGrade(player)
          && !SixEyesSystem.hasLegitimateSixEyes(player)
          && !PerfectBodySystem.hasPerfectBody(player);
@@ -242,9 +242,7 @@ public class AugmentTraderSystem {
          super(AugmentTraderSystem.getMenuType(), windowId);
          this.player = playerInventory.f_35978_;
          this.paymentContainer = new SimpleContainer(1);
-         // Holds four values, which must line up with the DATA_ indices 0 to 3 and with
-         // DATA_COUNT.
-         this.buttonData = new SimpleContainerData(4);
+         this.buttonData = new SimpleContainerData(DATA_COUNT);
          // Slot 0 is the payment slot. Its position (80, 38) must match the frame drawn in the
          // screen background, and the shift-click code relies on it being index 0.
          this.m_38897_(new AugmentTraderSystem.PaymentSlot(this.paymentContainer, 0, 80, 38));
@@ -286,27 +284,27 @@ public class AugmentTraderSystem {
          // Only the server instance writes the flags. The client menu keeps whatever values were
          // last synced.
          if (this.player instanceof ServerPlayer serverPlayer) {
-            this.buttonData.m_8050_(0, AugmentTraderSystem.canBuySixEyes(serverPlayer) ? 1 : 0);
-            this.buttonData.m_8050_(1, AugmentTraderSystem.canBuyPerfectBody(serverPlayer) ? 1 : 0);
-            this.buttonData.m_8050_(2, AugmentTraderSystem.hasCompleteSixEyesPayment(this.paymentContainer.m_8020_(0)) ? 1 : 0);
-            this.buttonData.m_8050_(3, AugmentTraderSystem.hasCompletePerfectBodyPayment(this.paymentContainer.m_8020_(0)) ? 1 : 0);
+            this.buttonData.m_8050_(DATA_CAN_BUY_SIX_EYES, AugmentTraderSystem.canBuySixEyes(serverPlayer) ? 1 : 0);
+            this.buttonData.m_8050_(DATA_CAN_BUY_PERFECT_BODY, AugmentTraderSystem.canBuyPerfectBody(serverPlayer) ? 1 : 0);
+            this.buttonData.m_8050_(DATA_HAS_SIX_EYES_PAYMENT, AugmentTraderSystem.hasCompleteSixEyesPayment(this.paymentContainer.m_8020_(0)) ? 1 : 0);
+            this.buttonData.m_8050_(DATA_HAS_PERFECT_BODY_PAYMENT, AugmentTraderSystem.hasCompletePerfectBodyPayment(this.paymentContainer.m_8020_(0)) ? 1 : 0);
          }
       }
 
       public boolean canBuySixEyesClient() {
-         return this.buttonData.m_6413_(0) == 1;
+         return this.buttonData.m_6413_(DATA_CAN_BUY_SIX_EYES) == 1;
       }
 
       public boolean canBuyPerfectBodyClient() {
-         return this.buttonData.m_6413_(1) == 1;
+         return this.buttonData.m_6413_(DATA_CAN_BUY_PERFECT_BODY) == 1;
       }
 
       public boolean hasSixEyesPaymentClient() {
-         return this.buttonData.m_6413_(2) == 1;
+         return this.buttonData.m_6413_(DATA_HAS_SIX_EYES_PAYMENT) == 1;
       }
 
       public boolean hasPerfectBodyPaymentClient() {
-         return this.buttonData.m_6413_(3) == 1;
+         return this.buttonData.m_6413_(DATA_HAS_PERFECT_BODY_PAYMENT) == 1;
       }
 
       /**
@@ -321,7 +319,7 @@ public class AugmentTraderSystem {
             boolean activated;
             String augmentName;
             ChatFormatting augmentColor;
-            if (buttonId == 0) {
+            if (buttonId == BUTTON_SIX_EYES) {
                if (!AugmentTraderSystem.canBuySixEyes(serverPlayer)) {
                   return false;
                }
@@ -342,7 +340,7 @@ public class AugmentTraderSystem {
                augmentName = "Six Eyes";
                augmentColor = ChatFormatting.AQUA;
             } else {
-               if (buttonId != 1) {
+               if (buttonId != BUTTON_PERFECT_BODY) {
                   return false;
                }
 
@@ -461,12 +459,12 @@ public class AugmentTraderSystem {
          // margins on each side of the 176-pixel panel.
          this.sixEyesButton = this.m_142416_(
             CullingUiTheme.button(
-               Component.m_237113_("Six Eyes"), this.f_97735_ + 18, this.f_97736_ + 65, 67, 20, button -> this.pressTraderButton(0)
+               Component.m_237113_("Six Eyes"), this.f_97735_ + 18, this.f_97736_ + 65, 67, 20, button -> this.pressTraderButton(BUTTON_SIX_EYES)
             )
          );
          this.perfectBodyButton = this.m_142416_(
             CullingUiTheme.button(
-               Component.m_237113_("Perfect Body"), this.f_97735_ + 91, this.f_97736_ + 65, 67, 20, button -> this.pressTraderButton(1)
+               Component.m_237113_("Perfect Body"), this.f_97735_ + 91, this.f_97736_ + 65, 67, 20, button -> this.pressTraderButton(BUTTON_PERFECT_BODY)
             )
          );
          this.updateButtons();
