@@ -40,9 +40,9 @@ public final class NaoyaAirFreezeDamageSystem {
       if (event.player instanceof ServerPlayer player) {
          double skill = player.getPersistentData().m_128459_("skill");
          // A cast stays tracked while the follow-up weak attack skill is active
-         if (player.m_6084_() && skill == 1910.0) {
+         if (player.m_6084_() && skill == AIR_FREEZE) {
             AIR_FREEZE_CASTS.put(player, true);
-         } else if (!player.m_6084_() || skill != 1900.0) {
+         } else if (!player.m_6084_() || skill != WEAK_ATTACK) {
             AIR_FREEZE_CASTS.remove(player);
          }
       }
@@ -72,14 +72,14 @@ public final class NaoyaAirFreezeDamageSystem {
       // This is checked before the cast rule and applies to any actor. For example, 10 becomes 16,
       // capped at the float maximum so the cast never yields infinity.
       if (calledFrom("FrameOnEntityTickUpdateProcedure")) {
-         event.setAmount((float)Math.min(3.4028234663852886E38, damage * 1.6));
+         event.setAmount((float)Math.min(3.4028234663852886E38, damage * FRAME_MULTIPLIER));
          return;
       }
 
       // A weak attack after a tracked cast deals nothing, except to frame entities.
       if (actor instanceof ServerPlayer player
          && AIR_FREEZE_CASTS.containsKey(player)
-         && player.getPersistentData().m_128459_("skill") == 1900.0
+         && player.getPersistentData().m_128459_("skill") == WEAK_ATTACK
          && !FRAME.equals(ForgeRegistries.ENTITY_TYPES.getKey(event.getEntity().m_6095_()))
          && calledFrom("AttackWeakProcedure")) {
          event.setAmount(0.0F);
