@@ -130,7 +130,7 @@ public final class BindingVowDomainTracker {
    public static void updateDomains(TickEvent.ServerTickEvent event) {
       if (event.phase == TickEvent.Phase.END) {
          MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-         if (server == null || server.m_129921_() % 5 != 0) {
+         if (server == null || server.m_129921_() % UPDATE_INTERVAL_TICKS != 0) {
             return;
          }
 
@@ -286,7 +286,7 @@ public final class BindingVowDomainTracker {
                         double dx = barrier.x - centerX;
                         double dy = barrier.y - centerY;
                         double dz = barrier.z - centerZ;
-                        if (dx * dx + dy * dy + dz * dz <= 64.0D) {
+                        if (dx * dx + dy * dy + dz * dz <= BARRIER_MATCH_DISTANCE_SQUARED) {
                            closed = true;
                            break;
                         }
@@ -343,7 +343,7 @@ public final class BindingVowDomainTracker {
 
                // The around zone includes the inside, so a player inside a closed domain is also
                // around it.
-               if (domain.closed && distance <= domain.radius + 30.0D) {
+               if (domain.closed && distance <= domain.radius + AROUND_DISTANCE) {
                   state.aroundClosedDomain = true;
                }
             }
@@ -355,7 +355,7 @@ public final class BindingVowDomainTracker {
             if (state.aroundClosedDomain) {
                // 12-tick duration with no particles but a visible icon. It is renewed every update
                // while the player stays near.
-               player.m_7292_(new MobEffectInstance(aroundEffect, 12, 0, false, false, true));
+               player.m_7292_(new MobEffectInstance(aroundEffect, EFFECT_REFRESH_TICKS, 0, false, false, true));
             } else if (player.m_21023_(aroundEffect)) {
                player.m_21195_(aroundEffect);
             }
@@ -395,9 +395,9 @@ public final class BindingVowDomainTracker {
          Object variables = mapVariablesClass.getMethod("get", LevelAccessor.class).invoke(null, level);
          double radius = mapVariablesClass.getField("DomainExpansionRadius").getDouble(variables);
          // A non-positive configured radius falls back to 22.
-         return radius > 0.0D ? radius : 22.0D;
+         return radius > 0.0D ? radius : DEFAULT_DOMAIN_RADIUS;
       } catch (Throwable ignored) {
-         return 22.0D;
+         return DEFAULT_DOMAIN_RADIUS;
       }
    }
 
