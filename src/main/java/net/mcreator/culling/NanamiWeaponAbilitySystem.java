@@ -75,7 +75,7 @@ public final class NanamiWeaponAbilitySystem {
             return;
          }
 
-         if (!consumeCursedEnergy(player, 25.0)) {
+         if (!consumeCursedEnergy(player, CURSED_ENERGY_COST)) {
             player.m_5661_(Component.m_237113_("Nanami's Weapon requires 25 cursed energy.").m_130940_(ChatFormatting.RED), true
             );
             return;
@@ -83,7 +83,7 @@ public final class NanamiWeaponAbilitySystem {
 
          // The 240-tick cooldown (12 seconds) is set even when no target was found.
          activateRatioMark(player.m_284548_(), player);
-         player.m_36335_().m_41524_(weapon.m_41720_(), 240);
+         player.m_36335_().m_41524_(weapon.m_41720_(), COOLDOWN_TICKS);
          player.m_21011_(event.getHand(), true);
       }
    }
@@ -95,11 +95,11 @@ public final class NanamiWeaponAbilitySystem {
     */
    private static void activateRatioMark(ServerLevel level, ServerPlayer player) {
       Vec3 start = player.m_20299_(1.0F);
-      Vec3 end = start.m_82549_(player.m_20252_(1.0F).m_82490_(6.0));
+      Vec3 end = start.m_82549_(player.m_20252_(1.0F).m_82490_(TARGET_DISTANCE));
       BlockHitResult hit = level.m_45547_(new ClipContext(start, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
       BlockPos targetBlock = hit.m_82425_();
       Vec3 searchCenter = new Vec3(targetBlock.m_123341_(), targetBlock.m_123342_(), targetBlock.m_123343_());
-      AABB searchArea = new AABB(searchCenter, searchCenter).m_82400_(6.0);
+      AABB searchArea = new AABB(searchCenter, searchCenter).m_82400_(SEARCH_RADIUS);
       boolean foundTarget = false;
 
       // The caster and dead or removed entities are left out.
@@ -129,7 +129,7 @@ public final class NanamiWeaponAbilitySystem {
       // not registered.
       MobEffect special = ForgeRegistries.MOB_EFFECTS.getValue(SPECIAL_EFFECT_ID);
       if (special != null) {
-         entity.m_7292_(new MobEffectInstance(special, 60, amplifier, false, false));
+         entity.m_7292_(new MobEffectInstance(special, SPECIAL_DURATION, amplifier, false, false));
       }
    }
 
