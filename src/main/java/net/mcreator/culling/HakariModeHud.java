@@ -33,7 +33,7 @@ public final class HakariModeHud {
    // clamped, so 5 becomes 2 and -1 becomes 0.
    public static void update(boolean show, int newMode) {
       visible = show;
-      mode = Mth.m_14045_(newMode, 0, 2);
+      mode = Mth.m_14045_(newMode, MODE_PRE_JACKPOT, MODE_POST_JACKPOT);
    }
 
    @SubscribeEvent
@@ -59,16 +59,16 @@ public final class HakariModeHud {
 
    private static String getModeText() {
       return switch (mode) {
-         case 1 -> "JACKPOT ROUND";
-         case 2 -> "POST-JACKPOT";
+         case MODE_JACKPOT_ROUND -> "JACKPOT ROUND";
+         case MODE_POST_JACKPOT -> "POST-JACKPOT";
          default -> "PRE-JACKPOT";
       };
    }
 
    private static int getModeColor() {
       return switch (mode) {
-         case 1 -> getJackpotColor();
-         case 2 -> -43691;
+         case MODE_JACKPOT_ROUND -> getJackpotColor();
+         case MODE_POST_JACKPOT -> -43691;
          default -> -11141291;
       };
    }
