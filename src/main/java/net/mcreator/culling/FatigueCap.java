@@ -32,7 +32,7 @@ public class FatigueCap {
 
             // Durations above the cap or negative ones (infinite) are replaced by a capped effect
             int currentDuration = currentEffect.m_19557_();
-            if (currentDuration <= 1800 && currentDuration >= 0) {
+            if (currentDuration <= MAX_FATIGUE_DURATION && currentDuration >= 0) {
                return;
             }
 
@@ -41,9 +41,8 @@ public class FatigueCap {
             boolean visible = currentEffect.m_19572_();
             player.m_21195_(fatigue);
             // The amplifier and the ambient and visible flags are carried over, so only the
-            // duration changes. This literal 1800 and the one in the check must stay equal to
-            // MAX_FATIGUE_DURATION.
-            player.m_7292_(new MobEffectInstance(fatigue, 1800, currentAmplifier, ambient, visible));
+            // duration changes.
+            player.m_7292_(new MobEffectInstance(fatigue, MAX_FATIGUE_DURATION, currentAmplifier, ambient, visible));
          }
       }
    }
