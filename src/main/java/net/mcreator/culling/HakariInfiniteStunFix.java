@@ -58,7 +58,7 @@ public final class HakariInfiniteStunFix {
                   // The stun effect is gone but the skill state still says stunned; clear it after a short grace period.
                   int staleTicks = STALE_STATE_TICKS.merge(uuid, 1, Integer::sum);
                   // Clears on the sixth consecutive tick without the stun effect.
-                  if (staleTicks > 5) {
+                  if (staleTicks > STALE_STATE_GRACE_TICKS) {
                      clearStaleStunSkill(player);
                      STALE_STATE_TICKS.remove(uuid);
                   }
@@ -68,7 +68,7 @@ public final class HakariInfiniteStunFix {
                   // A duration of Integer.MAX_VALUE is removed at once. Other stuns are removed
                   // after 121 consecutive ticks.
                   boolean clearlyInfinite = stunInstance.m_19557_() == Integer.MAX_VALUE;
-                  if (clearlyInfinite || continuousTicks > 120) {
+                  if (clearlyInfinite || continuousTicks > MAXIMUM_STUN_TICKS) {
                      player.m_21195_(stun);
                      STUN_TICKS.remove(uuid);
                      clearStaleStunSkill(player);
