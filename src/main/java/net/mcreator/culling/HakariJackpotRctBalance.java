@@ -66,10 +66,10 @@ public final class HakariJackpotRctBalance {
    private static void capAmplifier(MobEffectInstance instance) {
       // This only lowers the value; amplifiers of 2 or less are left alone. If the field was not
       // found, capping is skipped.
-      if (instance != null && instance.m_19564_() > 2 && AMPLIFIER_FIELD != null) {
+      if (instance != null && instance.m_19564_() > JACKPOT_RCT_AMPLIFIER && AMPLIFIER_FIELD != null) {
          try {
             // If the write fails, the amplifier is left unchanged.
-            AMPLIFIER_FIELD.setInt(instance, 2);
+            AMPLIFIER_FIELD.setInt(instance, JACKPOT_RCT_AMPLIFIER);
          } catch (IllegalAccessException e) {
          }
       }
