@@ -100,7 +100,7 @@ public final class CorpseboundFinalDeathSystem {
                   // Removes every player entry, not just one, so duplicates cannot keep the block
                   // in place during creation.
                   allowed.removeIf((id) -> {
-                     return "minecraft:player".equals(id);
+                     return PLAYER.equals(id);
                   });
                   api.setBlacklist(allowed);
 
@@ -148,9 +148,9 @@ public final class CorpseboundFinalDeathSystem {
 
    private static void ensureBlocked(CorpseboundFinalDeathSystem.Access api) throws ReflectiveOperationException {
       List<String> current = api.blacklist();
-      if (!current.contains("minecraft:player")) {
+      if (!current.contains(PLAYER)) {
          List<String> blocked = new ArrayList(current);
-         blocked.add("minecraft:player");
+         blocked.add(PLAYER);
          api.setBlacklist(blocked);
          ownsPlayerBlacklist = true;
       }
@@ -185,7 +185,7 @@ public final class CorpseboundFinalDeathSystem {
             if (access.loaded()) {
                List<String> restored = new ArrayList(access.blacklist());
                restored.removeIf((id) -> {
-                  return "minecraft:player".equals(id);
+                  return PLAYER.equals(id);
                });
                access.setBlacklist(restored);
             }
