@@ -35,12 +35,9 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public class TeamBedSystem {
    /**
     * Two beds count as separated only when every pair of their halves is at least this far apart
-    * horizontally. The 62500 in bedsAreSeparated is this value squared and must change with it.
+    * horizontally.
     */
    public static final int MINIMUM_BED_SEPARATION = 250;
-   /**
-    * Must stay equal to the objective name used in getDataObjective, which spells it out directly.
-    */
    private static final String DATA_OBJECTIVE = "CCBedData";
    /**
     * The head is one block east of the foot. All footprint offsets (x from -1 to 2, z from -1 to
@@ -178,7 +175,7 @@ public class TeamBedSystem {
             // gives 62500, so the beds are separated. Feet 250 apart gives 249² and fails.
             long dx = (long)first.m_123341_() + (long)a - (long)second.m_123341_() - (long)b;
             long dz = (long)first.m_123343_() - (long)second.m_123343_();
-            if (dx * dx + dz * dz < 62500L) return false;
+            if (dx * dx + dz * dz < MINIMUM_BED_SEPARATION * MINIMUM_BED_SEPARATION) return false;
          }
       }
       return true;
@@ -460,11 +457,11 @@ public class TeamBedSystem {
    private static Objective getDataObjective(MinecraftServer server) {
       Scoreboard scoreboard = server.m_129896_();
 
-      Objective objective = scoreboard.m_83477_("CCBedData");
+      Objective objective = scoreboard.m_83477_(DATA_OBJECTIVE);
 
       if (objective == null) {
          objective = scoreboard.m_83436_(
-            "CCBedData",
+            DATA_OBJECTIVE,
             ObjectiveCriteria.f_83588_,
             Component.m_237113_("CC Bed Data"),
             ObjectiveCriteria.RenderType.INTEGER
