@@ -44,12 +44,12 @@ public final class HakariJackpotMusicSystem {
    private static final double HEARING_RADIUS_SQUARED = 3600.0;
    private static final String NETWORK_VERSION = "1";
    /**
-    * Both sides accept only version "1". Change all three together if the message format changes.
+    * Both sides accept only version "1".
     */
    private static final SimpleChannel NETWORK = NetworkRegistry.ChannelBuilder.named(new ResourceLocation("culling", "jackpot_music"))
-      .networkProtocolVersion(() -> "1")
-      .clientAcceptedVersions(version -> "1".equals(version))
-      .serverAcceptedVersions(version -> "1".equals(version))
+      .networkProtocolVersion(() -> NETWORK_VERSION)
+      .clientAcceptedVersions(version -> NETWORK_VERSION.equals(version))
+      .serverAcceptedVersions(version -> NETWORK_VERSION.equals(version))
       .simpleChannel();
    private static final Set<UUID> ACTIVE_JACKPOTS = new HashSet<>();
    private static final Map<UUID, MusicSession> SESSIONS = new HashMap<>();
@@ -202,7 +202,7 @@ public final class HakariJackpotMusicSystem {
                         // The distance is squared, and 3600 is 60 squared; the bound is inclusive.
                         // At 50 blocks the value is 2500 and is kept. At 61 blocks it is 3721 and
                         // is skipped.
-                        if (!(distance > 3600.0)) {
+                        if (!(distance > HEARING_RADIUS_SQUARED)) {
                            double previousDistance = selectedDistance.getOrDefault(listener.m_20148_(), Double.MAX_VALUE);
                            MusicSession previous = selected.get(listener.m_20148_());
                            if (previous == null
