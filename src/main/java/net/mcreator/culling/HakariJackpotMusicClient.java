@@ -105,7 +105,7 @@ public final class HakariJackpotMusicClient {
       private int playbackChecks;
 
       private MovingJackpotSound(UUID hakariId, ResourceLocation track) {
-         super(SoundEvent.m_262856_(track, 60.0F), SoundSource.RECORDS, RandomSource.m_216327_());
+         super(SoundEvent.m_262856_(track, HEARING_RADIUS), SoundSource.RECORDS, RandomSource.m_216327_());
          this.hakariId = hakariId;
          this.f_119578_ = false;
          this.f_119579_ = 0;
@@ -150,7 +150,7 @@ public final class HakariJackpotMusicClient {
 
       private void updatePositionAndVolume(Minecraft minecraft, Player hakari) {
          // 60 matches the radius the server uses when it picks listeners.
-         this.f_119573_ = CullingMusicClient.worldMusicVolume(minecraft, hakari, 60.0F, 1.0F);
+         this.f_119573_ = CullingMusicClient.worldMusicVolume(minecraft, hakari, HEARING_RADIUS, 1.0F);
          this.f_119575_ = hakari.m_20185_();
          this.f_119576_ = hakari.m_20186_();
          this.f_119577_ = hakari.m_20189_();
