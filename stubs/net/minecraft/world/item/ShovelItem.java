@@ -4,6 +4,6 @@ package net.minecraft.world.item;
 public class ShovelItem extends net.minecraft.world.item.TieredItem {
     public ShovelItem(Tier tier, float attackDamageModifier, float attackSpeedModifier, Item.Properties properties) {
         super(tier, properties);
-        addAttackDamage((float) attackDamageModifier + tier.m_6631_());
+        addAttackDamage(attackDamageModifier + tier.m_6631_());
     }
 }

@@ -378,7 +378,7 @@ public class AugmentTraderSystem {
       public ItemStack m_7648_(Player player, int slotIndex) {
          ItemStack empty = ItemStack.f_41583_;
          if (slotIndex >= 0 && slotIndex < this.f_38839_.size()) {
-            Slot sourceSlot = (Slot)this.f_38839_.get(slotIndex);
+            Slot sourceSlot = this.f_38839_.get(slotIndex);
             if (!sourceSlot.m_6657_()) {
                return empty;
             } else {
@@ -483,13 +483,13 @@ public class AugmentTraderSystem {
          if (this.sixEyesButton != null) {
             // A button is enabled only when the player is eligible and a suitable payment is
             // inserted.
-            this.sixEyesButton.f_93623_ = ((AugmentTraderSystem.AugmentTraderMenu)this.f_97732_).canBuySixEyesClient()
-               && ((AugmentTraderSystem.AugmentTraderMenu)this.f_97732_).hasSixEyesPaymentClient();
+            this.sixEyesButton.f_93623_ = this.f_97732_.canBuySixEyesClient()
+               && this.f_97732_.hasSixEyesPaymentClient();
          }
 
          if (this.perfectBodyButton != null) {
-            this.perfectBodyButton.f_93623_ = ((AugmentTraderSystem.AugmentTraderMenu)this.f_97732_).canBuyPerfectBodyClient()
-               && ((AugmentTraderSystem.AugmentTraderMenu)this.f_97732_).hasPerfectBodyPaymentClient();
+            this.perfectBodyButton.f_93623_ = this.f_97732_.canBuyPerfectBodyClient()
+               && this.f_97732_.hasPerfectBodyPaymentClient();
          }
       }
 
@@ -497,7 +497,7 @@ public class AugmentTraderSystem {
          if (this.f_96541_ != null && this.f_96541_.f_91072_ != null) {
             // The id sent here is the one checked when the click reaches the menu: 0 for Six Eyes,
             // 1 for Perfect Body.
-            this.f_96541_.f_91072_.m_105208_(((AugmentTraderSystem.AugmentTraderMenu)this.f_97732_).f_38840_, buttonId);
+            this.f_96541_.f_91072_.m_105208_(this.f_97732_.f_38840_, buttonId);
          }
       }
 
@@ -506,13 +506,13 @@ public class AugmentTraderSystem {
          super.m_88315_(graphics, mouseX, mouseY, partialTick);
          this.m_280072_(graphics, mouseX, mouseY);
          // The hint appears only while hovering a button whose payment is missing.
-         if (this.sixEyesButton != null && this.sixEyesButton.m_198029_() && !((AugmentTraderSystem.AugmentTraderMenu)this.f_97732_).hasSixEyesPaymentClient()) {
+         if (this.sixEyesButton != null && this.sixEyesButton.m_198029_() && !this.f_97732_.hasSixEyesPaymentClient()) {
             graphics.m_280557_(
                this.f_96547_, Component.m_237113_("Insert a payment. Six Eyes Mastery is Perfect Body-only."), mouseX, mouseY
             );
          } else if (this.perfectBodyButton != null
             && this.perfectBodyButton.m_198029_()
-            && !((AugmentTraderSystem.AugmentTraderMenu)this.f_97732_).hasPerfectBodyPaymentClient()) {
+            && !this.f_97732_.hasPerfectBodyPaymentClient()) {
             graphics.m_280557_(this.f_96547_, Component.m_237113_("Insert an accepted payment first."), mouseX, mouseY);
          }
       }

@@ -160,7 +160,7 @@ public final class BindingVowDomainTracker {
    }
 
    private static boolean isInsideLiveNpcDomain(ServerPlayer player) {
-      MobEffect activeDomain = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(ACTIVE_DOMAIN_ID);
+      MobEffect activeDomain = ForgeRegistries.MOB_EFFECTS.getValue(ACTIVE_DOMAIN_ID);
       if (activeDomain == null) {
          return false;
       } else {
@@ -263,7 +263,7 @@ public final class BindingVowDomainTracker {
       MinecraftServer server, List<BindingVowDomainTracker.BarrierSnapshot> barriers
    ) {
       List<BindingVowDomainTracker.DomainRecord> result = new ArrayList<>();
-      MobEffect activeDomain = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(ACTIVE_DOMAIN_ID);
+      MobEffect activeDomain = ForgeRegistries.MOB_EFFECTS.getValue(ACTIVE_DOMAIN_ID);
       if (activeDomain == null) {
          return result;
       } else {
@@ -317,7 +317,7 @@ public final class BindingVowDomainTracker {
 
    private static void updatePlayerProximity(MinecraftServer server, List<BindingVowDomainTracker.DomainRecord> domains) {
       Set<UUID> online = new HashSet<>();
-      MobEffect aroundEffect = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(AROUND_DOMAIN_EFFECT_ID);
+      MobEffect aroundEffect = ForgeRegistries.MOB_EFFECTS.getValue(AROUND_DOMAIN_EFFECT_ID);
 
       for(ServerPlayer player : server.m_6846_().m_11314_()) {
          online.add(player.m_20148_());

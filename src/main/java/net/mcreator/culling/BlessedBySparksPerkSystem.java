@@ -110,7 +110,7 @@ public final class BlessedBySparksPerkSystem {
                return;
             }
 
-            BlessedBySparksPerkSystem.Cached cached = (BlessedBySparksPerkSystem.Cached)CACHED.get(player.m_20148_());
+            BlessedBySparksPerkSystem.Cached cached = CACHED.get(player.m_20148_());
             // Full recompute only when the CT object identity or the enabled state changed, or
             // once every 20 ticks.
             if (cached != null && cached.ct() == current && cached.enabled() == enabled && player.f_19797_ % 20 != 0) {
@@ -190,7 +190,7 @@ public final class BlessedBySparksPerkSystem {
     * Updates the display only on a state change or a new player object, as after respawn.
     */
    private static void publish(ServerPlayer player, boolean enabled) {
-      BlessedBySparksPerkSystem.Display old = (BlessedBySparksPerkSystem.Display)DISPLAYS.get(player.m_20148_());
+      BlessedBySparksPerkSystem.Display old = DISPLAYS.get(player.m_20148_());
       if (!CullingPerkSystem.hasPerk(player, "blessed_by_sparks")) {
          if (old != null) {
             DISPLAYS.remove(player.m_20148_());

@@ -150,7 +150,7 @@ public class BlockGuardSystem {
    }
 
    private static void playShieldBreakSound(ServerPlayer player) {
-      SoundEvent shieldBreak = (SoundEvent)ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("culling", "shieldbreak"));
+      SoundEvent shieldBreak = ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("culling", "shieldbreak"));
       if (shieldBreak != null) {
          // With a null source player, everyone nearby hears it, the broken player included.
          player.m_284548_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), shieldBreak, SoundSource.PLAYERS, 1.5F, 0.8F);
@@ -172,7 +172,7 @@ public class BlockGuardSystem {
    }
 
    public static Attribute getBlockMeterAttribute() {
-      return (Attribute)ForgeRegistries.ATTRIBUTES.getValue(BLOCK_METER_ID);
+      return ForgeRegistries.ATTRIBUTES.getValue(BLOCK_METER_ID);
    }
 
    /**
@@ -206,7 +206,7 @@ public class BlockGuardSystem {
    }
 
    private static MobEffect getEffect(String namespace, String path) {
-      return (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(namespace, path));
+      return ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(namespace, path));
    }
 
    @Mod.EventBusSubscriber(

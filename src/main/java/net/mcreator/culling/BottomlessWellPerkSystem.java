@@ -45,7 +45,7 @@ public final class BottomlessWellPerkSystem {
    public static double extraMaximum(ServerPlayer player) {
       int technique = BindingVowContext.getTechnique(player);
       if (technique != -1 && technique != 0 && CullingPerkSystem.hasPerk(player, "bottomless_well")) {
-         MobEffect sixEyes = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(SIX_EYES);
+         MobEffect sixEyes = ForgeRegistries.MOB_EFFECTS.getValue(SIX_EYES);
          return technique != 5
                  && technique != 2
                  && !SixEyesSystem.hasLegitimateSixEyes(player)

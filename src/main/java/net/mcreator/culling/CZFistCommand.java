@@ -1,7 +1,6 @@
 package net.mcreator.culling;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -29,7 +28,7 @@ public final class CZFistCommand {
       event.getDispatcher().register(
               Commands.m_82127_("CZfist")
                       .requires(source -> source.m_81373_() instanceof ServerPlayer)
-                      .executes(context -> giveCursedEnergyFist(((CommandSourceStack)context.getSource()).m_81375_()))
+                      .executes(context -> giveCursedEnergyFist(context.getSource().m_81375_()))
       );
    }
 

@@ -108,7 +108,7 @@ public final class CombatOnlyZoneLevelSystem {
    }
 
    private static void synchronizeZoneEffect(ServerPlayer player, int level, int duration) {
-      MobEffect zone = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(ZONE_ID);
+      MobEffect zone = ForgeRegistries.MOB_EFFECTS.getValue(ZONE_ID);
       if (zone != null) {
          // Removing the effect may alter curse energy, so it is snapshotted and restored around the change.
          CurseEnergySnapshot curseEnergy = CurseEnergySnapshot.capture(player);

@@ -74,7 +74,7 @@ public final class CorpseboundFinalDeathSystem {
    }
 
    public static void onConfirmedDeath(ServerPlayer original, boolean cannotRespawnThisRound) {
-      DeathCapture capture = (DeathCapture)CAPTURES.get(original.m_20148_());
+      DeathCapture capture = CAPTURES.get(original.m_20148_());
       // A capture for the same UUID but a different player object is left in place, and its damage
       // source is not used below.
       if (capture != null && capture.player == original) {

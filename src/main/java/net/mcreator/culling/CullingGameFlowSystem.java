@@ -233,7 +233,7 @@ public final class CullingGameFlowSystem {
         // The root is lowercased with Locale.ROOT, so /CCLobby and /cclobby match alike. Empty
         // input yields "" and falls to default.
         String root = command.isEmpty() ? "" : command.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
-        CommandSourceStack source = (CommandSourceStack) event.getParseResults().getContext().getSource();
+        CommandSourceStack source = event.getParseResults().getContext().getSource();
         MinecraftServer server = source.m_81377_();
         FlowData data = getData(server);
 

@@ -270,7 +270,7 @@ public final class CullingMusicSystem {
 		event.setCanceled(true);
 		REWRITING_SOUND_COMMAND.set(true);
 		try {
-			CommandSourceStack source = (CommandSourceStack)event.getParseResults().getContext().getSource();
+			CommandSourceStack source = event.getParseResults().getContext().getSource();
 			source.m_81377_().m_129892_().m_230957_(source, fixed);
 		} finally {
 			REWRITING_SOUND_COMMAND.set(false);

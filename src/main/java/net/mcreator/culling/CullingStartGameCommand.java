@@ -33,7 +33,7 @@ public final class CullingStartGameCommand {
     }
 
     private static int execute(CommandContext<CommandSourceStack> context, int stage) {
-        CommandSourceStack source = (CommandSourceStack)context.getSource();
+        CommandSourceStack source = context.getSource();
         // Only a ServerPlayer source runs a stage. Any other source gets the error message and
         // result 0.
         if (source.m_81373_() instanceof ServerPlayer player) {

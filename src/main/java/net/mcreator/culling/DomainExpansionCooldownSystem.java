@@ -345,7 +345,6 @@ public final class DomainExpansionCooldownSystem {
     public static void resetGradeOneUse(
             CommandEvent event) {
         CommandSourceStack source =
-                (CommandSourceStack)
                         event.getParseResults()
                                 .getContext()
                                 .getSource();

@@ -20,7 +20,7 @@ public class FatigueCap {
          if (event.player instanceof ServerPlayer player) {
             // When nothing is registered under this jujutsucraft id, the lookup gives null and the
             // cap does nothing.
-            MobEffect fatigue = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("jujutsucraft", "fatigue"));
+            MobEffect fatigue = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("jujutsucraft", "fatigue"));
             if (fatigue == null) {
                return;
             }

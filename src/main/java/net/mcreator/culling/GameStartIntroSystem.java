@@ -3,7 +3,6 @@ package net.mcreator.culling;
 import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
@@ -49,8 +48,8 @@ public final class GameStartIntroSystem {
 			return;
 		if (!event.getParseResults().getExceptions().isEmpty() || event.getParseResults().getContext().getCommand() == null)
 			return;
-		MinecraftServer server = ((CommandSourceStack) event.getParseResults().getContext()
-				.getSource()).m_81377_();
+		MinecraftServer server = event.getParseResults().getContext()
+				.getSource().m_81377_();
 		scheduleIntro(server);
 	}
 

@@ -12,7 +12,6 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,7 +54,7 @@ public class GameStartTeamAutomation {
 		// nothing here.
 		if (root.equalsIgnoreCase("CCGameStart") && event.getParseResults().getExceptions().isEmpty()
 				&& !event.getParseResults().getReader().canRead()) {
-			schedule(((CommandSourceStack) event.getParseResults().getContext().getSource())
+			schedule(event.getParseResults().getContext().getSource()
 					.m_81377_());
 		}
 	}

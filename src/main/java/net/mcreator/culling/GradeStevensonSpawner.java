@@ -3,7 +3,6 @@ package net.mcreator.culling;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -52,7 +51,7 @@ public final class GradeStevensonSpawner {
       event.getDispatcher().register(
          (LiteralArgumentBuilder)Commands.m_82127_("CZpack")
             .requires(source -> source.m_81373_() instanceof ServerPlayer)
-            .executes(context -> claimStevensonScreen(((CommandSourceStack)context.getSource()).m_81375_()))
+            .executes(context -> claimStevensonScreen(context.getSource().m_81375_()))
       );
    }
 

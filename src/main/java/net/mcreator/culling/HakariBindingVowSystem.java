@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -846,8 +845,8 @@ public final class HakariBindingVowSystem {
         if (!event.getParseResults().getExceptions().isEmpty()
                 || event.getParseResults().getContext().getCommand() == null) return;
 
-        MinecraftServer server = ((CommandSourceStack) event.getParseResults()
-                .getContext().getSource()).m_81377_();
+        MinecraftServer server = event.getParseResults()
+                .getContext().getSource().m_81377_();
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
             if (isHakari(player)) resetForNewRound(player);
         }

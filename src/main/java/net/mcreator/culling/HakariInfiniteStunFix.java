@@ -43,7 +43,7 @@ public final class HakariInfiniteStunFix {
          if (!isHakari(player)) {
             clearTracking(uuid);
          } else {
-            MobEffect stun = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(STUN_ID);
+            MobEffect stun = ForgeRegistries.MOB_EFFECTS.getValue(STUN_ID);
             if (stun == null) {
                clearTracking(uuid);
             } else {

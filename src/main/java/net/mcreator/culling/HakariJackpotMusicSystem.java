@@ -80,7 +80,7 @@ public final class HakariJackpotMusicSystem {
          if (server != null) {
             // If the effect is not registered, nothing below runs, not even cleanup of
             // disconnected players.
-            MobEffect jackpot = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("jujutsucraft", "jackpot"));
+            MobEffect jackpot = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("jujutsucraft", "jackpot"));
             if (jackpot != null) {
                Set<UUID> online = new HashSet<>();
 

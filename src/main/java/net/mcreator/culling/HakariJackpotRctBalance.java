@@ -99,6 +99,6 @@ public final class HakariJackpotRctBalance {
     * Returns null when the effect is not registered, which disables both features.
     */
    private static MobEffect getEffect(ResourceLocation effectId) {
-      return (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(effectId);
+      return ForgeRegistries.MOB_EFFECTS.getValue(effectId);
    }
 }

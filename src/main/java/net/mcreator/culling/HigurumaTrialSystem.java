@@ -19,7 +19,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -885,7 +884,7 @@ public final class HigurumaTrialSystem {
 	}
 	@SubscribeEvent(priority = EventPriority.HIGHEST)
 	public static void command(CommandEvent event) {
-		Entity source = ((CommandSourceStack) event.getParseResults().getContext().getSource()).m_81373_();
+		Entity source = event.getParseResults().getContext().getSource().m_81373_();
 		if (!(source instanceof ServerPlayer player)) return;
 		boolean managed = isRunning(player) || ownCourt(player);
 		try {

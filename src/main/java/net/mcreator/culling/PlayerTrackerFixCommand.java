@@ -42,7 +42,7 @@ public final class PlayerTrackerFixCommand {
     public static void registerCommand(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.m_82127_("playerTrackerfix")
                 .requires(source -> source.m_6761_(2))
-                .executes(context -> applyFix((CommandSourceStack) context.getSource())));
+                .executes(context -> applyFix(context.getSource())));
     }
 
     /**

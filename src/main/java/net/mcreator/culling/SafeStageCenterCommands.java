@@ -201,7 +201,7 @@ public class SafeStageCenterCommands {
 			centers.clock.cancel();
 			centers.m_77762_();
 		}
-		((GameRules.BooleanValue) server.m_129783_().m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, server);
+		server.m_129783_().m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, server);
 	}
 
 	@SubscribeEvent

@@ -79,7 +79,7 @@ public class SixEyesSystem {
    )
    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
       if (event.getEntity() instanceof ServerPlayer player) {
-         ResourceLocation itemId = (ResourceLocation)ForgeRegistries.ITEMS.getKey(event.getItemStack().m_41720_());
+         ResourceLocation itemId = ForgeRegistries.ITEMS.getKey(event.getItemStack().m_41720_());
          if (!SIX_EYES_ITEM.equals(itemId)) {
             return;
          }
@@ -187,7 +187,7 @@ public class SixEyesSystem {
             return;
          }
 
-         MobEffect domain = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(DOMAIN_EFFECT);
+         MobEffect domain = ForgeRegistries.MOB_EFFECTS.getValue(DOMAIN_EFFECT);
          // The charged flag is cleared once the domain effect is gone. The next domain expansion
          // is then charged again. If the domain effect is not registered, the flag is always
          // cleared.
@@ -400,7 +400,7 @@ public class SixEyesSystem {
    }
 
    private static MobEffect getSixEyesEffect() {
-      return (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(SIX_EYES_EFFECT);
+      return ForgeRegistries.MOB_EFFECTS.getValue(SIX_EYES_EFFECT);
    }
 
    /**
