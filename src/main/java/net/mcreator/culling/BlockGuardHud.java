@@ -25,7 +25,7 @@ public class BlockGuardHud {
       // Hidden while the GUI is hidden or the player is a spectator.
       if (player != null && !mc.f_91066_.f_92062_ && !player.m_5833_()) {
          // Clamped to 0..100 and rounded, e.g. 57.6 shows as 58%.
-         int blockMeter = (int)Math.round(Mth.m_14008_(BlockGuardSystem.getBlockMeter(player), (double)0.0F, (double)100.0F));
+         int blockMeter = (int)Math.round(Mth.m_14008_(BlockGuardSystem.getBlockMeter(player), 0.0, 100.0));
          MobEffect guardBroken = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("culling", "guard_broken"));
          boolean isGuardBroken = guardBroken != null && player.m_21023_(guardBroken);
          String text = "Guard " + blockMeter + "%";

@@ -68,16 +68,16 @@ public class BlockGuardSystem {
             double currentBlock = getBlockMeter(player);
             double finalDamage = (double)event.getAmount();
             // A higher guard level absorbs light hits and refills the meter instead of draining it.
-            if (guardInstance.m_19564_() >= 1 && finalDamage <= (double)12.0F) {
-               setBlockMeter(player, currentBlock + (double)3.0F);
+            if (guardInstance.m_19564_() >= 1 && finalDamage <= 12.0) {
+               setBlockMeter(player, currentBlock + 3.0);
                return;
             }
 
             // Example: meter 100 and a 10 damage hit lose 40, leaving 60. A 25 damage hit loses
             // exactly 100 and breaks the guard.
-            double blockLoss = finalDamage * (double)4.0F;
+            double blockLoss = finalDamage * 4.0;
             double remainingBlock = currentBlock - blockLoss;
-            if (remainingBlock <= (double)0.0F) {
+            if (remainingBlock <= 0.0) {
                breakGuard(player, guard, guardBroken);
             } else {
                setBlockMeter(player, remainingBlock);
@@ -107,7 +107,7 @@ public class BlockGuardSystem {
                // seconds.
                if (player.f_19797_ % 5 == 0) {
                   double currentBlock = getBlockMeter(player);
-                  if (currentBlock < (double)100.0F) {
+                  if (currentBlock < 100.0) {
                      setBlockMeter(player, currentBlock + 1.5);
                   }
 
@@ -135,7 +135,7 @@ public class BlockGuardSystem {
    }
 
    private static void breakGuard(ServerPlayer player, MobEffect guard, MobEffect guardBroken) {
-      setBlockMeter(player, (double)0.0F);
+      setBlockMeter(player, 0.0);
       player.m_21195_(guard);
       if (guardBroken != null) {
          // 160 ticks is 8 seconds. Feedback plays only if the effect was actually applied.
@@ -161,7 +161,7 @@ public class BlockGuardSystem {
       ParticleType<?> particleType = (ParticleType)ForgeRegistries.PARTICLE_TYPES.getValue(new ResourceLocation("culling", "guardbreak"));
       if (particleType instanceof SimpleParticleType particle) {
          // One particle, one block above the feet, with no spread.
-         player.m_284548_().m_8767_(particle, player.m_20185_(), player.m_20186_() + (double)1.0F, player.m_20189_(), 1, (double)0.0F, (double)0.0F, (double)0.0F, (double)0.0F);
+         player.m_284548_().m_8767_(particle, player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_(), 1, 0.0, 0.0, 0.0, 0.0);
       }
 
    }
@@ -181,12 +181,12 @@ public class BlockGuardSystem {
    public static double getBlockMeter(LivingEntity entity) {
       Attribute attribute = getBlockMeterAttribute();
       if (attribute == null) {
-         return (double)100.0F;
+         return 100.0;
       } else {
          AttributeInstance instance = entity.m_21051_(attribute);
          // Reads the value including modifiers, while setBlockMeter compares and writes the base
          // value.
-         return instance == null ? (double)100.0F : instance.m_22135_();
+         return instance == null ? 100.0 : instance.m_22135_();
       }
    }
 
@@ -195,7 +195,7 @@ public class BlockGuardSystem {
       if (attribute != null) {
          AttributeInstance instance = entity.m_21051_(attribute);
          if (instance != null) {
-            double finalAmount = Mth.m_14008_(amount, (double)0.0F, (double)100.0F);
+            double finalAmount = Mth.m_14008_(amount, 0.0, 100.0);
             // Skips changes under 0.001 to avoid needless attribute updates.
             if (Math.abs(instance.m_22115_() - finalAmount) > 0.001) {
                instance.m_22100_(finalAmount);
@@ -217,7 +217,7 @@ public class BlockGuardSystem {
       @SubscribeEvent
       public static void registerAttributes(RegisterEvent event) {
          // Default 100 and range 0..100. Marked syncable so the client HUD can read it.
-         event.register(ForgeRegistries.Keys.ATTRIBUTES, (helper) -> helper.register(BlockGuardSystem.BLOCK_METER_ID, (new RangedAttribute("attribute.name.culling.block_meter", (double)100.0F, (double)0.0F, (double)100.0F)).m_22084_(true)));
+         event.register(ForgeRegistries.Keys.ATTRIBUTES, (helper) -> helper.register(BlockGuardSystem.BLOCK_METER_ID, (new RangedAttribute("attribute.name.culling.block_meter", 100.0, 0.0, 100.0)).m_22084_(true)));
       }
 
       @SubscribeEvent
