@@ -72,7 +72,7 @@ public final class NaoyaAirFreezeDamageSystem {
       // This is checked before the cast rule and applies to any actor. For example, 10 becomes 16,
       // capped at the float maximum so the cast never yields infinity.
       if (calledFrom("FrameOnEntityTickUpdateProcedure")) {
-         event.setAmount((float)Math.min(3.4028234663852886E38, damage * FRAME_MULTIPLIER));
+         event.setAmount((float)Math.min(Float.MAX_VALUE, damage * FRAME_MULTIPLIER));
          return;
       }
 
