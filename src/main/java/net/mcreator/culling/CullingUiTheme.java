@@ -10,10 +10,6 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 
 @OnlyIn(value=Dist.CLIENT)
 public final class CullingUiTheme {
-    /**
-     * panel() and GoldButton repeat these values as literals, so editing a constant here does not
-     * restyle them.
-     */
     public static final int GOLD = -1976449;
     public static final int TEXT = -790312;
     public static final int MUTED = -5922422;
@@ -29,9 +25,9 @@ public final class CullingUiTheme {
      * covers the border's top edge.
      */
     public static void panel(GuiGraphics g, int x, int y, int w, int h) {
-        g.m_280509_(x, y, x + w, y + h, -184022776);
-        CullingUiTheme.border(g, x, y, w, h, -12040141);
-        g.m_280509_(x, y, x + w, y + 2, -1976449);
+        g.m_280509_(x, y, x + w, y + h, BACKGROUND);
+        CullingUiTheme.border(g, x, y, w, h, EDGE);
+        g.m_280509_(x, y, x + w, y + 2, GOLD);
     }
 
     /**
@@ -58,14 +54,14 @@ public final class CullingUiTheme {
         public void m_87963_(GuiGraphics g, int x, int y, float partial) {
             // Hover colours show only while f_93623_ is set.
             boolean hover = this.f_93623_ && this.m_198029_();
-            g.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + this.m_5711_(), this.m_252907_() + this.m_93694_(), hover ? -13619170 : -15526640);
-            CullingUiTheme.border(g, this.m_252754_(), this.m_252907_(), this.m_5711_(), this.m_93694_(), hover ? -1976449 : -12040141);
+            g.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + this.m_5711_(), this.m_252907_() + this.m_93694_(), hover ? -13619170 : PANEL);
+            CullingUiTheme.border(g, this.m_252754_(), this.m_252907_(), this.m_5711_(), this.m_93694_(), hover ? GOLD : EDGE);
             Font font = Minecraft.m_91087_().f_91062_;
             // Text is trimmed to the width minus 8, with at least 1, so buttons narrower than 9 px
             // never get a zero or negative limit.
             String text = font.m_92834_(this.m_6035_().getString(), Math.max(1, this.m_5711_() - 8));
             // The vertical offset is (height - 8) / 2, so a 20 px button draws text 6 px down.
-            g.m_280137_(font, text, this.m_252754_() + this.m_5711_() / 2, this.m_252907_() + (this.m_93694_() - 8) / 2, this.f_93623_ ? -790312 : -5922422);
+            g.m_280137_(font, text, this.m_252754_() + this.m_5711_() / 2, this.m_252907_() + (this.m_93694_() - 8) / 2, this.f_93623_ ? TEXT : MUTED);
         }
     }
 }
