@@ -46,8 +46,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class GetoCompatibilitySystem {
 
     public static final int GETO_TECHNIQUE = 18;
-    private static final int Lapse = 1;
-    private static final int Reversed = 2;
+    private static final int LAPSE = 1;
+    private static final int REVERSED = 2;
     private static final int ANTIGRAVITY_MAX_HOLD_TICKS = 60;
     private static final int LAPSE_COOLDOWN_TICKS = 160;
     private static final int REVERSED_COOLDOWN_TICKS = 240;
@@ -401,7 +401,7 @@ public class GetoCompatibilitySystem {
     }
 
     private static int nativeAntigravitySkill(int ability) {
-        return ability == Lapse ? 4105 : 4110;
+        return ability == LAPSE ? 4105 : 4110;
     }
 
     private static void grantOpenDomainMastery(ServerPlayer player) {
@@ -427,7 +427,7 @@ public class GetoCompatibilitySystem {
     }
 
     public static boolean startAntigravityFromKeybind(ServerPlayer player, int ability) {
-        if ((ability != Lapse && ability != Reversed)
+        if ((ability != LAPSE && ability != REVERSED)
                 || !player.m_6084_()
                 || player.m_5833_()
                 || !isKenjaku(player)) return false;
@@ -487,8 +487,8 @@ public class GetoCompatibilitySystem {
      * blocked either by its own deadline or by the shared cooldown effect.
      */
     public static boolean isAntigravityOnCooldown(ServerPlayer player, int ability) {
-        if (ability != Lapse && ability != Reversed) return true;
-        String key = ability == Lapse
+        if (ability != LAPSE && ability != REVERSED) return true;
+        String key = ability == LAPSE
                 ? LAPSE_COOLDOWN_UNTIL
                 : REVERSED_COOLDOWN_UNTIL;
         long currentTick = player.m_284548_().m_46467_();
@@ -502,7 +502,7 @@ public class GetoCompatibilitySystem {
             ServerPlayer player,
             int ability,
             int duration) {
-        String key = ability == Lapse
+        String key = ability == LAPSE
                 ? LAPSE_COOLDOWN_UNTIL
                 : REVERSED_COOLDOWN_UNTIL;
         // The deadline is stored as absolute game time. For example, at time 10000 with a 160-tick
@@ -551,10 +551,10 @@ public class GetoCompatibilitySystem {
     // Maps borrowed, override and native skill ids to Lapse, Reversed or 0
     private static int classifyAntigravity(int skill) {
         if (skill == 1805 || skill == 14002 || skill == 4105) {
-            return Lapse;
+            return LAPSE;
         }
         if (skill == 1803 || skill == 14003 || skill == 4110) {
-            return Reversed;
+            return REVERSED;
         }
         return 0;
     }
@@ -562,7 +562,7 @@ public class GetoCompatibilitySystem {
     private static int getAntigravityCooldown(ServerPlayer player, int ability) {
         return OvertimeWorkerPerkSystem.techniqueCooldownTicks(
                 player,
-                ability == Lapse
+                ability == LAPSE
                         ? LAPSE_COOLDOWN_TICKS
                         : REVERSED_COOLDOWN_TICKS);
     }

@@ -40,7 +40,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 /// @see BindingVowContext
 @Mod.EventBusSubscriber(modid = "culling", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class TodoBindingVowSystem {
-	private static final int TODO = 20, PLUS_ULTRA = 2015;
+	private static final int TODO_TECHNIQUE = 20, PLUS_ULTRA = 2015;
 	private static final String ZONE_BLOCK = "BLOCKED_BY_ZONE", ROOT = "CullingTodoDomainPlusUltra", INJECTED_RANKS = "InjectedRanks",
 			FOREIGN_BACKUP = "PreviousOtherTechniqueOverride";
 	private static final Map<UUID, Boolean> DOMAIN_STATE = new HashMap<>();
@@ -63,9 +63,9 @@ public final class TodoBindingVowSystem {
 			// added back by another handler is stripped again on the next tick.
 			removeNativeZoneFlag();
 			int technique = BindingVowContext.getTechnique(player);
-			if (technique != TODO)
+			if (technique != TODO_TECHNIQUE)
 				restoreDisplacedOverride(player, bridge);
-			boolean inside = technique == TODO && insideOwnTodoDomain(player);
+			boolean inside = technique == TODO_TECHNIQUE && insideOwnTodoDomain(player);
 			Boolean previous = DOMAIN_STATE.put(player.m_20148_(), inside);
 			// After the first tick, a player whose inside/outside state is unchanged is only
 			// re-synchronized when f_19797_ is a multiple of 10, e.g. once every ten ticks, so the
@@ -85,7 +85,7 @@ public final class TodoBindingVowSystem {
 			return false;
 		CompoundTag data = entity.getPersistentData();
 		// skill_domain is read as a double and rounded, e.g. 20.0 becomes 20.
-		if (Math.round(data.m_128459_("skill_domain")) != TODO || !data.m_128441_("x_pos_doma") || !data.m_128441_("y_pos_doma") || !data.m_128441_("z_pos_doma"))
+		if (Math.round(data.m_128459_("skill_domain")) != TODO_TECHNIQUE || !data.m_128441_("x_pos_doma") || !data.m_128441_("y_pos_doma") || !data.m_128441_("z_pos_doma"))
 			return false;
 		double radius = JjcAccess.domainRadius(entity.m_9236_());
 		// The NaN returned on a failed lookup, or a radius of zero or less, counts as outside.
@@ -99,7 +99,7 @@ public final class TodoBindingVowSystem {
 	private static synchronized void removeNativeZoneFlag() throws ReflectiveOperationException {
 		Class<?> registry = Class.forName("com.jujutsurebalanced.data.CTRegistry");
 		// Select index 15 is the same one isPlusUltra matches through sourceSelectIndex.
-		Object ability = registry.getMethod("getNativeAbilityByTechnique", int.class, int.class).invoke(null, TODO, 15);
+		Object ability = registry.getMethod("getNativeAbilityByTechnique", int.class, int.class).invoke(null, TODO_TECHNIQUE, 15);
 		if (ability == null)
 			return;
 		Class<?> abilityType = Class.forName("com.jujutsurebalanced.data.AbilityData");
@@ -126,7 +126,7 @@ public final class TodoBindingVowSystem {
 		Object manual = bridge.get(player.m_20148_());
 		boolean conflicting = manual != null && bridge.technique(manual) != technique;
 		// An override for another technique is only replaced, and backed up first, while Todo's technique is active.
-		if (conflicting && technique != TODO)
+		if (conflicting && technique != TODO_TECHNIQUE)
 			return;
 		Object source = manual != null && !conflicting ? manual : bridge.base(technique);
 		if (source == null)
@@ -141,7 +141,7 @@ public final class TodoBindingVowSystem {
 				continue;
 			JsonObject skill = element.getAsJsonObject();
 			if (isPlusUltra(skill)) {
-				boolean nativeTodoPlusUltra = technique == TODO && skillId(skill) == PLUS_ULTRA;
+				boolean nativeTodoPlusUltra = technique == TODO_TECHNIQUE && skillId(skill) == PLUS_ULTRA;
 				boolean permitted = nativeTodoPlusUltra && inside;
 				changed |= setZoneRestriction(skill, !permitted);
 				// The key prefers abilityId over skillId, so it must match between the tick that
@@ -179,7 +179,7 @@ public final class TodoBindingVowSystem {
 	private static boolean isPlusUltra(JsonObject skill) {
 		if (skillId(skill) == PLUS_ULTRA)
 			return true;
-		return skill.has("sourceTechniqueNumber") && skill.has("sourceSelectIndex") && skill.get("sourceTechniqueNumber").getAsInt() == TODO
+		return skill.has("sourceTechniqueNumber") && skill.has("sourceSelectIndex") && skill.get("sourceTechniqueNumber").getAsInt() == TODO_TECHNIQUE
 				&& skill.get("sourceSelectIndex").getAsInt() == 15;
 	}
 
@@ -227,13 +227,13 @@ public final class TodoBindingVowSystem {
 	private static void restoreDisplacedOverride(ServerPlayer player, Bridge bridge) throws ReflectiveOperationException {
 		CompoundTag persisted = state(player);
 		Object manual = bridge.get(player.m_20148_());
-		if (manual != null && bridge.technique(manual) == TODO) {
-			synchronizePlayer(player, TODO, false, bridge);
+		if (manual != null && bridge.technique(manual) == TODO_TECHNIQUE) {
+			synchronizePlayer(player, TODO_TECHNIQUE, false, bridge);
 			manual = bridge.get(player.m_20148_());
 		}
 		if (!persisted.m_128441_(FOREIGN_BACKUP))
 			return;
-		if (manual != null && bridge.technique(manual) == TODO) {
+		if (manual != null && bridge.technique(manual) == TODO_TECHNIQUE) {
 			bridge.set(player.m_20148_(), JsonParser.parseString(persisted.m_128461_(FOREIGN_BACKUP)).getAsJsonObject());
 			bridge.sync(player.m_20148_());
 		}
