@@ -637,18 +637,18 @@ public final class HigurumaTrialSystem {
 		 * when the procedure throws.
 		 */
 		private static void animation(ServerPlayer player, double major, double minor) throws ReflectiveOperationException {
-			var major_a = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("jujutsucraft", "animation_1"));
-			var minor_a = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("jujutsucraft", "animation_2"));
-			if (major_a == null || minor_a == null || player.m_21051_(major_a) == null || player.m_21051_(minor_a) == null)
+			var majorAttribute = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("jujutsucraft", "animation_1"));
+			var minorAttribute = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("jujutsucraft", "animation_2"));
+			if (majorAttribute == null || minorAttribute == null || player.m_21051_(majorAttribute) == null || player.m_21051_(minorAttribute) == null)
 				throw new IllegalStateException("JJC animation attributes are missing");
 			var source = new DamageSource(player.m_284548_().m_9598_()
 					.m_175515_(Registries.f_268580_)
 					.m_246971_(ResourceKey.m_135785_(
 					Registries.f_268580_, new ResourceLocation("jujutsucraft", "start_animation"))));
-			player.m_21051_(major_a).m_22100_(major); player.m_21051_(minor_a).m_22100_(minor);
+			player.m_21051_(majorAttribute).m_22100_(major); player.m_21051_(minorAttribute).m_22100_(minor);
 			try { method("PlayAnimationIfPossibleProcedure", LevelAccessor.class, DamageSource.class, Entity.class)
 					.invoke(null, player.m_284548_(), source, player); }
-			finally { player.m_21051_(major_a).m_22100_(0); player.m_21051_(minor_a).m_22100_(0); }
+			finally { player.m_21051_(majorAttribute).m_22100_(0); player.m_21051_(minorAttribute).m_22100_(0); }
 		}
 		/**
 		 * Each strike gets a fresh token. Queued steps compare it, so a newer strike or stopStrike
