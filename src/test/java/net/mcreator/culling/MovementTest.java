@@ -373,6 +373,17 @@ class MovementTest {
 		TestHost.ticks(1);
 		assertNull(host.m_21124_(MobEffects.f_19596_));
 
+		// a Speed II potion drunk above half CE is kept, also once CE falls to half
+		jjc(host).PlayerCursePower = 150;
+		TestHost.ticks(2);
+		host.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 1800, 1));
+		TestHost.ticks(1);
+		assertTrue(host.m_21124_(MobEffects.f_19596_).m_19557_() > 1000, "the potion's speed is kept");
+		jjc(host).PlayerCursePower = 100;
+		TestHost.ticks(1);
+		assertNotNull(host.m_21124_(MobEffects.f_19596_), "and is not taken at half CE");
+		host.m_21195_(MobEffects.f_19596_);
+
 		jjc(host).PlayerCursePower = 150;
 		host.m_7292_(new MobEffectInstance(effect("jujutsucraft:physical_gifted_effect"), 100, 0));
 		TestHost.ticks(2);
@@ -400,21 +411,6 @@ class MovementTest {
 		assertFalse(host.m_142535_(15.0F, 1.0F, host.m_269291_().m_268989_()));
 		assertTrue(host.m_142535_(18.0F, 1.0F, host.m_269291_().m_268989_()));
 		assertEquals(5.0F, host.m_21223_(), 1e-4);
-	}
-
-	// a Speed II potion drunk above half CE stays, also once CE falls to half
-	@Test
-	void aSpeedPotionDrunkAboveHalfCeIsKept() {
-		ServerPlayer host = fresh(1);
-		jjc(host).PlayerCursePowerMAX = 200;
-		jjc(host).PlayerCursePower = 150;
-		TestHost.ticks(2);
-		host.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 1800, 1));
-		TestHost.ticks(1);
-		assertTrue(host.m_21124_(MobEffects.f_19596_).m_19557_() > 1000, "the potion's speed is kept");
-		jjc(host).PlayerCursePower = 100;
-		TestHost.ticks(1);
-		assertNotNull(host.m_21124_(MobEffects.f_19596_), "and is not taken at half CE");
 	}
 
 	// a dash that ends just before the player leaves gives the silence flag back before the save
